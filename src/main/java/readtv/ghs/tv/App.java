@@ -28,6 +28,7 @@ import readtv.ghs.tv.util.Sha1Util;
 import readtv.ghs.tv.util.StringUtil;
 import readtv.ghs.tv.util.TimeUtil;
 import readtv.ghs.tv.util.ToastUtils;
+import readtv.ghs.tv.util.UriManageUtil;
 import readtv.ghs.tv.variant.Variant;
 
 public class App extends Application {
@@ -35,6 +36,8 @@ public class App extends Application {
     private static App app;
     public static  boolean hasLoadVariant = false;
     public static  boolean hasLoadVideo = false;
+    private String lastStartTime;
+    private String lastExitTime;
 
     @Override
     public void onCreate() {
@@ -52,6 +55,12 @@ public class App extends Application {
         Fresco.initialize(this);
         Variant.getInstance().onAppCreate(this);
         LeakCanary.install(this);
+        // The previous run's times are taken (and cleared, so a pair is reported at most once)
+        // before the variant load below can save this run's start time.
+        lastStartTime = PreferencesManager.getInstance().getString(Constants.APP_START_TIME, "");
+        lastExitTime = PreferencesManager.getInstance().getString(Constants.APP_EXIT_TIME, "");
+        PreferencesManager.getInstance().saveString(Constants.APP_START_TIME, "");
+        PreferencesManager.getInstance().saveString(Constants.APP_EXIT_TIME, "");
         loadVariantUri();
         loadVideoUri();
         loadStatisticsUri();
@@ -66,6 +75,13 @@ public class App extends Application {
 
     public static PreferencesManager getPreferenceManager() {
         return preferenceManager;
+    }
+
+    /**
+     * MainActivity reports whether it is open; nothing in this version reads it.
+     */
+    public void setMainActivityStarted(boolean started) {
+
     }
 
 
@@ -85,6 +101,7 @@ public class App extends Application {
                 if (response.isSuccessful()) {
                     if (!StringUtil.isNullOrEmpty(content)) {
                         VariantUriUtil.init(content);
+                        UriManageUtil.init(content);
                         hasLoadVariant = true;
                     }
                     Intent intent = new Intent(Constants.ACTION_VARIANT_LOAD);
@@ -181,13 +198,12 @@ public class App extends Application {
 
 
     /**
-     * Reports the start and exit times stored by an earlier run. Both keys are cleared afterwards
-     * whether or not they were sent, so a pair is reported at most once. If either time is
-     * missing, nothing is sent.
+     * Reports the start and exit times stored by the previous run, read in onCreate. If either
+     * time is missing, nothing is sent.
      */
     private void statisticsApp() {
-        String startTime = PreferencesManager.getInstance().getString(Constants.APP_START_TIME, "");
-        String exitTime = PreferencesManager.getInstance().getString(Constants.APP_EXIT_TIME, "");
+        String startTime = lastStartTime;
+        String exitTime = lastExitTime;
         if(!StringUtil.isNullOrEmpty(startTime) && !StringUtil.isNullOrEmpty(exitTime)) {
             DataStatisticsTools dataStatistics = DataStatisticsTools.getInstance(this);
             FormBody.Builder builder = dataStatistics.getFormBodyBuilder()
@@ -196,8 +212,6 @@ public class App extends Application {
 
             dataStatistics.dataStatistics(DataStatisticsTools.ONLINE_LOG, builder);
         }
-        PreferencesManager.getInstance().saveString(Constants.APP_START_TIME, "");
-        PreferencesManager.getInstance().saveString(Constants.APP_EXIT_TIME, "");
 
     }
 

@@ -133,6 +133,10 @@ public class ExportVideoActivity extends BaseActivity implements BasePlayer.OnPl
     }
 
     private void initCountDownView() {
+        // A reloaded video keeps the overlay that is already added.
+        if (isHaveCountDownView) {
+            return;
+        }
         LogUtil.i(TAG, "Init countDownView.----------");
         //① 获取WindowManager对象
         manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -570,6 +574,7 @@ public class ExportVideoActivity extends BaseActivity implements BasePlayer.OnPl
                     // other screens refresh.
                     hasVodReward = true;
                     Intent intent = new Intent("readtv.ghs.tv.broadcast.fund");
+                    PreferencesManager.getInstance().setFund(PreferencesManager.getInstance().getFund() + video.getReward());
                     sendBroadcast(intent);
                 } else {
                     MobclickAgent.onEvent(ExportVideoActivity.this,"exceptionHTTP");
@@ -600,13 +605,17 @@ public class ExportVideoActivity extends BaseActivity implements BasePlayer.OnPl
     }
 
     /**
-     * Only the first user broadcast reloads the video. hasUserInfo is set right after the fetch
-     * starts and initVideo reads it only when the response arrives, so the reloaded video also
-     * builds the card bar.
+     * Only the first user broadcast reloads a video opened by video_id. hasUserInfo is set right
+     * after the fetch starts and initVideo reads it only when the response arrives, so the
+     * reloaded video also builds the card bar. Other sources only build the card bar.
      */
     private void userReceive() {
         if(!hasUserInfo) {
-            initVideoId();
+            if (videoId != null) {
+                initVideoId();
+            } else {
+                initCardView();
+            }
             hasUserInfo=true;
         }
     }

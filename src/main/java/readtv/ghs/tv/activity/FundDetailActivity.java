@@ -250,7 +250,7 @@ public class FundDetailActivity extends BaseActivity implements View.OnClickList
 			// Binding row 0 scrolls the list back to the top, so a new page starts at its first
 			// row.
 			if(position == 0){
-				rvFundDetail.scrollTo(0, 0);
+				rvFundDetail.scrollToPosition(0);
 			}
 		}
 

@@ -14,11 +14,13 @@ import android.widget.EditText;
 
 import readtv.ghs.tv.BaseActivity;
 import readtv.ghs.tv.R;
+import okhttp3.FormBody;
+
 import readtv.ghs.tv.util.ApiClient;
 import readtv.ghs.tv.util.EditTextHelper;
-import readtv.ghs.tv.util.PhoneValidator;
-import readtv.ghs.tv.util.StringUtils;
-import readtv.ghs.tv.util.TopHintHelper;
+import readtv.ghs.tv.util.PhoneUtils;
+import readtv.ghs.tv.util.StringUtil;
+import readtv.ghs.tv.util.TitleController;
 
 /**
  * 彩票票据输入页面
@@ -42,7 +44,7 @@ public class LotteryTicketInfoInputActivity extends BaseActivity {
 
     Handler handler = new Handler();
     boolean canReportStay = true;
-    long lastStayStartMillis = 0;
+    long lastStayStartMillis = System.currentTimeMillis();
 
     /**
      * Only gaining focus changes currentTab and applies the checked background. Losing focus
@@ -149,10 +151,10 @@ public class LotteryTicketInfoInputActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         setContentView(R.layout.activity_lottery_ticket_info_input);
-        topHintHelper = new TopHintHelper(this);
-        topHintHelper.attach(findViewById(R.id.top_hint));
+        titleController = new TitleController(this);
+        titleController.titleEntrust(findViewById(R.id.top_hint));
         mobileEdit = (EditText) findViewById(R.id.et_mobile_phone_num);
         validateCodeEdit = (EditText) findViewById(R.id.et_validate_code);
         idNumEdit = (EditText) findViewById(R.id.et_idNum);
@@ -191,7 +193,7 @@ public class LotteryTicketInfoInputActivity extends BaseActivity {
     }
 
     @Override
-    public void bindListeners() {
+    public void initListener() {
         submitButton.setOnClickListener(submitClickListener);
         mobileEdit.setOnFocusChangeListener(focusChangeListener);
         validateCodeEdit.setOnFocusChangeListener(focusChangeListener);
@@ -253,7 +255,7 @@ public class LotteryTicketInfoInputActivity extends BaseActivity {
                 }
             } else if (currentTab == 1) {
                 String s = validateCodeEdit.getText().toString();
-                if (!StringUtils.isEmpty(s)) {
+                if (!StringUtil.isEmpty(s)) {
                     // The code and ID fields always lose their last character, wherever the caret
                     // is.
                     s = s.substring(0, s.length() - 1);
@@ -261,7 +263,7 @@ public class LotteryTicketInfoInputActivity extends BaseActivity {
                 }
             } else if (currentTab == 2) {
                 String s = idNumEdit.getText().toString();
-                if (!StringUtils.isEmpty(s)) {
+                if (!StringUtil.isEmpty(s)) {
                     s = s.substring(0, s.length() - 1);
                     idNumEdit.setText(s);
                 }
@@ -373,15 +375,16 @@ public class LotteryTicketInfoInputActivity extends BaseActivity {
      */
     private boolean isValidMobileNumber(String mobile) {
         // Spaces from formatPhoneNumber are stripped before validation.
-        return PhoneValidator.isValid(mobile.replace(" ", ""));
+        return PhoneUtils.isMobileNO(mobile.replace(" ", ""));
     }
 
     private void reportStayTime(boolean isInterrupted) {
-        okhttp3.aa.a_2 formBuilder = ApiClient.getInstance(LotteryTicketInfoInputActivity.this).newFormBuilder()
-                .a("status", isInterrupted ? "1" : "0");
+        FormBody.Builder formBuilder = ApiClient.getInstance(LotteryTicketInfoInputActivity.this).newFormBuilder()
+                .add("status", isInterrupted ? "1" : "0");
 
-        // stay_time is lastStayStartMillis in whole seconds. Integer division truncates.
-        formBuilder = formBuilder.a("stay_time", String.valueOf(lastStayStartMillis / 1000));
+        // stay_time is the time since lastStayStartMillis in whole seconds. Integer division
+        // truncates.
+        formBuilder = formBuilder.add("stay_time", String.valueOf((System.currentTimeMillis() - lastStayStartMillis) / 1000));
 
         ApiClient.getInstance(LotteryTicketInfoInputActivity.this).post(ApiClient.STAY_REPORT_URL, formBuilder);
 

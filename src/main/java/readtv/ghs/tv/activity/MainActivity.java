@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -30,12 +31,13 @@ import readtv.ghs.tv.R;
 import readtv.ghs.tv.model.Banner;
 import readtv.ghs.tv.model.Channel;
 import readtv.ghs.tv.model.Version;
-import readtv.ghs.tv.util.InstallAppTaskWithDialog;
+import readtv.ghs.tv.util.InstallAppTask;
 import readtv.ghs.tv.util.NetNodeHelper;
 import readtv.ghs.tv.util.StringUtil;
 import readtv.ghs.tv.util.ToastUtils;
 import readtv.ghs.tv.util.UriManageUtil;
 import readtv.ghs.tv.util.VersionUtil;
+import readtv.ghs.tv.variant.Variant;
 import readtv.ghs.tv.widget.MenuPopupWindow;
 import readtv.ghs.tv.widget.RPlayer;
 
@@ -94,7 +96,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				handler.post(r);
 
 			}
-		});
+		}, getApplicationContext());
 		// 启动悬浮窗
 		addFloatView();
 		checkVersion();
@@ -342,7 +344,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void checkVersion() {
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(UriManageUtil.getVersion(), new AsyncHttpResponseHandler() {
+		// The config's version URL is a template: its {…} part takes the device model.
+		String uri = UriManageUtil.getVersion();
+		uri = uri.substring(0, uri.indexOf("{")) + Variant.getInstance().getDeviceModel() + uri.substring(uri.lastIndexOf("}") + 1);
+		client.get(uri, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if (statusCode <= 300) {
@@ -371,7 +376,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				InstallAppTaskWithDialog efotaTask = new InstallAppTaskWithDialog(MainActivity.this, "有新的版本",
+				ProgressBar progressBar = new ProgressBar(MainActivity.this, null, android.R.attr.progressBarStyleHorizontal);
+				new AlertDialog.Builder(MainActivity.this).setTitle("有新的版本").setView(progressBar).show();
+				InstallAppTask efotaTask = new InstallAppTask(MainActivity.this, progressBar,
 						version.getDownload_uri());
 				efotaTask.execute();
 
@@ -388,6 +395,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
+	}
+
+	/**
+	 * The float view belongs to another version; this one shows none.
+	 */
+	private void addFloatView() {
+	}
+
+	private void removeFloatView() {
 	}
 
 }

@@ -17,14 +17,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import readtv.ghs.tv.BaseActivity;
+import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
-import readtv.ghs.tv.UserAccount;
-import readtv.ghs.tv.adapter.HomePagerAdapter;
-import readtv.ghs.tv.fragment.ContentFragment;
+import readtv.ghs.tv.adapter.HomeAdapter;
+import readtv.ghs.tv.fragment.BaseFragment;
+import readtv.ghs.tv.fragment.CardFragment;
 import readtv.ghs.tv.fragment.FlowFragment;
 import readtv.ghs.tv.fragment.LotteryFragment;
-import readtv.ghs.tv.fragment.ShoppingCardFragment;
-import readtv.ghs.tv.util.TopHintHelper;
+import readtv.ghs.tv.util.TitleController;
 import readtv.ghs.tv.widget.MRadioGroup;
 
 /**
@@ -35,11 +35,11 @@ public class MakeMoneyEntranceActivity extends BaseActivity {
     ViewPager contentPager;
     MRadioGroup tabGroup;
 
-    private List<ContentFragment> pages = new ArrayList<>();
-    private HomePagerAdapter pagerAdapter;
+    private List<BaseFragment> pages = new ArrayList<>();
+    private HomeAdapter pagerAdapter;
 
     /**
-     * The order must match the pages added in initViews: shopping card, lottery, flow.
+     * The order must match the pages added in initView: shopping card, lottery, flow.
      */
     private String[] tabTitles = new String[]{
             "购物卡",
@@ -95,12 +95,12 @@ public class MakeMoneyEntranceActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
+    public void initView() {
         rootView = LayoutInflater.from(this).inflate(R.layout.activity_mack_money_entrance, null);
 
         setContentView(rootView);
-        topHintHelper = new TopHintHelper(this);
-        topHintHelper.attach(findViewById(R.id.top_hint));
+        titleController = new TitleController(this);
+        titleController.titleEntrust(findViewById(R.id.top_hint));
         contentPager = (ViewPager) rootView.findViewById(R.id.vp_content);
         tabGroup = (MRadioGroup) rootView.findViewById(R.id.rg_bottom);
         userFundLayout = (RelativeLayout) findViewById(R.id.user_fund);
@@ -113,11 +113,11 @@ public class MakeMoneyEntranceActivity extends BaseActivity {
             String title = tabTitles[i];
             addTab(i, title);
         }
-        pages.add(0, new ShoppingCardFragment());
+        pages.add(0, new CardFragment());
         pages.add(1, new LotteryFragment());
         pages.add(2, new FlowFragment());
 
-        pagerAdapter = new HomePagerAdapter(getSupportFragmentManager(), pages);
+        pagerAdapter = new HomeAdapter(getSupportFragmentManager(), pages);
         contentPager.setAdapter(pagerAdapter);
 
         // The "position" extra picks the starting page and defaults to 0.
@@ -127,8 +127,8 @@ public class MakeMoneyEntranceActivity extends BaseActivity {
     }
 
     @Override
-    public void bindListeners() {
-        contentPager.a(new ViewPager.OnPageChangeListener() {
+    public void initListener() {
+        contentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -153,11 +153,11 @@ public class MakeMoneyEntranceActivity extends BaseActivity {
 
     //刷新用户资金
     @Override
-    public void refreshBalance() {
-        super.refreshBalance();
+    public void fundChange() {
+        super.fundChange();
 
         if (balanceListener != null) {
-            balanceListener.onBalanceChanged(UserAccount.getInstance().getBalance());
+            balanceListener.onBalanceChanged(PreferencesManager.getInstance().getFund() / 100.0F);
         }
     }
 
@@ -175,7 +175,7 @@ public class MakeMoneyEntranceActivity extends BaseActivity {
                 // Otherwise it clears focus from the tab row.
                 if (!(userFundLayout.isFocused() || settingsImage.isFocused())
                         && !focusOnTabs
-                        && pages.size() != 0 && !pages.get(selectedIndex).isAtTop()) {
+                        && pages.size() != 0 && !pages.get(selectedIndex).findNextTargetUp()) {
                     userFundLayout.requestFocus();
                 } else {
                     if (tabGroup.isFocused()) {
@@ -190,7 +190,7 @@ public class MakeMoneyEntranceActivity extends BaseActivity {
                 // end.
                 if (!(settingsImage.isFocused() || userFundLayout.isFocused())
                         && pages.size() != 0
-                        && !pages.get(selectedIndex).isAtEnd()
+                        && !pages.get(selectedIndex).findNextTargetDown()
                         ) {
                     tabGroup.getChildAt(selectedIndex).requestFocus();
                     focusOnTabs = true;
@@ -198,12 +198,12 @@ public class MakeMoneyEntranceActivity extends BaseActivity {
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (pages.size() != 0) {
-                    pages.get(selectedIndex).moveLeft();
+                    pages.get(selectedIndex).findNextTargetLeft();
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (pages.size() != 0) {
-                    pages.get(selectedIndex).isAtEnd();
+                    pages.get(selectedIndex).findNextTargetDown();
                 }
                 break;
         }

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import readtv.ghs.tv.BaseActivity;
 import readtv.ghs.tv.R;
 import readtv.ghs.tv.model.LotteryBoughtLogEntry;
-import readtv.ghs.tv.util.DateUtils;
-import readtv.ghs.tv.util.Logger;
-import readtv.ghs.tv.util.TopHintHelper;
+import readtv.ghs.tv.util.LogUtil;
+import readtv.ghs.tv.util.TimeUtil;
+import readtv.ghs.tv.util.TitleController;
 import readtv.ghs.tv.widget.FocusCardView;
 import readtv.ghs.tv.widget.MRecyclerView;
 
@@ -32,17 +32,17 @@ public class MyLotteryTicketActivity extends BaseActivity {
 	private ArrayList<LotteryBoughtLogEntry> entries;
 
 	@Override
-	public void initViews(){
+	public void initView(){
 		setContentView(R.layout.activity_my_lottery_ticket);
-		topHintHelper = new TopHintHelper(this);
-		topHintHelper.attach(findViewById(R.id.top_hint));
+		titleController = new TitleController(this);
+		titleController.titleEntrust(findViewById(R.id.top_hint));
 		ticketList = (MRecyclerView) findViewById(R.id.mrv_lotteryList);
 		ticketList.setAdapter(new TicketAdapter(this, entries));
 		ticketList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 	}
 
 	@Override
-	public void bindListeners(){
+	public void initListener(){
 
 	}
 
@@ -51,7 +51,7 @@ public class MyLotteryTicketActivity extends BaseActivity {
 		// Read before super.onCreate. The extra must be present, because toString() is called on
 		// it directly.
 		entries = (ArrayList<LotteryBoughtLogEntry>) getIntent().getSerializableExtra("LotteryBoughtLogEntries");
-		Logger.d("MyLotteryTicketActivity", "数据---" + entries.toString());
+		LogUtil.d("MyLotteryTicketActivity", "数据---" + entries.toString());
 		super.onCreate(savedInstanceState);
 	}
 
@@ -143,11 +143,11 @@ public class MyLotteryTicketActivity extends BaseActivity {
 				// 1.
 				ticketViewHolder.itemView.setOnKeyListener(null);
 			}
-			Logger.d("MyLotteryTicketActivity", "加载彩票----" + position);
+			LogUtil.d("MyLotteryTicketActivity", "加载彩票----" + position);
 			ticketViewHolder.issueText.setText(data.getLottery().getLottery_rule().getIssue_number() + "期");
 			// Only the text before the first space of the formatted date is shown.
-			ticketViewHolder.buyDateText.setText("购买日期：" + DateUtils.getInstance().formatDate(data.getLottery().getBought_at()).split(" ")[0]);
-			ticketViewHolder.drawDateText.setText("开奖日期：" + DateUtils.getInstance().formatDate(data.getLottery().getLottery_rule().getAnnounces_date()).split(" ")[0]);
+			ticketViewHolder.buyDateText.setText("购买日期：" + TimeUtil.getInstance().webTime2Date(data.getLottery().getBought_at()).split(" ")[0]);
+			ticketViewHolder.drawDateText.setText("开奖日期：" + TimeUtil.getInstance().webTime2Date(data.getLottery().getLottery_rule().getAnnounces_date()).split(" ")[0]);
 			// red_numbers needs at least 6 comma-separated values. The 7 children take reds at 0
 			// to 5 and the blue number at 6, e.g. "01,05,12,18,23,30" plus the blue.
 			redNumsOfTicket = data.getLottery().getRed_numbers().split(",");

@@ -17,19 +17,19 @@ import android.widget.RelativeLayout;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
+import readtv.ghs.tv.App;
 import readtv.ghs.tv.BaseActivity;
+import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
-import readtv.ghs.tv.UserAccount;
-import readtv.ghs.tv.adapter.HomePagerAdapter;
+import readtv.ghs.tv.adapter.HomeAdapter;
 import readtv.ghs.tv.event.EventDispatcher;
-import readtv.ghs.tv.fragment.ContentFragment;
+import readtv.ghs.tv.fragment.BaseFragment;
+import readtv.ghs.tv.fragment.CardFragment;
 import readtv.ghs.tv.fragment.FlowFragment;
 import readtv.ghs.tv.fragment.LotteryFragment;
-import readtv.ghs.tv.fragment.ShoppingCardFragment;
-import readtv.ghs.tv.util.DateUtils;
-import readtv.ghs.tv.util.Logger;
-import readtv.ghs.tv.util.TopHintHelper;
-import readtv.ghs.tv.util.UserInfoManager;
+import readtv.ghs.tv.util.LogUtil;
+import readtv.ghs.tv.util.TimeUtil;
+import readtv.ghs.tv.util.TitleController;
 import readtv.ghs.tv.widget.MRadioGroup;
 
 /**
@@ -39,14 +39,14 @@ public class SpendActivity extends BaseActivity {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     ViewPager contentPager;
     MRadioGroup tabGroup;
-    ArrayList<ContentFragment> pages = new ArrayList<>();
+    ArrayList<BaseFragment> pages = new ArrayList<>();
     String[] tabTitles = new String[]{
             "购物卡",
             "送彩票",
             "抢流量",
     };
     ImageView settingsImage;
-    private HomePagerAdapter pagerAdapter;
+    private HomeAdapter pagerAdapter;
     String todayDate;
 
     RelativeLayout userFundLayout;
@@ -111,10 +111,10 @@ public class SpendActivity extends BaseActivity {
 
 
     @Override
-    public void initViews() {
+    public void initView() {
         setContentView(R.layout.activity_home);
-        topHintHelper = new TopHintHelper(this);
-        topHintHelper.attach(findViewById(R.id.top_hint));
+        titleController = new TitleController(this);
+        titleController.titleEntrust(findViewById(R.id.top_hint));
         userFundLayout = (RelativeLayout) findViewById(R.id.user_fund);
         settingsImage = (ImageView) findViewById(R.id.home_img_setting);
         contentPager = (ViewPager) findViewById(R.id.home_view_pager);
@@ -131,7 +131,7 @@ public class SpendActivity extends BaseActivity {
             addTab(i, title);
         }
         //对各fragment进行添加
-        pages.add(0, ShoppingCardFragment.newInstance());
+        pages.add(0, CardFragment.newInstance());
         pages.add(1, LotteryFragment.newInstance());
         pages.add(2, FlowFragment.newInstance());
 
@@ -143,13 +143,13 @@ public class SpendActivity extends BaseActivity {
         }
 
 
-        pagerAdapter = new HomePagerAdapter(getSupportFragmentManager(), pages);
+        pagerAdapter = new HomeAdapter(getSupportFragmentManager(), pages);
         contentPager.setAdapter(pagerAdapter);
-        todayDate = DateUtils.getInstance().getToday();
+        todayDate = TimeUtil.getInstance().getDay();
         // register event
         EventDispatcher.getInstance().register(this);
 
-        UserInfoManager.getInstance(this).refresh();
+        App.getCurrentApp().loadUserInfo();
 
         // position must be 0 to 2. For any other value getChildAt returns null and the
         // requestFocus call below fails.
@@ -160,8 +160,8 @@ public class SpendActivity extends BaseActivity {
     }
 
     @Override
-    public void bindListeners() {
-        contentPager.a(new ViewPager.OnPageChangeListener() {
+    public void initListener() {
+        contentPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -186,12 +186,12 @@ public class SpendActivity extends BaseActivity {
 
     //刷新用户资金
     @Override
-    public void refreshBalance() {
-        super.refreshBalance();
+    public void fundChange() {
+        super.fundChange();
 
         if (balanceListener != null) {
             // The balance is passed divided by 100, e.g. 1234 becomes 12.34.
-            balanceListener.onBalanceChanged(UserAccount.getInstance().getBalance() / 100.0F);
+            balanceListener.onBalanceChanged(PreferencesManager.getInstance().getFund() / 100.0F);
         }
     }
 
@@ -200,7 +200,7 @@ public class SpendActivity extends BaseActivity {
         // Back always starts HomeActivity and skips super, so back alone does not finish this
         // activity.
         startActivity(new Intent(this, HomeActivity.class));
-        Logger.i("HomeActivity", "onBackPressed");
+        LogUtil.i("HomeActivity", "onBackPressed");
     }
 
 
@@ -212,7 +212,7 @@ public class SpendActivity extends BaseActivity {
                         && !settingsImage.isFocused()
                         && !tabFocused
                         && pages.size() != 0
-                        && !pages.get(selectedIndex).isAtTop()) {
+                        && !pages.get(selectedIndex).findNextTargetUp()) {
                     userFundLayout.requestFocus();
                 } else {
                     if (tabGroup.isFocused()) {
@@ -225,7 +225,7 @@ public class SpendActivity extends BaseActivity {
                 if (!settingsImage.isFocused()
                         && !userFundLayout.isFocused()
                         && pages.size() != 0
-                        && !pages.get(selectedIndex).isAtEnd()
+                        && !pages.get(selectedIndex).findNextTargetDown()
                         ) {
                     tabGroup.getChildAt(selectedIndex).setFocusable(true);
                     tabGroup.getChildAt(selectedIndex).requestFocus();
@@ -234,7 +234,7 @@ public class SpendActivity extends BaseActivity {
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (pages.size() != 0) {
-                    pages.get(selectedIndex).moveLeft();
+                    pages.get(selectedIndex).findNextTargetLeft();
                 }
                 // Left from page content makes the current tab unfocusable so focus stays inside
                 // the page.
@@ -244,7 +244,7 @@ public class SpendActivity extends BaseActivity {
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (pages.size() != 0) {
-                    pages.get(selectedIndex).isAtEnd();
+                    pages.get(selectedIndex).findNextTargetDown();
                 }
 
                 // Right on the last tab (index 2) while tabs have focus opens FocusSpellActivity

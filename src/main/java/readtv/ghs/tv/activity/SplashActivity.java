@@ -58,11 +58,10 @@ public class SplashActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         try {
-            // Mirrors the registration condition in initView. The catch absorbs the exception
-            // unregisterReceiver throws for a receiver that is not registered.
-            if (!App.hasLoadVariant) {
-                unregisterReceiver(launchReceiver);
-            }
+            // The flag is already set by the time the broadcast arrives, so the receiver is
+            // unregistered unconditionally. The catch absorbs the exception unregisterReceiver
+            // throws for a receiver that is not registered.
+            unregisterReceiver(launchReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -214,8 +214,9 @@ public class ToBuyFlowActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onFailure(Call call, IOException e) {
                     // A network failure is only logged; no dialog is shown and the screen stays
-                    // open.
+                    // open, with the pay button usable again.
                     LogUtil.i("网络错误~");
+                    btnGotoPay.setClickable(true);
                 }
 
                 @Override

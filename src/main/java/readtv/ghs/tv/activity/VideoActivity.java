@@ -50,10 +50,10 @@ import readtv.ghs.tv.util.StringUtil;
 import readtv.ghs.tv.util.TimeUtil;
 import readtv.ghs.tv.util.ToastUtils;
 import readtv.ghs.tv.variant.Variant;
-import readtv.ghs.tv.widget.ChanelPopupWindow;
 import readtv.ghs.tv.widget.Dialog.CardBuyDialogBuilder;
 import readtv.ghs.tv.widget.Dialog.CardBuySuccessDialog;
 import readtv.ghs.tv.widget.Dialog.CardNoMoneyDialog;
+import readtv.ghs.tv.widget.MenuPopupWindow;
 import readtv.ghs.tv.widget.RemoteView;
 import readtv.ghs.tv.widget.SendRedPacketView;
 
@@ -69,7 +69,7 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
     private Channel channel;
     private ArrayList<Channel> chanelList;
     private int chanelPos;
-    private ChanelPopupWindow chanelPopupWindow;
+    private MenuPopupWindow chanelPopupWindow;
 
     public static final int ACTION_REFRESH_INFO = 101;
     public static final int ACTION_SHOW_MENU = 102;
@@ -131,8 +131,7 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
         String channelId = getIntent().getStringExtra("channel_id");
         String flag = getIntent().getStringExtra("exit_flag");
         // The receivers are only registered when a channel id is present. onDestroy unregisters
-        // them under the same App.hasLoadVideo test and swallows the exception thrown when they
-        // were never registered.
+        // them and swallows the exception thrown when they were never registered.
         if (!StringUtil.isNullOrEmpty(channelId)) {
             if (StringUtil.isNullOrEmpty(flag)) {
                 exitFlag = "";
@@ -167,7 +166,9 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
         //初始化抢红包
         send = (SendRedPacketView) findViewById(R.id.send);
         send.getRedPackageRule();
-        chanelPopupWindow = new ChanelPopupWindow(this);
+        chanelPopupWindow = new MenuPopupWindow(this);
+        // The menu's selected row is static; it starts at this screen's chanelPos.
+        MenuPopupWindow.position = chanelPos;
         getChannelList(true);
         // Red packet views may show while playing; stopVideo sets this back to false.
         SendRedPacketView.canShow = true;
@@ -175,9 +176,9 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
 
     @Override
     public void initListener() {
-        chanelPopupWindow.setOnClickListener(new ChanelPopupWindow.OnClickListener() {
+        chanelPopupWindow.setOnItemClickListener(new MenuPopupWindow.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, int position) {
+            public void onSelect(int position) {
                 // Selecting the channel already playing does nothing. The position is stored
                 // before the message is sent, because changeChanel reads chanelPos.
                 if (chanelPos != position) {
@@ -233,10 +234,8 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
             send = null;
         }
         try {
-            if (!App.hasLoadVideo) {
-                unregisterReceiver(userReceiver);
-                unregisterReceiver(channelReceiver);
-            }
+            unregisterReceiver(userReceiver);
+            unregisterReceiver(channelReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -282,7 +281,7 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
                     LogUtil.i(TAG, "Request builder.create()");
                     builder.create();
                 } else {
-                    CurrentProgram currentProgram = channel.getCurrent_program();
+                    CurrentProgram currentProgram = channel != null ? channel.getCurrent_program() : null;
                     if (currentProgram != null && currentProgram.getProduct() != null && PreferencesManager.getInstance().getFund() < currentProgram.getProduct().getPrice()) {
                         new CardNoMoneyDialog(this, null).show();
                         LogUtil.i(TAG, "No shopping card can use!");
@@ -318,7 +317,7 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
             SendRedPacketView.canShow = false;
             DataStatisticsTools tools = DataStatisticsTools.getInstance(this);
             FormBody.Builder builder = tools.getFormBodyBuilder().add("channel_id", String.valueOf(channel.getId())).add("channel_name", String.valueOf(channel.getName())).add("started_at", started_at).add("ended_at", ended_at);
-            if (channel.getCurrent_program().getProduct() != null) {
+            if (channel.getCurrent_program() != null && channel.getCurrent_program().getProduct() != null) {
                 builder.add("product_sku", String.valueOf(channel.getCurrent_program().getProduct().getSku())).add("product_name", String.valueOf(channel.getCurrent_program().getProduct().getName())).add("product_price", String.valueOf(channel.getCurrent_program().getProduct().getPrice()));
             }
             tools.dataStatistics(DataStatisticsTools.CHANNEL_VIEW_LOG, builder);
@@ -363,17 +362,17 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
     private long maxAge;
 
     /**
-     * This only acts when the list holds at least two channels.
+     * This only acts when the list holds at least one channel.
      */
     public void getChanel() {
-        if (chanelList != null && chanelList.size() > 1) {
+        if (chanelList != null && chanelList.size() > 0) {
             // If the requested id is not in the list, chanelPos keeps its previous value, which
             // starts at 0.
             if (id != -1) {
                 for (int i = 0; i < chanelList.size(); i++) {
                     if (id == chanelList.get(i).getId()) {
                         chanelPos = i;
-                        chanelPopupWindow.setLastPos(chanelPos);
+                        MenuPopupWindow.position = chanelPos;
                         break;
                     }
                 }

@@ -827,7 +827,9 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
                     if (seekBar != null && seekBar.isVisible()) {
                         hasSeek = true;
                     }
-                    seekBar.keyDown(KeyEvent.KEYCODE_DPAD_LEFT);
+                    if (seekBar != null) {
+                        seekBar.keyDown(KeyEvent.KEYCODE_DPAD_LEFT);
+                    }
                 }
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -835,7 +837,9 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
                     if (seekBar != null && seekBar.isVisible()) {
                         hasSeek = true;
                     }
-                    seekBar.keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
+                    if (seekBar != null) {
+                        seekBar.keyDown(KeyEvent.KEYCODE_DPAD_RIGHT);
+                    }
                 }
                 break;
 

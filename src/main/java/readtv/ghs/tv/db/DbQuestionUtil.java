@@ -85,7 +85,8 @@ public class DbQuestionUtil implements Runnable {
                 // loop stops there.
                 db.execSQL(sql, new String[]{String.valueOf(questionEntry.getId()), questionEntry.getContent(),
                         String.valueOf(answersBean1.getId()), answersBean1.getContent(), String.valueOf(answersBean1.getReward()), String.valueOf(answersBean1.isRight()),
-                        String.valueOf(answersBean2.getId()), answersBean2.getContent(), String.valueOf(answersBean2.getReward()), String.valueOf(answersBean2.isRight())});
+                        String.valueOf(answersBean2.getId()), answersBean2.getContent(), String.valueOf(answersBean2.getReward()), String.valueOf(answersBean2.isRight()),
+                        String.valueOf(questionEntry.getVideo_view_reward())});
             }
         } catch (SQLException e) {
             e.printStackTrace();

@@ -343,12 +343,13 @@ public class EarnFragment extends BaseFragment {
         for (int i = tiles.size() - 1; i >= 0; i--) {
             if (tiles.get(i).getEvent() != null) {
                 final int finalI = i;
+                final Tile eventTile = tiles.get(i);
                 final EventEntry eventEntry = tiles.get(i).getEvent();
                 long startTime = TimeUtil.getInstance().webTime2Long(eventEntry.getStarts_at());
                 long endTime = TimeUtil.getInstance().webTime2Long(eventEntry.getEnds_at());
                 // An event that has not started is taken out now and put back at the same index
-                // after startTime - time ms. For example, a start 30000 ms ahead re-adds it 30 s
-                // later.
+                // (or at the end, if the list got shorter) after startTime - time ms. For example,
+                // a start 30000 ms ahead re-adds it 30 s later.
                 if (time < startTime) {
                     final Tile tile = tiles.get(i);
                     tiles.remove(i);
@@ -357,18 +358,19 @@ public class EarnFragment extends BaseFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            tiles.add(finalI, tile);
+                            tiles.add(Math.min(finalI, tiles.size()), tile);
                             earnAdapter.notifyDataSetChanged();
                         }
                     }, startTime - time);
                 }
 
                 // Removal is scheduled at endTime - time. An end time already past gives a
-                // non-positive delay, so the removal runs on the next handler pass.
+                // non-positive delay, so the removal runs on the next handler pass. The tile is
+                // removed by identity, since other event tiles may have shifted its index by then.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        tiles.remove(finalI);
+                        tiles.remove(eventTile);
                         earnAdapter.notifyDataSetChanged();
                     }
                 }, endTime - time);

@@ -220,7 +220,7 @@ public class DeviceUriUtil {
         if(deviceInfo != null && deviceInfo.getDevice()!=null){
             return deviceInfo.getDevice().getId()+"";
         }else{
-            return PreferencesManager.getInstance().getString(getDeviceUser(),"");
+            return PreferencesManager.getInstance().getString(id,"");
         }
     }
 

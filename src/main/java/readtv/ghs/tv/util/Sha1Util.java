@@ -1,5 +1,6 @@
 package readtv.ghs.tv.util;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -12,9 +13,8 @@ public class Sha1Util {
         String shaValue = null;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            // getBytes() uses the platform default charset, so the hash depends on it for
-            // non-ASCII input.
-            md.update(para.getBytes());
+            // Hashed as UTF-8 whatever the platform default charset is.
+            md.update(para.getBytes(Charset.forName("UTF-8")));
             byte[] sign = md.digest();
             shaValue = convertToHex(sign);
         } catch (NoSuchAlgorithmException e) {

@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import okhttp3.Headers;
 
@@ -209,14 +210,14 @@ public class TimeUtil {
      * 返回当前时间为星期几
      */
     public String getWeek() {
-        SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat formater = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         // Uses the Date header from this process if setWebTime has run, otherwise the saved value.
         String webTime = headers != null ? headers.get("Date") : PreferencesManager.getInstance().getString("Date", "0");
         Calendar cal = Calendar.getInstance();
         try {
             // On ParseException, cal keeps the current device time, so the weekday falls back to
             // the local day.
-            cal.setTime(formater.parse(webTime.replace('T', ' ').substring(0, 19)));
+            cal.setTime(formater.parse(webTime));
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -28,6 +28,7 @@ public class UriManageUtil {
     public static String loadingBgUri = "loading_bg_uri";
     public static String category = "categories";
     public static String phoneNumber = "phone_number";
+    public static String stayReport = "stay_report";
 
     private static HashMap<String, String> uriMap = new HashMap<String, String>();
     /**
@@ -121,5 +122,9 @@ public class UriManageUtil {
 
     public static String getPhoneNumber() {
         return uriMap.get(phoneNumber);
+    }
+
+    public static String getStayReport() {
+        return uriMap.get(stayReport);
     }
 }

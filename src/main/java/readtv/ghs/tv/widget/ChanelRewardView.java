@@ -199,6 +199,8 @@ public class ChanelRewardView extends LinearLayout {
         this.width = width;
         ArrayList<RewardRule> rewards = RewardRuleUtil.getInstance().getRewardRules();
         String nowHourTime = TimeUtil.getInstance().getHourTime();
+        if(rewards == null)
+            return;
         // Drop rules whose end time has already passed. The loop runs backwards so removing an
         // entry does not skip the one after it.
         for(int i=rewards.size()-1 ; i>=0 ; i--){

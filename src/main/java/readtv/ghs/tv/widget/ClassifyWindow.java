@@ -264,8 +264,8 @@ public class ClassifyWindow {
             });
 
             // Same wrap-around as the list listener, but it also stores the new category's videos
-            // in the static categoryVideos passed to onItemPlay. That value stays null until such
-            // a switch happens after the last hide or dismiss.
+            // in the static categoryVideos. A centre press plays here and is consumed, so the
+            // click that would follow on key up does not play it again.
             holder.outerShark.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -312,12 +312,13 @@ public class ClassifyWindow {
                             }
                         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
                             if (onItemPlayListener != null) {
-                                onItemPlayListener.onItemPlay(position, categoryVideos);
+                                onItemPlayListener.onItemPlay(position, categoryViedeoes);
                                 onItemPlayListener.onItemPositionPlay(position, category);
                                 // Kept across category switches, so the card at the same index is
                                 // focused when the next category binds.
                                 clickPosition = position;
                             }
+                            return true;
                         }
                     }
                     return false;
@@ -327,7 +328,7 @@ public class ClassifyWindow {
                 @Override
                 public void onClick(View v) {
                     if (onItemPlayListener != null) {
-                        onItemPlayListener.onItemPlay(position, categoryVideos);
+                        onItemPlayListener.onItemPlay(position, categoryViedeoes);
                         onItemPlayListener.onItemPositionPlay(position, category);
                         clickPosition = position;
                     }

@@ -352,7 +352,7 @@ public class SendRedPacketView extends RelativeLayout {
                             redPackage.setReward(reward);
                             centerView.setRedPacket(redPackage);
                             intervalMillis = interval * 1000L;
-                            if (now > starts) {
+                            if (now >= starts) {
                                 // This rounds the elapsed rounds up so the next start is never in
                                 // the past. For example, with starts 10:00:00, a 600 s interval
                                 // and now 10:25:00, 1,500,000 / 600,000 gives 2 rem 300,000, so

@@ -188,8 +188,10 @@ public class SignInDialog implements View.OnClickListener {
      */
     public synchronized void hidePop() {
         if (menu != null && menu.isShowing()) {
-            menu.dismiss();
+            // Cleared before dismiss, so the dismiss listener does not sign in a second time
+            // (the caller of hidePop does that).
             isShow = false;
+            menu.dismiss();
         }
     }
 

@@ -1,0 +1,20 @@
+package readtv.ghs.tv.event;
+
+/**
+ * Event hub of another version. Nothing posts events in this one, so registering keeps nothing.
+ */
+public class EventDispatcher {
+
+    private static EventDispatcher instance;
+
+    public static EventDispatcher getInstance() {
+        if (instance == null) {
+            instance = new EventDispatcher();
+        }
+        return instance;
+    }
+
+    public void register(Object subscriber) {
+
+    }
+}
