@@ -1,0 +1,68 @@
+package readtv.ghs.tv;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicReference;
+
+import readtv.ghs.tv.url.DeviceUriUtil;
+import readtv.ghs.tv.url.StatisticsUriUtil;
+import readtv.ghs.tv.url.VariantUriUtil;
+import readtv.ghs.tv.url.VideoUriUtil;
+import readtv.ghs.tv.util.DataStatisticsTools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static readtv.ghs.tv.TestSupport.BACKEND;
+import static readtv.ghs.tv.TestSupport.waitFor;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void startLoadsConfigLogsInAndLoadsTheVideoAndStatisticsMaps() throws Exception {
+        TestSupport.awaitLogin();
+        waitFor("video and statistics maps", () -> App.hasLoadVideo && StatisticsUriUtil.getOnline_log() != null);
+
+        assertTrue(VariantUriUtil.getTiles().startsWith(BACKEND));
+        String signIn = DeviceUriUtil.getSign_in_log();
+        assertTrue(signIn, signIn.startsWith(BACKEND + "/api/devices/" + PreferencesManager.getInstance().getUserId() + "/"));
+        assertEquals(0, PreferencesManager.getInstance().getFund());
+        assertTrue(VideoUriUtil.getChannel().startsWith(BACKEND));
+        assertTrue(StatisticsUriUtil.getOnline_log().startsWith(BACKEND));
+        assertTrue(PreferencesManager.getInstance().getString(Constants.APP_START_TIME, "").length() == 19);
+
+        // The next start reports the previous run's start and exit times once.
+        HttpServer spy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicReference<String> posted = new AtomicReference<>();
+        spy.createContext("/", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                for (int b; (b = in.read()) >= 0; ) {
+                    out.write(b);
+                }
+                posted.set(out.toString("UTF-8"));
+            }
+            exchange.sendResponseHeaders(201, -1);
+            exchange.close();
+        });
+        spy.start();
+        try {
+            String start = PreferencesManager.getInstance().getString(Constants.APP_START_TIME, "");
+            PreferencesManager.getInstance().saveString(Constants.APP_EXIT_TIME, start);
+            DataStatisticsTools.ONLINE_LOG = "http://127.0.0.1:" + spy.getAddress().getPort() + "/online_log";
+            ((App) RuntimeEnvironment.getApplication()).onCreate();
+            waitFor("online_log post", () -> posted.get() != null);
+            assertTrue(posted.get(), posted.get().contains("starts_at=" + start.replace(" ", "%20").replace(":", "%3A")));
+        } finally {
+            spy.stop(0);
+        }
+    }
+}
