@@ -36,7 +36,7 @@ STAT_FIELDS = {  # statistics URL key -> fields its posts must carry (besides th
     "category_ad_hit_log": ["position", "category_id", "category_name"],
     "weekly_task_hit_log": ["position", "is_completed", "task_id", "task_name"],
     "shopping_card_hit_log": ["source", "price", "is_bought"], "shopping_card_prompt_log": ["prompt_status", "prompt_content"],
-    "category_hit": [], "error": [], "lag": [], "qr_error": [], "vod": []}
+    "category_hit": [], "error": [], "lag": [], "qr_error": [], "vod": [], "stay_report": ["status", "stay_time"]}
 STAT_VALUES = {  # statistics URL key -> field -> allowed values
     "vod_view_log": {"source": {"weeklytask", "categoryad", "eventad", "reward", "indexad"}, "is_completed": {"0", "1"}},
     "answer_log": {"is_right": {"0", "1"}}, "tile_hit_log": {"type": {"video", "event", "category", ""}},
@@ -281,6 +281,7 @@ def get_config(req):
                                              "draw_video_rule", "shopping_card_rule", "weekly_tasks", "announcements",
                                              "tiles", "categories", "mobile_data_rule", "mobile_data", "questions",
                                              "letv_recommend"]}
+    cfg.update(stay_report=req.url("/api/stats/stay_report"))
     cfg.update(video=req.url("/api/videos/{video}"), version=req.url("/api/versions/{device_model}"),
                channel=req.url("/api/channels/playing"))
     cfg.update(S.seed["config"])

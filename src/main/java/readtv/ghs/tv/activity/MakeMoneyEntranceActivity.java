@@ -124,6 +124,8 @@ public class MakeMoneyEntranceActivity extends BaseActivity {
         int position = getIntent().getIntExtra("position", 0);
 
         contentPager.setCurrentItem(position);
+        // The page listener is added later (initListener), so the starting page is recorded here.
+        selectedIndex = position;
     }
 
     @Override

@@ -156,6 +156,9 @@ public class SpendActivity extends BaseActivity {
         int position = getIntent().getIntExtra("position", 0);
 
         contentPager.setCurrentItem(position);
+        // The page listener is added later (initListener), so the starting page and its tab are set here.
+        selectedIndex = position;
+        ((RadioButton) tabGroup.getChildAt(position)).setChecked(true);
         tabGroup.getChildAt(position).requestFocus();
     }
 

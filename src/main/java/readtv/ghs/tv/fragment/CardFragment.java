@@ -154,7 +154,8 @@ public class CardFragment extends BaseFragment {
         fcvCard4.setOnClickListener(onClickListener);
         fcvCard5.setOnClickListener(onClickListener);
 
-        ((HomeActivity) getActivity()).setOnFundChangeListener(new HomeActivity.OnFundChangeListener() {
+        // The older home screens (SpendActivity, MakeMoneyEntranceActivity) host this page too.
+        if (getActivity() instanceof HomeActivity) ((HomeActivity) getActivity()).setOnFundChangeListener(new HomeActivity.OnFundChangeListener() {
             @Override
             public void onFundChange(float fund) {
                 if (listShoppingCardRule != null && listShoppingCardRule.size() != 0) {

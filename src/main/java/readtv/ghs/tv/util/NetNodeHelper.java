@@ -116,10 +116,16 @@ public class NetNodeHelper {
 
                     @Override
                     public void downloaded() {
-                        order.add(url);
+                        // The three downloads finish on pool threads, so adding and counting
+                        // must not interleave (or no download, or two, would count as first).
+                        boolean first;
+                        synchronized (order) {
+                            order.add(url);
+                            first = order.size() == 1;
+                        }
                         // Only the first download to finish reports a result, and later ones are
                         // just appended.
-                        if (order != null && order.size() == 1) {
+                        if (first) {
                             long nowTime = System.currentTimeMillis();
                             // Integer division of 500000 by the elapsed ms. For example, 250 ms
                             // gives 2000 and 3000 ms gives 166.
