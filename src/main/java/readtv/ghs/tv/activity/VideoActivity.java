@@ -301,6 +301,8 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
         // changes when playback actually starts.
         if (mPlayer != null && !mPlayer.hasStartPlay() && !StringUtil.isNullOrEmpty(uri)) {
             channelUri = uri;
+            // Each channel's view log starts when its playback starts.
+            started_at = format.format(new Date(TimeUtil.getInstance().getWebTimeLong()));
             mPlayer.setVideoPath(uri);
             mPlayer.play();
             if (RewardRuleUtil.getInstance().isHasReward()) {

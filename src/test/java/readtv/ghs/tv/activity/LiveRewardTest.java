@@ -1,0 +1,150 @@
+package readtv.ghs.tv.activity;
+
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Calendar;
+
+import readtv.ghs.tv.PreferencesManager;
+import readtv.ghs.tv.R;
+import readtv.ghs.tv.TestSupport;
+import readtv.ghs.tv.url.DeviceUriUtil;
+import readtv.ghs.tv.widget.CenterLootView;
+import readtv.ghs.tv.widget.SendRedPacketView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static readtv.ghs.tv.TestSupport.waitFor;
+import static readtv.ghs.tv.activity.LiveTvTest.open;
+import static readtv.ghs.tv.activity.LiveTvTest.text;
+import static readtv.ghs.tv.activity.LiveTvTest.video;
+import static readtv.ghs.tv.activity.LiveTvTest.waitForChannel;
+
+/**
+ * What live TV pays: the channel-watch reward and the red packets. The app's clock (server time,
+ * kept as an offset "delta-T" from the device clock) is set to a fixed time of day so that rule
+ * windows and rounds fall where the test expects. The backend accepts a channel reward at most
+ * once a minute of real time, so the one test that earns it runs first (names in order).
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LiveRewardTest {
+
+    @Before
+    public void loggedIn() {
+        VideoProbe.awaitStart();
+        PreferencesManager.getInstance().saveBoolean("IS_SHOW_REMOTE_GUIDE", false);
+    }
+
+    /** Sets the app's server-time offset so that its clock reads today at h:m:s now. */
+    static void appTime(int h, int m, int s) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, h);
+        c.set(Calendar.MINUTE, m);
+        c.set(Calendar.SECOND, s);
+        c.set(Calendar.MILLISECOND, 0);
+        PreferencesManager.getInstance().saveLong("delta-T", c.getTimeInMillis() - System.currentTimeMillis());
+    }
+
+    /** Job 2: inside the rule's window, each interval posts the rule and adds its reward to the fund and the total. */
+    @Test
+    public void channelRewardPostsTheRuleEachIntervalAndAddsTheReward() {
+        appTime(10, 0, 0);
+        int fund = PreferencesManager.getInstance().getFund();
+        int backendFund = VideoProbe.backendFund();
+        ActivityController<VideoActivity> c = open(video());
+        waitForChannel(c.get().findViewById(R.id.player), 1);
+        // Full screen shows the running total only (the rule's row is for the home screen's window).
+        assertTrue(c.get().findViewById(R.id.reward).isShown());
+        assertNull(text(R.id.chanel_watch_reward_interval));
+
+        TestSupport.advance(59_000);
+        waitFor("nothing due", () -> true);
+        assertEquals(fund, PreferencesManager.getInstance().getFund());
+        TestSupport.advance(1_000);
+        waitFor("reward paid", () -> "0.05".equals(text(R.id.chanel_watch_reward_total_money)));
+        assertEquals(fund + 5, PreferencesManager.getInstance().getFund());
+        assertEquals(0.05f, PreferencesManager.getInstance().getChanelReward(), 0.0001f);
+        assertEquals(backendFund + 5, VideoProbe.backendFund());
+        assertTrue(TestSupport.get(DeviceUriUtil.getDevice_channel_view_log()).contains("\"rule_id\": 1"));
+        c.pause().stop().destroy();
+    }
+
+    /** A rule's window ends its reward: at 23:59:00 the all-day rule (to 23:59:59) hides before its minute is up, paying nothing. */
+    @Test
+    public void channelRewardStopsAtTheEndOfTheRuleWindow() {
+        appTime(23, 59, 0);
+        int fund = PreferencesManager.getInstance().getFund();
+        ActivityController<VideoActivity> c = open(video());
+        waitForChannel(c.get().findViewById(R.id.player), 1);
+        View reward = c.get().findViewById(R.id.reward);
+        assertTrue(reward.isShown());
+        TestSupport.advance(59_500);
+        assertEquals(View.GONE, reward.getVisibility());
+        TestSupport.advance(5_000);
+        waitFor("nothing due", () -> true);
+        assertEquals(fund, PreferencesManager.getInstance().getFund());
+        c.pause().stop().destroy();
+    }
+
+    /** Job 3: the hint names the next round, 120 s before it the countdown runs, then the grab popup; a grab posts the rule. */
+    @Test
+    public void redPacketHintCountdownAndGrabOnTheBackendsRound() {
+        appTime(11, 56, 40);
+        ActivityController<VideoActivity> c = open(video());
+        waitForChannel(c.get().findViewById(R.id.player), 1);
+        waitFor("hint", () -> text(R.id.forward) != null);
+        assertEquals("12:00 有一轮抢红包活动", text(R.id.forward));
+        assertNull(VideoProbe.find(R.id.top_right_dao));
+
+        for (int i = 0; i < 100 && VideoProbe.find(R.id.top_right_dao) == null; i++) {
+            TestSupport.advance(1000);
+        }
+        assertNotNull("countdown", VideoProbe.find(R.id.top_right_dao));
+        assertEquals("120s", text(R.id.number));
+        assertNull(VideoProbe.find(R.id.top_right_hint));
+
+        for (int i = 0; i < 125 && VideoProbe.find(R.id.loot) == null; i++) {
+            TestSupport.advance(1000);
+        }
+        View loot = VideoProbe.find(R.id.loot);
+        assertNotNull("grab popup", loot);
+        assertEquals("300s", text(R.id.gao));
+        assertEquals("12:05 有一轮抢红包活动", text(R.id.forward));
+
+        int backendFund = VideoProbe.backendFund();
+        loot.performClick();
+        assertNull(VideoProbe.find(R.id.loot));
+        assertEquals("¥0.30", text(R.id.open_gain_money));
+        waitFor("grab logged", () -> TestSupport.get(DeviceUriUtil.getDevice_red_packet_log()).contains("\"reward\": 30"));
+        assertEquals(backendFund + 30, VideoProbe.backendFund());
+        TestSupport.advance(7000);
+        assertNull("gain popup closes by itself", VideoProbe.find(R.id.open_gain_money));
+        assertFalse("no popup again in this round", CenterLootView.canShow);
+        c.pause().stop().destroy();
+    }
+
+    /** Round times: a next round at or past the rule's end (midnight) shows neither hint nor countdown. */
+    @Test
+    public void redPacketShowsNothingWhenTheNextRoundIsPastTheRulesEnd() {
+        appTime(23, 58, 0);
+        ActivityController<VideoActivity> c = open(video());
+        SendRedPacketView send = c.get().findViewById(R.id.send);
+        waitFor("rules loaded", () -> (long) VideoProbe.field(send, "ends") != 0);
+        TestSupport.advance(130_000);
+        assertNull(VideoProbe.find(R.id.top_right_hint));
+        assertNull(VideoProbe.find(R.id.top_right_dao));
+        assertNull(VideoProbe.find(R.id.loot));
+        c.pause().stop().destroy();
+    }
+}
