@@ -2,6 +2,7 @@ package readtv.ghs.tv;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -14,8 +15,6 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import readtv.ghs.tv.url.DeviceUriUtil;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,9 +54,13 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Waits for App's start-up: the config loaded and the device logged in. */
+    /**
+     * Waits for this test's App start-up: the config loaded and the device logged in (the login's
+     * broadcast; App's static flags stay set from an earlier test of the same class).
+     */
     public static void awaitLogin() {
-        waitFor("config and device login", () -> App.hasLoadVariant && DeviceUriUtil.getSign_in_log() != null);
+        waitFor("config and device login", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().anyMatch(intent -> Constants.ACTION_USER_LOAD.equals(intent.getAction())));
     }
 
     /** Tells the host's MediaPlayer each stream's length: the sum of its playlist's #EXTINF. */
