@@ -64,7 +64,7 @@ public class SettingsTest {
         TextView notice = bar.findViewById(R.id.home_tv_notice);
         String text = notice.getText().toString();
         assertEquals(View.VISIBLE, notice.getVisibility());
-        assertTrue(text, text.startsWith("欢迎来到阅视赚吧,每天签到领零钱!"));
+        assertTrue(text, text.startsWith("欢迎使用,每天签到领零钱!"));
         assertFalse(text, text.contains("已经结束") || text.contains("即将开始"));
         assertEquals("1.00", ((TextView) bar.findViewById(R.id.home_sum_money)).getText().toString());
         String deviceId = ((TextView) bar.findViewById(R.id.home_device_id)).getText().toString();
