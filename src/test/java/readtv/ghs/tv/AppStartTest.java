@@ -1,16 +1,9 @@
 package readtv.ghs.tv;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicReference;
 
 import readtv.ghs.tv.url.DeviceUriUtil;
 import readtv.ghs.tv.url.StatisticsUriUtil;
@@ -40,29 +33,13 @@ public class AppStartTest {
         assertTrue(PreferencesManager.getInstance().getString(Constants.APP_START_TIME, "").length() == 19);
 
         // The next start reports the previous run's start and exit times once.
-        HttpServer spy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        AtomicReference<String> posted = new AtomicReference<>();
-        spy.createContext("/", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                for (int b; (b = in.read()) >= 0; ) {
-                    out.write(b);
-                }
-                posted.set(out.toString("UTF-8"));
-            }
-            exchange.sendResponseHeaders(201, -1);
-            exchange.close();
-        });
-        spy.start();
-        try {
+        try (TestSupport.Spy spy = new TestSupport.Spy(null)) {
             String start = PreferencesManager.getInstance().getString(Constants.APP_START_TIME, "");
             PreferencesManager.getInstance().saveString(Constants.APP_EXIT_TIME, start);
-            DataStatisticsTools.ONLINE_LOG = "http://127.0.0.1:" + spy.getAddress().getPort() + "/online_log";
+            DataStatisticsTools.ONLINE_LOG = spy.url("online_log");
             ((App) RuntimeEnvironment.getApplication()).onCreate();
-            waitFor("online_log post", () -> posted.get() != null);
-            assertTrue(posted.get(), posted.get().contains("starts_at=" + start.replace(" ", "%20").replace(":", "%3A")));
-        } finally {
-            spy.stop(0);
+            waitFor("online_log post", () -> spy.body != null);
+            assertTrue(spy.body, spy.body.contains("starts_at=" + start.replace(" ", "%20").replace(":", "%3A")));
         }
     }
 }

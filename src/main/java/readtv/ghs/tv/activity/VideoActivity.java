@@ -281,7 +281,7 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
                     LogUtil.i(TAG, "Request builder.create()");
                     builder.create();
                 } else {
-                    CurrentProgram currentProgram = channel != null ? channel.getCurrent_program() : null;
+                    CurrentProgram currentProgram = channel.getCurrent_program();
                     if (currentProgram != null && currentProgram.getProduct() != null && PreferencesManager.getInstance().getFund() < currentProgram.getProduct().getPrice()) {
                         new CardNoMoneyDialog(this, null).show();
                         LogUtil.i(TAG, "No shopping card can use!");
@@ -319,7 +319,7 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
             SendRedPacketView.canShow = false;
             DataStatisticsTools tools = DataStatisticsTools.getInstance(this);
             FormBody.Builder builder = tools.getFormBodyBuilder().add("channel_id", String.valueOf(channel.getId())).add("channel_name", String.valueOf(channel.getName())).add("started_at", started_at).add("ended_at", ended_at);
-            if (channel.getCurrent_program() != null && channel.getCurrent_program().getProduct() != null) {
+            if (channel.getCurrent_program().getProduct() != null) {
                 builder.add("product_sku", String.valueOf(channel.getCurrent_program().getProduct().getSku())).add("product_name", String.valueOf(channel.getCurrent_program().getProduct().getName())).add("product_price", String.valueOf(channel.getCurrent_program().getProduct().getPrice()));
             }
             tools.dataStatistics(DataStatisticsTools.CHANNEL_VIEW_LOG, builder);
@@ -364,10 +364,10 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
     private long maxAge;
 
     /**
-     * This only acts when the list holds at least one channel.
+     * This only acts when the list holds at least two channels.
      */
     public void getChanel() {
-        if (chanelList != null && chanelList.size() > 0) {
+        if (chanelList != null && chanelList.size() > 1) {
             // If the requested id is not in the list, chanelPos keeps its previous value, which
             // starts at 0.
             if (id != -1) {
@@ -553,7 +553,7 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
                             chanelList.clear();
                         }
                         chanelList = gson.fromJson(str, type);
-                        if (chanelList != null && chanelList.size() > 0) {
+                        if (chanelList != null && chanelList.size() > 1) {
                             // On the first load this selects and plays a channel. On a periodic
                             // refresh it only reloads card info for the channel already playing.
                             if (isPushPlay) {

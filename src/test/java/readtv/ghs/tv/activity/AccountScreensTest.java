@@ -45,9 +45,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static readtv.ghs.tv.TestSupport.awaitHttpIdle;
+import static readtv.ghs.tv.TestSupport.post;
 import static readtv.ghs.tv.TestSupport.waitFor;
-import static readtv.ghs.tv.activity.AccountSupport.awaitHttpIdle;
-import static readtv.ghs.tv.activity.AccountSupport.post;
 
 /**
  * Issue 4: the account screens (fund ledger, sign-in week, card bag, my data plans, buying a data
@@ -326,7 +326,7 @@ public class AccountScreensTest {
         Dialog success = shownDialog();
         assertEquals("查看我的流量", text(success.getWindow().getDecorView(), R.id.btn_determine));
         assertEquals(fund - 300, PreferencesManager.getInstance().getFund());
-        assertEquals(fund - 300, AccountSupport.backendFund());
+        assertEquals(fund - 300, TestSupport.backendFund());
         assertEquals(String.format("%.2f", (fund - 300) / 100f), text(activity.getWindow().getDecorView(), R.id.home_sum_money));
 
         success.findViewById(R.id.btn_determine).performClick();

@@ -57,7 +57,7 @@ import static readtv.ghs.tv.activity.HomeScreen.await;
 public class HomeTest {
 
     private static ActivityController<HomeActivity> startHome() {
-        HomeScreen.awaitStart();
+        TestSupport.awaitStart();
         // The host gives the shown window the focus, as a TV does.
         return Robolectric.buildActivity(HomeActivity.class).setup().windowFocusChanged(true);
     }
@@ -90,7 +90,7 @@ public class HomeTest {
 
     @Test
     public void homeShowsThreeTabsOverTheirPagesRoutesTheRemotesFocusAndShowsTheGuideOnce() {
-        HomeScreen.awaitStart();
+        TestSupport.awaitStart();
         // The first start on this TV (the preferences outlive a test in this JVM).
         PreferencesManager.getInstance().saveBoolean("GuideIsShowed", false);
         HomeActivity home = startHome().get();
@@ -102,7 +102,7 @@ public class HomeTest {
                 && page(home, 2) instanceof FlowFragment);
 
         // The guide's three images, one a press; then it is gone, also on the next start.
-        ImageView guide = HomeScreen.find(R.id.iv_content);
+        ImageView guide = TestSupport.find(R.id.iv_content);
         View guideWindow = (View) guide.getParent();
         assertEquals(R.drawable.guide1, shadowOf(guide.getDrawable()).getCreatedFromResId());
         guideWindow.performClick();
@@ -110,7 +110,7 @@ public class HomeTest {
         guideWindow.performClick();
         assertEquals(R.drawable.guide3, shadowOf(guide.getDrawable()).getCreatedFromResId());
         guideWindow.performClick();
-        assertNull(HomeScreen.find(R.id.iv_content));
+        assertNull(HomeScreen.window(R.id.iv_content));
 
         // Focus on the second tab turns to the card page; Down there, with nothing below, returns to the tab.
         focusTab(home, 1);
@@ -137,39 +137,39 @@ public class HomeTest {
         started(home, SettingActivity.class);
 
         startHome();
-        assertNull(HomeScreen.find(R.id.iv_content));
+        assertNull(HomeScreen.window(R.id.iv_content));
     }
 
     @Test
     public void dailySignInPromptShowsTodaysAndTomorrowsRewardAndSigningAddsItToTheFund() {
         HomeActivity home = startHome().get();
         int fund = PreferencesManager.getInstance().getFund();
-        await("sign-in prompt", () -> HomeScreen.find(R.id.now_money_text) != null
+        await("sign-in prompt", () -> HomeScreen.window(R.id.now_money_text) != null
                 && text(HomeScreen.window(R.id.sign), R.id.next_money).length() > 0);
         View prompt = HomeScreen.window(R.id.sign);
         assertEquals("¥1.0", text(prompt, R.id.now_money_text));
         assertEquals(" ¥ 1.2", text(prompt, R.id.next_money));
 
         prompt.findViewById(R.id.sign).performClick();
-        assertNull(HomeScreen.find(R.id.sign));
-        await("sign-in reward", () -> HomeScreen.find(R.id.gain_money) != null
+        assertNull(HomeScreen.window(R.id.sign));
+        await("sign-in reward", () -> HomeScreen.window(R.id.gain_money) != null
                 && PreferencesManager.getInstance().getFund() == fund + 100);
         assertEquals("1.0", text(HomeScreen.window(R.id.gain_money), R.id.gain_money));
         assertEquals(String.format("%.2f", (fund + 100) / 100f), text(home.getWindow().getDecorView(), R.id.home_sum_money));
         assertEquals(1, JsonParser.parseString(TestSupport.get(DeviceUriUtil.getSign_in_log())).getAsJsonArray().size());
-        assertEquals(fund + 100, HomeScreen.backendFund());
+        assertEquals(fund + 100, TestSupport.backendFund());
         TestSupport.advance(2000);
-        assertNull(HomeScreen.find(R.id.gain_money));
+        assertNull(HomeScreen.window(R.id.gain_money));
 
         // Signed in today: the next start of home does not ask again.
         startHome();
         TestSupport.advance(1500);
-        assertNull(HomeScreen.find(R.id.sign));
+        assertNull(HomeScreen.window(R.id.sign));
     }
 
     @Test
     public void cardTabSellsTheCardsTheFundCoversAndTheCardBoxShowsThem() {
-        HomeScreen.awaitStart();
+        TestSupport.awaitStart();
         HomeScreen.earn(100);
         int fund = PreferencesManager.getInstance().getFund();
         HomeActivity home = startHome().get();
@@ -197,12 +197,12 @@ public class HomeTest {
         confirm.findViewById(R.id.btn_confirm).performClick();
         assertFalse(confirm.isShowing());
         await("bought", () -> PreferencesManager.getInstance().getFund() == fund - 100
-                && HomeScreen.find(R.id.btn_IKnow) != null);
-        assertEquals(fund - 100, HomeScreen.backendFund());
+                && HomeScreen.window(R.id.btn_IKnow) != null);
+        assertEquals(fund - 100, TestSupport.backendFund());
         assertEquals(String.format("%.2f", (fund - 100) / 100f), text(home.getWindow().getDecorView(), R.id.home_sum_money));
         assertOffers(page, prices, fund - 100);
-        HomeScreen.find(R.id.btn_IKnow).performClick();
-        assertNull(HomeScreen.find(R.id.btn_IKnow));
+        TestSupport.find(R.id.btn_IKnow).performClick();
+        assertNull(HomeScreen.window(R.id.btn_IKnow));
 
         page.findViewById(R.id.fcv_myCardBox).performClick();
         await("card box", () -> shadowOf(home).peekNextStartedActivity() != null);
@@ -343,7 +343,7 @@ public class HomeTest {
         // The box has nothing yet; once the order is placed (as ToBuyFlowActivity places it) it lists it.
         page.findViewById(R.id.fcv_myFlowBox).performClick();
         await("no-flow toast", () -> "没有流量卡，赶快去抢~".equals(ShadowToast.getTextOfLatestToast()));
-        HomeScreen.post(DeviceUriUtil.getDavice_mobile_data(), "rule_id=1&mobile=13700001111");
+        TestSupport.post(DeviceUriUtil.getDavice_mobile_data(), "rule_id=1&mobile=13700001111");
         controller.pause().stop().restart().start().resume();
         await("joined", () -> "已参加活动".equals(state.getText().toString()));
         page.findViewById(R.id.fcv_myFlowBox).performClick();
@@ -357,13 +357,13 @@ public class HomeTest {
     // host's looper clock: the windows leave a minute or more for the start of home on a slow host.
     @Test
     public void eventTilesShowOnlyWithinTheirWindow() throws Exception {
-        HomeScreen.awaitStart();
+        TestSupport.awaitStart();
         long now = TimeUtil.getInstance().getWebTimeLong();
         String tiles = "[" + eventTile(1, 1, now + 300000, now + 600000) + "," + eventTile(1, 2, now - 3600000, now + 90000)
                 + ",{\"rows\":2,\"cols\":1,\"picture\":{\"uri\":\"" + BACKEND + "/img/420x660/2980b9.png\"},"
                 + "\"catetory\":{\"id\":1}}]";
-        try (HomeScreen.Spy backend = new HomeScreen.Spy(tiles)) {
-            HomeScreen.configUrl(VariantUriUtil.tiles, backend.url);
+        try (TestSupport.Spy backend = new TestSupport.Spy(tiles)) {
+            HomeScreen.configUrl(VariantUriUtil.tiles, backend.url("tiles"));
             RecyclerView grid = page(startHome().get(), 0).getView().findViewById(R.id.earn_tile);
             // The event not yet started waits; the running one shows until its end.
             await("tiles", () -> grid.getAdapter().getItemCount() == 4);
@@ -392,9 +392,9 @@ public class HomeTest {
 
     @Test
     public void campaignStateFollowsItsWindowAndItsStock() throws Exception {
-        HomeScreen.awaitStart();
-        try (HomeScreen.Spy backend = new HomeScreen.Spy("[]")) {
-            HomeScreen.configUrl(VariantUriUtil.mobile_data_rule, backend.url);
+        TestSupport.awaitStart();
+        try (TestSupport.Spy backend = new TestSupport.Spy("[]")) {
+            HomeScreen.configUrl(VariantUriUtil.mobile_data_rule, backend.url("mobile_data_rule"));
             ActivityController<HomeActivity> controller = startHome();
             HomeActivity home = controller.get();
             focusTab(home, 2);

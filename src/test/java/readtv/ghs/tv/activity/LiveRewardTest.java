@@ -42,8 +42,7 @@ public class LiveRewardTest {
 
     @Before
     public void loggedIn() {
-        VideoProbe.awaitStart();
-        PreferencesManager.getInstance().saveBoolean("IS_SHOW_REMOTE_GUIDE", false);
+        VideoProbe.awaitStartForVideos();
     }
 
     /** Sets the app's server-time offset so that its clock reads today at h:m:s now. */
@@ -61,7 +60,7 @@ public class LiveRewardTest {
     public void channelRewardPostsTheRuleEachIntervalAndAddsTheReward() {
         appTime(10, 0, 0);
         int fund = PreferencesManager.getInstance().getFund();
-        int backendFund = VideoProbe.backendFund();
+        int backendFund = TestSupport.backendFund();
         ActivityController<VideoActivity> c = open(video());
         waitForChannel(c.get().findViewById(R.id.player), 1);
         // Full screen shows the running total only (the rule's row is for the home screen's window).
@@ -75,7 +74,7 @@ public class LiveRewardTest {
         waitFor("reward paid", () -> "0.05".equals(text(R.id.chanel_watch_reward_total_money)));
         assertEquals(fund + 5, PreferencesManager.getInstance().getFund());
         assertEquals(0.05f, PreferencesManager.getInstance().getChanelReward(), 0.0001f);
-        assertEquals(backendFund + 5, VideoProbe.backendFund());
+        assertEquals(backendFund + 5, TestSupport.backendFund());
         assertTrue(TestSupport.get(DeviceUriUtil.getDevice_channel_view_log()).contains("\"rule_id\": 1"));
         c.pause().stop().destroy();
     }
@@ -105,31 +104,31 @@ public class LiveRewardTest {
         waitForChannel(c.get().findViewById(R.id.player), 1);
         waitFor("hint", () -> text(R.id.forward) != null);
         assertEquals("12:00 有一轮抢红包活动", text(R.id.forward));
-        assertNull(VideoProbe.find(R.id.top_right_dao));
+        assertNull(TestSupport.find(R.id.top_right_dao));
 
-        for (int i = 0; i < 100 && VideoProbe.find(R.id.top_right_dao) == null; i++) {
+        for (int i = 0; i < 100 && TestSupport.find(R.id.top_right_dao) == null; i++) {
             TestSupport.advance(1000);
         }
-        assertNotNull("countdown", VideoProbe.find(R.id.top_right_dao));
+        assertNotNull("countdown", TestSupport.find(R.id.top_right_dao));
         assertEquals("120s", text(R.id.number));
-        assertNull(VideoProbe.find(R.id.top_right_hint));
+        assertNull(TestSupport.find(R.id.top_right_hint));
 
-        for (int i = 0; i < 125 && VideoProbe.find(R.id.loot) == null; i++) {
+        for (int i = 0; i < 125 && TestSupport.find(R.id.loot) == null; i++) {
             TestSupport.advance(1000);
         }
-        View loot = VideoProbe.find(R.id.loot);
+        View loot = TestSupport.find(R.id.loot);
         assertNotNull("grab popup", loot);
         assertEquals("300s", text(R.id.gao));
         assertEquals("12:05 有一轮抢红包活动", text(R.id.forward));
 
-        int backendFund = VideoProbe.backendFund();
+        int backendFund = TestSupport.backendFund();
         loot.performClick();
-        assertNull(VideoProbe.find(R.id.loot));
+        assertNull(TestSupport.find(R.id.loot));
         assertEquals("¥0.30", text(R.id.open_gain_money));
         waitFor("grab logged", () -> TestSupport.get(DeviceUriUtil.getDevice_red_packet_log()).contains("\"reward\": 30"));
-        assertEquals(backendFund + 30, VideoProbe.backendFund());
+        assertEquals(backendFund + 30, TestSupport.backendFund());
         TestSupport.advance(7000);
-        assertNull("gain popup closes by itself", VideoProbe.find(R.id.open_gain_money));
+        assertNull("gain popup closes by itself", TestSupport.find(R.id.open_gain_money));
         assertFalse("no popup again in this round", CenterLootView.canShow);
         c.pause().stop().destroy();
     }
@@ -142,9 +141,9 @@ public class LiveRewardTest {
         SendRedPacketView send = c.get().findViewById(R.id.send);
         waitFor("rules loaded", () -> (long) VideoProbe.field(send, "ends") != 0);
         TestSupport.advance(130_000);
-        assertNull(VideoProbe.find(R.id.top_right_hint));
-        assertNull(VideoProbe.find(R.id.top_right_dao));
-        assertNull(VideoProbe.find(R.id.loot));
+        assertNull(TestSupport.find(R.id.top_right_hint));
+        assertNull(TestSupport.find(R.id.top_right_dao));
+        assertNull(TestSupport.find(R.id.loot));
         c.pause().stop().destroy();
     }
 }

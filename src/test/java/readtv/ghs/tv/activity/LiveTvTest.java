@@ -42,8 +42,7 @@ public class LiveTvTest {
 
     @Before
     public void loggedIn() {
-        VideoProbe.awaitStart();
-        PreferencesManager.getInstance().saveBoolean("IS_SHOW_REMOTE_GUIDE", false);
+        VideoProbe.awaitStartForVideos();
     }
 
     static ActivityController<VideoActivity> open(Intent intent) {
@@ -65,14 +64,14 @@ public class LiveTvTest {
     }
 
     static String text(int id) {
-        TextView tv = VideoProbe.find(id);
+        TextView tv = TestSupport.find(id);
         return tv == null ? null : tv.getText().toString();
     }
 
     /** Job 1: the home video tile opens live TV; the menu switches channels; the list is fetched again after max-age; stop logs the view. */
     @Test
     public void liveTvPlaysTheFirstChannelSwitchesFromTheMenuAndLogsEachView() throws Exception {
-        try (VideoProbe.Spy spy = new VideoProbe.Spy()) {
+        try (TestSupport.Spy spy = new TestSupport.Spy(null)) {
             DataStatisticsTools.CHANNEL_VIEW_LOG = spy.url("channel_view_log");
             ActivityController<VideoActivity> c = open(video());
             VideoActivity activity = c.get();
@@ -82,7 +81,7 @@ public class LiveTvTest {
             // A minute of watching passes on the app's (server-time) clock before the switch.
             PreferencesManager.getInstance().saveLong("delta-T", PreferencesManager.getInstance().getLong("delta-T", 0) + 60_000);
             press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-            ListView menu = VideoProbe.find(R.id.lv);
+            ListView menu = TestSupport.find(R.id.lv);
             assertNotNull("channel menu", menu);
             assertEquals(3, menu.getCount());
             assertEquals("生活购物二台", ((TextView) menu.getChildAt(1).findViewById(R.id.tv_channel_name)).getText().toString());
@@ -144,13 +143,13 @@ public class LiveTvTest {
         press(activity, KeyEvent.KEYCODE_ENTER);
         waitFor("shortfall dialog", () -> ("¥" + (100 - fund) / 100.0f).equals(text(R.id.tv_buyTipMoney)));
         assertEquals("1", text(R.id.tv_money));
-        VideoProbe.<View>find(R.id.btn_buy).performClick();
+        TestSupport.<View>find(R.id.btn_buy).performClick();
         c.pause().stop().destroy();
 
         // The device signs in (100 cents on the backend) and the app reloads its user info.
-        assertEquals(201, VideoProbe.post(DeviceUriUtil.getSign_in_log(), ""));
+        assertEquals(201, TestSupport.post(DeviceUriUtil.getSign_in_log(), ""));
         ((App) RuntimeEnvironment.getApplication()).loadUserInfo();
-        int funded = VideoProbe.backendFund();
+        int funded = TestSupport.backendFund();
         assertTrue("funded " + funded, funded >= 100 && funded < 500);
         waitFor("fund reloaded", () -> PreferencesManager.getInstance().getFund() == funded);
 
@@ -160,13 +159,13 @@ public class LiveTvTest {
         waitFor("bar offers a card", () -> "按OK键用零钱购买购物卡".equals(barHint(second)));
         press(second, KeyEvent.KEYCODE_ENTER);
         waitFor("buy dialog", () -> "现在购买1元购物卡抵现金？".equals(text(R.id.tv_buyTip1)));
-        VideoProbe.<View>find(R.id.btn_buy).performClick();
+        TestSupport.<View>find(R.id.btn_buy).performClick();
         waitFor("card bought", () -> text(R.id.tv_cardNum) != null);
         String code = text(R.id.tv_cardNum);
         assertTrue(code, code.matches("\\d{16}"));
         assertEquals("1", text(R.id.tv_money));
         assertEquals(funded - 100, PreferencesManager.getInstance().getFund());
-        assertEquals(funded - 100, VideoProbe.backendFund());
+        assertEquals(funded - 100, TestSupport.backendFund());
 
         // Closing the dialog asks again: the card held is now shown on ENTER.
         clickDialog(R.id.tv_cardNum);
@@ -207,28 +206,28 @@ public class LiveTvTest {
     public void remoteGuideShowsUntilClosedWithTheBoxTicked() {
         PreferencesManager.getInstance().saveBoolean("IS_SHOW_REMOTE_GUIDE", true);
         ActivityController<VideoActivity> c = open(video());
-        assertNull(VideoProbe.find(R.id.remote_explain_btn));
+        assertNull(TestSupport.find(R.id.remote_explain_btn));
         TestSupport.advance(500);
-        View button = VideoProbe.find(R.id.remote_explain_btn);
+        View button = TestSupport.find(R.id.remote_explain_btn);
         assertNotNull("guide shown after 500 ms", button);
         button.performClick();
-        assertNull(VideoProbe.find(R.id.remote_explain_btn));
+        assertNull(TestSupport.find(R.id.remote_explain_btn));
         assertTrue(PreferencesManager.getInstance().getBoolean("IS_SHOW_REMOTE_GUIDE", false));
         c.pause().stop().destroy();
 
         c = open(video());
         TestSupport.advance(500);
-        CheckBox box = VideoProbe.find(R.id.remote_explain_cb);
+        CheckBox box = TestSupport.find(R.id.remote_explain_cb);
         assertNotNull("guide shown again", box);
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertTrue(box.isChecked());
-        VideoProbe.<View>find(R.id.remote_explain_btn).performClick();
+        TestSupport.<View>find(R.id.remote_explain_btn).performClick();
         assertFalse(PreferencesManager.getInstance().getBoolean("IS_SHOW_REMOTE_GUIDE", true));
         c.pause().stop().destroy();
 
         c = open(video());
         TestSupport.advance(1000);
-        assertNull("guide not shown once ticked", VideoProbe.find(R.id.remote_explain_btn));
+        assertNull("guide not shown once ticked", TestSupport.find(R.id.remote_explain_btn));
         c.pause().stop().destroy();
     }
 
@@ -241,7 +240,7 @@ public class LiveTvTest {
 
     /** Clicks the dialog holding this view where it listens for clicks (its content view). */
     static void clickDialog(int id) {
-        View v = VideoProbe.find(id);
+        View v = TestSupport.find(id);
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
         }

@@ -18,7 +18,6 @@ import android.widget.VideoView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -233,34 +225,27 @@ public class OlderScreensTest {
         assertNull(ShadowToast.getTextOfLatestToast());
 
         // A valid number lights the send button; sending reports the seconds spent on the screen, 2 s later.
-        HttpServer spy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        AtomicReference<String> posted = new AtomicReference<>();
-        spy.createContext("/", exchange -> {
-            posted.set(read(exchange.getRequestBody()));
-            exchange.sendResponseHeaders(201, -1);
-            exchange.close();
-        });
-        spy.start();
         String stayReport = ApiClient.STAY_REPORT_URL;
-        try {
+        String posted;
+        try (TestSupport.Spy spy = new TestSupport.Spy(null)) {
             assertEquals(BACKEND + "/api/stats/stay_report", stayReport);
-            ApiClient.STAY_REPORT_URL = "http://127.0.0.1:" + spy.getAddress().getPort() + "/stay_report";
+            ApiClient.STAY_REPORT_URL = spy.url("stay_report");
             send.requestFocus();
             assertEquals(R.drawable.et_phone_checked, shadowOf(send.getBackground()).getCreatedFromResId());
             send.performClick();
             TestSupport.advance(1_999);
-            assertNull(posted.get());
+            assertNull(spy.body);
             TestSupport.advance(1);
-            waitFor("stay report", () -> posted.get() != null);
+            waitFor("stay report", () -> spy.body != null);
+            posted = spy.body;
         } finally {
             ApiClient.STAY_REPORT_URL = stayReport;
-            spy.stop(0);
         }
-        Matcher stay = Pattern.compile("(^|&)stay_time=(\\d+)(&|$)").matcher(posted.get());
-        assertTrue(posted.get(), stay.find() && Long.parseLong(stay.group(2)) < 60);
-        assertTrue(posted.get(), posted.get().contains("status=1"));
+        Matcher stay = Pattern.compile("(^|&)stay_time=(\\d+)(&|$)").matcher(posted);
+        assertTrue(posted, stay.find() && Long.parseLong(stay.group(2)) < 60);
+        assertTrue(posted, posted.contains("status=1"));
         // The backend takes the same report.
-        assertEquals(201, post(stayReport, posted.get()));
+        assertEquals(201, TestSupport.post(stayReport, posted));
     }
 
     @Test
@@ -354,23 +339,5 @@ public class OlderScreensTest {
             sb.append(i > 0 ? " " : "").append(((TextView) balls.getChildAt(i)).getText());
         }
         return sb.toString();
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) >= 0; ) {
-            out.write(b);
-        }
-        return out.toString("UTF-8");
-    }
-
-    private static int post(String url, String form) throws java.io.IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        return c.getResponseCode();
     }
 }

@@ -30,7 +30,7 @@ public class QrCampaignTest {
     public void homeShowsTheQrCampaignWhereTheBackendPlacesItUntilTheScanIsReported() {
         TestSupport.awaitLogin();
         Robolectric.buildActivity(HomeActivity.class).setup();
-        await("QR popup", () -> HomeScreen.find(R.id.iv_qrcode) != null);
+        await("QR popup", () -> HomeScreen.window(R.id.iv_qrcode) != null);
         Dialog popup = ShadowDialog.getLatestDialog();
         ImageView qr = popup.findViewById(R.id.iv_qrcode);
         FrameLayout.LayoutParams place = (FrameLayout.LayoutParams) qr.getLayoutParams();

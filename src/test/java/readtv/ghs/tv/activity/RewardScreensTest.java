@@ -38,8 +38,7 @@ public class RewardScreensTest {
 
     @Before
     public void loggedIn() {
-        VideoProbe.awaitStart();
-        PreferencesManager.getInstance().saveBoolean("IS_SHOW_REMOTE_GUIDE", false);
+        VideoProbe.awaitStartForVideos();
     }
 
     /** Opens the lucky bags as the lucky-bag card does, with the chances EarnFragment stored (the day's maximum less today's draws). */
@@ -55,7 +54,7 @@ public class RewardScreensTest {
     @Test
     public void luckyBagOpensARewardVideoWhoseEndPaysTheBag() {
         int fund = PreferencesManager.getInstance().getFund();
-        int backendFund = VideoProbe.backendFund();
+        int backendFund = TestSupport.backendFund();
         ActivityController<WelfareActivity> c = welfare(5);
         assertEquals("5", text(R.id.welfareCount));
         assertEquals("5", text(R.id.five));
@@ -76,11 +75,11 @@ public class RewardScreensTest {
         waitForVideo(player, video.getId());
         vod.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         vod.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertNull("no seeking in a reward video", VideoProbe.find(R.id.widget_player_seekbar));
+        assertNull("no seeking in a reward video", TestSupport.find(R.id.widget_player_seekbar));
 
         TestSupport.advance(video.getDuration() * 1000L + 1000);
         waitFor("bag's reward", () -> PreferencesManager.getInstance().getFund() == fund + reward);
-        assertEquals(backendFund + reward, VideoProbe.backendFund());
+        assertEquals(backendFund + reward, TestSupport.backendFund());
         assertTrue(TestSupport.get(DeviceUriUtil.getDraw_video_log()).contains("\"is_completed\": true"));
         assertTrue(WelfareActivity.isBack);
         assertNull("no quiz in a reward video", shadowOf(vod.get()).getNextStartedActivity());
@@ -155,9 +154,9 @@ public class RewardScreensTest {
 
         // Three videos watched this week (their view rewards logged), then the task can be claimed once.
         for (int id = 1; id <= 3; id++) {
-            assertEquals(201, VideoProbe.post(DeviceUriUtil.getVod_view_log(), "video_id=" + id));
+            assertEquals(201, TestSupport.post(DeviceUriUtil.getVod_view_log(), "video_id=" + id));
         }
-        int fund = VideoProbe.backendFund();
+        int fund = TestSupport.backendFund();
         PreferencesManager.getInstance().setFund(fund);
         c = weekly();
         assertEquals("已观看3个视频", text(R.id.tv_number1));
@@ -166,7 +165,7 @@ public class RewardScreensTest {
         WeeklyTaskActivity activity = c.get();
         waitFor("claimed", () -> "已经领取".equals(text(R.id.tv_tip1)));
         assertEquals(fund + 300, PreferencesManager.getInstance().getFund());
-        assertEquals(fund + 300, VideoProbe.backendFund());
+        assertEquals(fund + 300, TestSupport.backendFund());
         activity.findViewById(R.id.fcv_task1).performClick();
         TestSupport.advance(100);
         assertEquals("您已领取过奖励，不能重复领取！", ShadowToast.getTextOfLatestToast());

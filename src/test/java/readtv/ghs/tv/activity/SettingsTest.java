@@ -50,14 +50,14 @@ public class SettingsTest {
         // TitleController's settings icon starts it with a plain intent.
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class)).setup().get();
-        AccountSupport.awaitHttpIdle();
+        TestSupport.awaitHttpIdle();
         return activity;
     }
 
     @Test
     public void titleBarShowsCurrentNoticeFundDeviceAndClockAndOpensFundAndSettings() {
-        AccountSupport.post(DeviceUriUtil.getSign_in_log(), "");
-        AccountSupport.relogin();
+        TestSupport.post(DeviceUriUtil.getSign_in_log(), "");
+        TestSupport.relogin();
         SettingActivity activity = openSettings();
         View bar = activity.findViewById(R.id.top_hint);
 

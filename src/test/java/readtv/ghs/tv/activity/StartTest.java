@@ -55,7 +55,7 @@ public class StartTest {
 
     @Test
     public void backOnHomeOpensTheQuitScreenAndQuittingIsReportedByTheNextStart() throws Exception {
-        HomeScreen.awaitStart();
+        TestSupport.awaitStart();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HomeScreen.press(home, KeyEvent.KEYCODE_BACK);
         Intent quit = shadowOf(home).getNextStartedActivity();
@@ -78,8 +78,8 @@ public class StartTest {
 
         // The next start of the app posts this run's start and exit times to online_log.
         String onlineLog = DataStatisticsTools.ONLINE_LOG;
-        try (HomeScreen.Spy spy = new HomeScreen.Spy("")) {
-            DataStatisticsTools.ONLINE_LOG = spy.url;
+        try (TestSupport.Spy spy = new TestSupport.Spy("")) {
+            DataStatisticsTools.ONLINE_LOG = spy.url("online_log");
             ((App) RuntimeEnvironment.getApplication()).onCreate();
             waitFor("online_log post", () -> spy.body != null);
             assertTrue(spy.body, spy.body.endsWith("&starts_at=" + form(start) + "&ends_at=" + form(exit)));

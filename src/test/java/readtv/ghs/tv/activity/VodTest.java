@@ -52,8 +52,7 @@ public class VodTest {
 
     @Before
     public void loggedIn() {
-        VideoProbe.awaitStart();
-        PreferencesManager.getInstance().saveBoolean("IS_SHOW_REMOTE_GUIDE", false);
+        VideoProbe.awaitStartForVideos();
     }
 
     /** The home screen's tiles, as EarnFragment holds them. */
@@ -85,7 +84,7 @@ public class VodTest {
     @Test
     public void tileVideoPaysItsRewardAtTheEndThenTheQuizThenTheNextTilesVideo() {
         int fund = PreferencesManager.getInstance().getFund();
-        int backendFund = VideoProbe.backendFund();
+        int backendFund = TestSupport.backendFund();
         ActivityController<VodVideoActivity> c = Robolectric.buildActivity(VodVideoActivity.class, tileVideo(0)).setup();
         VodVideoActivity activity = c.get();
         Player player = activity.findViewById(R.id.vod_player);
@@ -95,7 +94,7 @@ public class VodTest {
 
         TestSupport.advance(25_000);
         waitFor("view reward", () -> PreferencesManager.getInstance().getFund() == fund + 10);
-        assertEquals(backendFund + 10, VideoProbe.backendFund());
+        assertEquals(backendFund + 10, TestSupport.backendFund());
         ShadowActivity.IntentForResult quiz = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AnswerDialogActivity.class.getName(), quiz.intent.getComponent().getClassName());
         assertEquals(1000, quiz.requestCode);
@@ -123,8 +122,8 @@ public class VodTest {
         key(c.get(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER);
         waitFor("shortfall dialog", () -> text(R.id.tv_buyTipMoney) != null);
         assertFalse(VideoProbe.mediaPlayer(player).isPlaying());
-        VideoProbe.<View>find(R.id.btn_buy).performClick();
-        assertNull(VideoProbe.find(R.id.tv_buyTipMoney));
+        TestSupport.<View>find(R.id.btn_buy).performClick();
+        assertNull(TestSupport.find(R.id.tv_buyTipMoney));
         assertTrue(VideoProbe.mediaPlayer(player).isPlaying());
         c.pause().stop().destroy();
     }
@@ -170,34 +169,34 @@ public class VodTest {
         c.windowFocusChanged(true);
         Player player = c.get().findViewById(R.id.vod_player);
         waitForVideo(player, 1);
-        waitFor("event popup", () -> VideoProbe.find(R.id.mrv_ads) != null);
-        RecyclerView list = VideoProbe.find(R.id.mrv_ads);
+        waitFor("event popup", () -> TestSupport.find(R.id.mrv_ads) != null);
+        RecyclerView list = TestSupport.find(R.id.mrv_ads);
         assertEquals(3, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         waitForVideo(player, 5);
-        assertNull("popup hides on a pick", VideoProbe.find(R.id.mrv_ads));
+        assertNull("popup hides on a pick", TestSupport.find(R.id.mrv_ads));
 
         TestSupport.advance(26_000);
         waitForVideo(player, 1);
         waitFor("view reward", () -> PreferencesManager.getInstance().getFund() == fund + 8);
 
         key(c.get(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
-        assertNotNull("up reopens the popup", VideoProbe.find(R.id.mrv_ads));
+        assertNotNull("up reopens the popup", TestSupport.find(R.id.mrv_ads));
         c.pause().stop().destroy();
     }
 
     /** Category mode: the category's first video plays and its list shows; OK on a card plays that video once. */
     @Test
     public void categoryListPlaysTheChosenVideoOnce() throws Exception {
-        try (VideoProbe.Spy spy = new VideoProbe.Spy()) {
+        try (TestSupport.Spy spy = new TestSupport.Spy(null)) {
             DataStatisticsTools.VOD_VIEW_LOG = spy.url("vod_view_log");
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), VodVideoActivity.class)
                     .putExtra("id", tiles().get(2).getCatetory().getId());
             ActivityController<VodVideoActivity> c = Robolectric.buildActivity(VodVideoActivity.class, intent).setup();
             Player player = c.get().findViewById(R.id.vod_player);
             waitForVideo(player, 1);
-            waitFor("category list", () -> VideoProbe.find(R.id.classifyList) != null);
-            RecyclerView list = VideoProbe.find(R.id.classifyList);
+            waitFor("category list", () -> TestSupport.find(R.id.classifyList) != null);
+            RecyclerView list = TestSupport.find(R.id.classifyList);
             TestSupport.advance(100);
             assertEquals(2, list.getAdapter().getItemCount());
             View card = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.outer_shark);
@@ -210,7 +209,7 @@ public class VodTest {
             waitFor("switch logged", () -> spy.to("vod_view_log").size() >= 1);
             assertEquals(1, spy.to("vod_view_log").size());
             assertTrue(spy.to("vod_view_log").get(0).contains("video_id=2&video_name=厨房好物: 不粘锅&is_completed=0&source=categoryad"));
-            assertNull("list hides after a pick", VideoProbe.find(R.id.classifyList));
+            assertNull("list hides after a pick", TestSupport.find(R.id.classifyList));
             c.pause().stop().destroy();
         }
     }
@@ -228,7 +227,7 @@ public class VodTest {
     @Test
     public void quizAnswerPostsTheAnswerAddsItsRewardAndCloses() {
         int fund = PreferencesManager.getInstance().getFund();
-        int backendFund = VideoProbe.backendFund();
+        int backendFund = TestSupport.backendFund();
         ActivityController<AnswerDialogActivity> c = Robolectric.buildActivity(AnswerDialogActivity.class, quiz(4, false)).setup();
         AnswerDialogActivity activity = c.get();
         assertEquals("秋冬护肤最重要的是什么?", text(R.id.tv_question));
@@ -240,7 +239,7 @@ public class VodTest {
         assertEquals("恭喜您答对了，获得¥0.3", text(R.id.tv_result));
         assertFalse(activity.findViewById(R.id.btn_answer2).isEnabled());
         waitFor("answer reward", () -> PreferencesManager.getInstance().getFund() == fund + 20);
-        assertEquals(backendFund + 20, VideoProbe.backendFund());
+        assertEquals(backendFund + 20, TestSupport.backendFund());
         assertTrue(TestSupport.get(DeviceUriUtil.getDevice_answer_log()).contains("\"question_id\": 3"));
         assertFalse(activity.isFinishing());
         TestSupport.advance(1000);
@@ -251,7 +250,7 @@ public class VodTest {
     /** 30 s without an answer closes the quiz with 1000 and posts nothing; isAlwaysShow keeps it open. */
     @Test
     public void quizClosesUnansweredAfter30sUnlessAlwaysShown() {
-        int backendFund = VideoProbe.backendFund();
+        int backendFund = TestSupport.backendFund();
         // Starting the activity moves the host's clock on (its window animations), so times are taken around onCreate.
         Intent intent = quiz(6, false);
         long before = SystemClock.uptimeMillis();
@@ -271,7 +270,7 @@ public class VodTest {
         TestSupport.advance(31_000);
         assertFalse(always.get().isFinishing());
         waitFor("nothing due", () -> true);
-        assertEquals(backendFund, VideoProbe.backendFund());
+        assertEquals(backendFund, TestSupport.backendFund());
         always.pause().stop().destroy();
     }
 
