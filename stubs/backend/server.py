@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 # Stand-in for the app's backend (readtv.ghs.tv), which is not available. Python 3 standard library only.
-# It serves what /work/shared/inventory/backend.md lists: the config maps, device login with per-device URLs, every
+# It serves the API the app calls: the config maps, device login with per-device URLs, every
 # reward and purchase (validated, stored in memory, moving the device's fund and written to its ledger), statistics,
 # the QR campaign, placeholder PNG images and HLS playlists. Rules and catalogue come from seed.json beside this file.
 # Start: python3 stubs/backend/server.py [--port 8765] [--host 127.0.0.1]. State lives in memory until the server stops.

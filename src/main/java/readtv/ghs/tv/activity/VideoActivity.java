@@ -553,7 +553,7 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
                             chanelList.clear();
                         }
                         chanelList = gson.fromJson(str, type);
-                        if (chanelList != null && chanelList.size() > 1) {
+                        if (chanelList != null && chanelList.size() > 0) {
                             // On the first load this selects and plays a channel. On a periodic
                             // refresh it only reloads card info for the channel already playing.
                             if (isPushPlay) {

@@ -1,6 +1,7 @@
 package readtv.ghs.tv.util;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.IOException;
 
@@ -10,6 +11,8 @@ import okhttp3.Headers;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import readtv.ghs.tv.App;
+import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.http.AsyncHttpClient;
 import readtv.ghs.tv.url.DeviceUriUtil;
 import readtv.ghs.tv.widget.SignInSuccessDialog;
@@ -61,9 +64,9 @@ public class SendRequestUtil {
 
     /**
      * Follows the same pattern as sendIdAndPosition, but only rule_id is posted, to the red packet
-     * log endpoint.
+     * log endpoint. An accepted grab adds reward to the stored fund and sends the fund broadcast.
      */
-    public static void sendIdAndReward(int rule_id) {
+    public static void sendIdAndReward(int rule_id, final int reward) {
         RequestBody body = new FormBody.Builder().add("rule_id", String.valueOf(rule_id)).build();
         AsyncHttpClient asyncHttpClient = AsyncHttpClient.getInstance();
         asyncHttpClient.post(DeviceUriUtil.getDevice_red_packet_log(), body, new AsyncHttpClient.CallBack() {
@@ -75,6 +78,8 @@ public class SendRequestUtil {
             @Override
             public void onSuccess(String data, Headers headers, Response response) {
                 if (response.isSuccessful()) {
+                    PreferencesManager.getInstance().setFund(PreferencesManager.getInstance().getFund() + reward);
+                    App.getCurrentApp().sendBroadcast(new Intent("readtv.ghs.tv.broadcast.fund"));
                 }
             }
         });

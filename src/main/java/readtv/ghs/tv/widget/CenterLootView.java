@@ -87,7 +87,7 @@ public class CenterLootView {
         if (clickTime > 1 || redPackage == null) {
             return;
         }
-        SendRequestUtil.sendIdAndReward(redPackage.getId());
+        SendRequestUtil.sendIdAndReward(redPackage.getId(), redPackage.getReward());
         canShow = false;
         hidePop();
         LootGetView lootGetView = new LootGetView(context);

@@ -96,7 +96,7 @@ public class LiveRewardTest {
         c.pause().stop().destroy();
     }
 
-    /** Job 3: the hint names the next round, 120 s before it the countdown runs, then the grab popup; a grab posts the rule. */
+    /** Job 3: the hint names the next round, 120 s before it the countdown runs, then the grab popup; a grab posts the rule and adds its reward to the app's fund. */
     @Test
     public void redPacketHintCountdownAndGrabOnTheBackendsRound() {
         appTime(11, 56, 40);
@@ -122,11 +122,14 @@ public class LiveRewardTest {
         assertEquals("12:05 有一轮抢红包活动", text(R.id.forward));
 
         int backendFund = TestSupport.backendFund();
+        int fund = PreferencesManager.getInstance().getFund();
         loot.performClick();
         assertNull(TestSupport.find(R.id.loot));
         assertEquals("¥0.30", text(R.id.open_gain_money));
         waitFor("grab logged", () -> TestSupport.get(DeviceUriUtil.getDevice_red_packet_log()).contains("\"reward\": 30"));
         assertEquals(backendFund + 30, TestSupport.backendFund());
+        waitFor("app's fund", () -> PreferencesManager.getInstance().getFund() == fund + 30);
+        assertEquals(TestSupport.backendFund(), PreferencesManager.getInstance().getFund());
         TestSupport.advance(7000);
         assertNull("gain popup closes by itself", TestSupport.find(R.id.open_gain_money));
         assertFalse("no popup again in this round", CenterLootView.canShow);
