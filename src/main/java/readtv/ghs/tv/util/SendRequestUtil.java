@@ -12,6 +12,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import readtv.ghs.tv.App;
+import readtv.ghs.tv.Constants;
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.http.AsyncHttpClient;
 import readtv.ghs.tv.url.DeviceUriUtil;
@@ -79,7 +80,7 @@ public class SendRequestUtil {
             public void onSuccess(String data, Headers headers, Response response) {
                 if (response.isSuccessful()) {
                     PreferencesManager.getInstance().setFund(PreferencesManager.getInstance().getFund() + reward);
-                    App.getCurrentApp().sendBroadcast(new Intent("readtv.ghs.tv.broadcast.fund"));
+                    App.getCurrentApp().sendBroadcast(new Intent(Constants.ACTION_FUND_CHANGE));
                 }
             }
         });
