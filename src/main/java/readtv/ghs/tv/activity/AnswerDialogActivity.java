@@ -412,6 +412,11 @@ public class AnswerDialogActivity extends FragmentActivity
     public void finish()
     {
         LogUtil.i(TAG, "AnswerDialogActivity is finish.");
+        // However the dialog closes, its countdown must not finish it again later.
+        if (timer != null)
+        {
+            timer.pause();
+        }
         super.finish();
     }
 }

@@ -274,8 +274,7 @@ public class HomeActivity extends BaseActivity implements
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			if (fragments.size() != 0) {
-				// Right uses the fragment's downward search.
-				fragments.get(currentPos).findNextTargetDown();
+				fragments.get(currentPos).findNextTargetRight();
 			}
 			break;
 		}

@@ -326,10 +326,11 @@ public class LotteryTicketInfoInputActivity extends BaseActivity {
         // Rebuilds the text with grouping spaces and, if anything changed, rewrites the field and
         // places the caret.
         StringBuilder sb = new StringBuilder();
+        boolean with86 = s.toString().startsWith("86");
         for (int i = 0; i < s.length(); i++) {
-            // Spaces are dropped except at indexes 3 and 8, where the 3-4-4 layout puts them.
-            // Every other character is kept.
-            if (i == 3 || i == 8 || s.charAt(i) != ' ') {
+            // Spaces are dropped except where the layout puts them: indexes 3 and 8 for 3-4-4,
+            // 2, 6 and 11 for 2-3-4-4. Every other character is kept.
+            if ((with86 ? i == 2 || i == 6 || i == 11 : i == 3 || i == 8) || s.charAt(i) != ' ') {
                 sb.append(s.charAt(i));
                 //以86开头时按 2-3-4-4 分组，否则按 3-4-4 分组
                 if (sb.toString().trim().startsWith("86")) {

@@ -124,8 +124,9 @@ public class MakeMoneyEntranceActivity extends BaseActivity {
         int position = getIntent().getIntExtra("position", 0);
 
         contentPager.setCurrentItem(position);
-        // The page listener is added later (initListener), so the starting page is recorded here.
+        // The page listener is added later (initListener), so the starting page and its tab are set here.
         selectedIndex = position;
+        ((RadioButton) tabGroup.getChildAt(position)).setChecked(true);
     }
 
     @Override
@@ -205,7 +206,7 @@ public class MakeMoneyEntranceActivity extends BaseActivity {
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (pages.size() != 0) {
-                    pages.get(selectedIndex).findNextTargetDown();
+                    pages.get(selectedIndex).findNextTargetRight();
                 }
                 break;
         }

@@ -247,7 +247,7 @@ public class SpendActivity extends BaseActivity {
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (pages.size() != 0) {
-                    pages.get(selectedIndex).findNextTargetDown();
+                    pages.get(selectedIndex).findNextTargetRight();
                 }
 
                 // Right on the last tab (index 2) while tabs have focus opens FocusSpellActivity

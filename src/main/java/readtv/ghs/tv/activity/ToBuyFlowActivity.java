@@ -33,6 +33,7 @@ import readtv.ghs.tv.model.ExchangeFlowEntry;
 import readtv.ghs.tv.url.DeviceUriUtil;
 import readtv.ghs.tv.util.LogUtil;
 import readtv.ghs.tv.util.PhoneUtils;
+import readtv.ghs.tv.util.StringUtil;
 import readtv.ghs.tv.util.TitleController;
 import readtv.ghs.tv.util.ToastUtils;
 import readtv.ghs.tv.widget.Dialog.FlowBuyFailDialog;
@@ -203,8 +204,10 @@ public class ToBuyFlowActivity extends BaseActivity implements View.OnClickListe
             AsyncHttpClient client = AsyncHttpClient.getInstance();
             String url = DeviceUriUtil.getDavice_mobile_data();
             String rule_id = PreferencesManager.getInstance().getString("current_rule_id", "");
-            if (rule_id == null) {
+            if (StringUtil.isNullOrEmpty(rule_id)) {
                 ToastUtils.showToast("活动ID为空，请重新进入抢流量");
+                btnGotoPay.setClickable(true);
+                return;
             }
             RequestBody requestBody = new FormBody.Builder()
                     .add("rule_id", rule_id)

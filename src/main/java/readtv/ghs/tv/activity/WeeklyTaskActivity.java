@@ -213,6 +213,10 @@ public class WeeklyTaskActivity extends BaseActivity {
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Until the tasks have loaded there is nothing to claim or watch for.
+            if (mapVodWeeklyInfo == null || mapVideoWeeklyInfo == null) {
+                return;
+            }
             FormBody.Builder builder = DataStatisticsTools.getInstance(WeeklyTaskActivity.this).getFormBodyBuilder();
             WeeklyTaskEntry weeklyTaskEntry;
             if (v.getId() == R.id.fcv_task1) {
@@ -341,12 +345,15 @@ public class WeeklyTaskActivity extends BaseActivity {
                 LogUtil.i(TAG, "requestWeeklyStats response content--" + content);
                 Gson gson= new Gson();
                 Type type = new TypeToken<List<WeeklyStatsEntry>>(){}.getType();
-                List<WeeklyStatsEntry> weeklyStatsEntries = gson.fromJson(content, type);
-                for (WeeklyStatsEntry weeklyStatsEntry : weeklyStatsEntries) {
-                    if (weeklyStatsEntry.getType().equals("VOD_VIEW_COUNT")) {
-                        mapVodWeeklyInfo.put("WeeklyStatsEntry", weeklyStatsEntry);
-                    } else {
-                        mapVideoWeeklyInfo.put("WeeklyStatsEntry", weeklyStatsEntry);
+                // An error answer or an empty body holds no stats: the cards then show nothing watched.
+                List<WeeklyStatsEntry> weeklyStatsEntries = response.isSuccessful() ? gson.<List<WeeklyStatsEntry>>fromJson(content, type) : null;
+                if (weeklyStatsEntries != null) {
+                    for (WeeklyStatsEntry weeklyStatsEntry : weeklyStatsEntries) {
+                        if (weeklyStatsEntry.getType().equals("VOD_VIEW_COUNT")) {
+                            mapVodWeeklyInfo.put("WeeklyStatsEntry", weeklyStatsEntry);
+                        } else {
+                            mapVideoWeeklyInfo.put("WeeklyStatsEntry", weeklyStatsEntry);
+                        }
                     }
                 }
                 requestWeeklyTaskLogGet();

@@ -54,8 +54,8 @@ public class CHTaskUtil {
 
     /**
      * Each server check calls this when it answers; only the second answer proceeds and clears
-     * both flags. A failed request sets no flag, so that round delivers nothing. One success is
-     * enough to deliver.
+     * both flags. A failed request counts as a closed period. One success is enough to deliver;
+     * with none, the next check is still two hours later.
      */
     public void deliver(final String id) {
         if (START_UP_HTTP_STATUS && TWO_HOUR_HTTP_STATUS) {
@@ -68,6 +68,8 @@ public class CHTaskUtil {
                 setLastGetCoinTime(System.currentTimeMillis());
                 taskHandler.postDelayed(new TaskRunnable(TWO_HOUR_TASK_ID), TWO_HOUR);
                 MobclickAgent.onEvent(context, "chtask", id);
+            } else {
+                taskHandler.postDelayed(new TaskRunnable(TWO_HOUR_TASK_ID), TWO_HOUR);
             }
         }
     }
@@ -80,6 +82,9 @@ public class CHTaskUtil {
         httpClient.get(rateUrl, new AsyncHttpClient.CallBack() {
             @Override
             public void onFailure(Call call, IOException e) {
+                START_UP_HTTP_STATUS = true;
+                START_UP_STATUS = false;
+                deliver(id);
             }
 
             @Override
@@ -98,6 +103,9 @@ public class CHTaskUtil {
         httpClient.get(rateUrl, new AsyncHttpClient.CallBack() {
             @Override
             public void onFailure(Call call, IOException e) {
+                TWO_HOUR_HTTP_STATUS = true;
+                TWO_HOUR_STATUS = false;
+                deliver(id);
             }
 
             @Override

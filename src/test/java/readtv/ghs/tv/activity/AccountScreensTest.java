@@ -306,7 +306,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void buyingADataPlanPostsTheOrderLowersTheFundAndOpensMyFlowAndASecondOrderFails() {
+    public void buyingADataPlanPostsTheOrderLowersTheFundAndOpensMyFlowAndASecondOrderFails() throws Exception {
         AccountSupport.earn();
         currentCampaign();
         int fund = PreferencesManager.getInstance().getFund();
@@ -320,6 +320,14 @@ public class AccountScreensTest {
         }
         press(activity, R.id.btn_five, R.id.btn_six, R.id.btn_seven, R.id.btn_eight);
         assertEquals("138 1234 5678", number(activity));
+
+        // A network failure leaves the pay button for another try.
+        String orders = AccountSupport.deviceUrl("davice_mobile_data", "http://127.0.0.1:1/mobile_data");
+        press(activity, R.id.btn_goto_pay);
+        awaitHttpIdle();
+        AccountSupport.deviceUrl("davice_mobile_data", orders);
+        assertTrue(activity.findViewById(R.id.btn_goto_pay).isClickable());
+        assertFalse(activity.isFinishing());
 
         press(activity, R.id.btn_goto_pay);
         awaitHttpIdle();

@@ -3,7 +3,10 @@ package readtv.ghs.tv.activity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
+
 import readtv.ghs.tv.TestSupport;
+import readtv.ghs.tv.model.DeviceInfo;
 import readtv.ghs.tv.url.DeviceUriUtil;
 
 import static readtv.ghs.tv.TestSupport.post;
@@ -42,5 +45,16 @@ final class AccountSupport {
     static JsonArray ledger(int page) {
         return JsonParser.parseString(TestSupport.get(DeviceUriUtil.getDevice_fund_change_log()
                 + "?page=" + page + "&pageSize=10")).getAsJsonArray();
+    }
+
+    /** Points one of the logged-in device's URLs (a DeviceInfo field) elsewhere; the old URL. */
+    static String deviceUrl(String name, String url) throws ReflectiveOperationException {
+        Field info = DeviceUriUtil.class.getDeclaredField("deviceInfo");
+        info.setAccessible(true);
+        Field field = DeviceInfo.class.getDeclaredField(name);
+        field.setAccessible(true);
+        String old = (String) field.get(info.get(null));
+        field.set(info.get(null), url);
+        return old;
     }
 }

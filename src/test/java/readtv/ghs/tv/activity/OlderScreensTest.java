@@ -125,6 +125,7 @@ public class OlderScreensTest {
         assertEquals("购物卡 送彩票 抢流量", tabTexts(tabs));
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(2, pager.getCurrentItem());
+        assertTrue(((RadioButton) tabs.getChildAt(2)).isChecked());
         assertEquals("0.00", ((TextView) makeMoney.findViewById(R.id.home_sum_money)).getText().toString());
 
         // Down from the title bar into the data page, Down again onto its tab; Left walks the tabs and their pages.
@@ -259,7 +260,9 @@ public class OlderScreensTest {
         Button send = activity.findViewById(R.id.btn_send_validate_code);
 
         // 2-3-4-4 after a leading 86; Back takes a digit with the group space before it; Clear empties the field.
-        type(activity, "8613812345678");
+        type(activity, "861", "back");
+        assertEquals("86 ", mobile.getText().toString());
+        type(activity, "cls", "8613812345678");
         assertEquals("86 138 1234 5678", mobile.getText().toString());
         type(activity, "cls", "1381", "back");
         assertEquals("138 ", mobile.getText().toString());

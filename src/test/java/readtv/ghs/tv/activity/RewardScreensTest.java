@@ -19,6 +19,7 @@ import readtv.ghs.tv.TestSupport;
 import readtv.ghs.tv.model.Video;
 import readtv.ghs.tv.player.Player;
 import readtv.ghs.tv.url.DeviceUriUtil;
+import readtv.ghs.tv.url.VariantUriUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,8 +127,29 @@ public class RewardScreensTest {
 
     /** Job 9: the two tasks with this week's progress; the watch buttons open the players; a reached goal is claimed once. */
     @Test
-    public void weeklyTasksShowProgressOpenThePlayersAndClaimAReachedGoal() {
-        ActivityController<WeeklyTaskActivity> c = weekly();
+    public void weeklyTasksShowProgressOpenThePlayersAndClaimAReachedGoal() throws Exception {
+        // A click while the tasks have not loaded (here: cannot) does nothing.
+        String tasks = VariantUriUtil.getWeekly_task();
+        HomeScreen.configUrl(VariantUriUtil.weekly_tasks, "http://127.0.0.1:1/weekly_tasks");
+        ActivityController<WeeklyTaskActivity> c = Robolectric.buildActivity(WeeklyTaskActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WeeklyTaskActivity.class)).setup();
+        TestSupport.awaitHttpIdle();
+        HomeScreen.configUrl(VariantUriUtil.weekly_tasks, tasks);
+        c.get().findViewById(R.id.fcv_task1).performClick();
+        assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
+        c.pause().stop().destroy();
+
+        // Without this week's stats (an empty answer) the tasks show nothing watched.
+        try (TestSupport.Spy stats = new TestSupport.Spy(null)) {
+            String url = AccountSupport.deviceUrl("weekly_stats", stats.url("weekly_stats"));
+            c = weekly();
+            AccountSupport.deviceUrl("weekly_stats", url);
+            assertEquals("已观看0个视频", text(R.id.tv_number1));
+            assertEquals("去看视频", text(R.id.tv_tip1));
+            c.pause().stop().destroy();
+        }
+
+        c = weekly();
         assertEquals("看视频超过3个", text(R.id.tv_goal1));
         assertEquals("将得到¥3.0零钱", text(R.id.tv_reward1));
         assertEquals("已观看0个视频", text(R.id.tv_number1));

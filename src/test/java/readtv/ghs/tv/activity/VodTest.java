@@ -35,6 +35,7 @@ import readtv.ghs.tv.util.DataStatisticsTools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -264,6 +265,15 @@ public class VodTest {
         assertEquals(AnswerDialogActivity.RESULT_NO_ANSWER_QUESTION, shadowOf(c.get()).getResultCode());
         assertEquals("没有答题，得到¥0.05，答题能得到更多哦～", text(R.id.tv_result));
         c.pause().stop().destroy();
+
+        // Back before the 30 s leaves the quiz closed as the user closed it: the countdown no longer fires.
+        ActivityController<AnswerDialogActivity> back = Robolectric.buildActivity(AnswerDialogActivity.class, quiz(6, false)).setup();
+        back.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TestSupport.advance(31_000);
+        assertEquals(AnswerDialogActivity.RESULT_QUESTION_FINISH, shadowOf(back.get()).getResultCode());
+        assertNotEquals(View.VISIBLE, back.get().findViewById(R.id.tv_result).getVisibility());
+        back.pause().stop().destroy();
 
         ActivityController<AnswerDialogActivity> always = Robolectric.buildActivity(AnswerDialogActivity.class, quiz(6, true)).setup();
         assertEquals(View.INVISIBLE, always.get().findViewById(R.id.ll_countDown).getVisibility());
