@@ -92,9 +92,11 @@ public class MyFlowAdapter extends RecyclerView.Adapter<MyFlowAdapter.ViewHolder
         //请求焦点
         if (position == 1) {
             // Position 1 is the first entry after the header. Only that row requests focus and
-            // receives the key listener.
+            // receives the key listener; a holder bound at another position drops it.
             holder.itemView.requestFocus();
             holder.itemView.setOnKeyListener(onKeyListener);
+        } else {
+            holder.itemView.setOnKeyListener(null);
         }
         // The toast text is chosen by view type. The header row matches none of the cases, so it
         // shows an empty text.

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -27,12 +28,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
 import readtv.ghs.tv.TestSupport;
+import readtv.ghs.tv.adapter.MyFlowAdapter;
 import readtv.ghs.tv.model.MyFlowCardEntry;
 import readtv.ghs.tv.model.ShoppingCardEntry;
 import readtv.ghs.tv.url.DeviceUriUtil;
@@ -277,6 +280,24 @@ public class AccountScreensTest {
             TestSupport.advance(10);
             assertEquals(hints[i], ShadowToast.getTextOfLatestToast());
         }
+
+        // The first row's key listener stays with that row: a holder bound there and then recycled
+        // for a later row of the same kind no longer takes its keys.
+        int[] keys = {0};
+        ArrayList<MyFlowCardEntry> done = new ArrayList<>(Arrays.asList(orders.get(0), orders.get(0)));
+        MyFlowAdapter adapter = new MyFlowAdapter(activity, done, (v, keyCode, event) -> {
+            keys[0]++;
+            return false;
+        });
+        MyFlowAdapter.ViewHolder holder = adapter.createViewHolder(activity.findViewById(R.id.rv_flowList), adapter.getItemViewType(1));
+        KeyEvent left = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(holder.itemView);
+        TestSupport.advance(10);
+        adapter.bindViewHolder(holder, 1);
+        holder.itemView.dispatchKeyEvent(left);
+        adapter.bindViewHolder(holder, 2);
+        holder.itemView.dispatchKeyEvent(left);
+        assertEquals(1, keys[0]);
     }
 
     // ---- ToBuyFlowActivity -----------------------------------------------------------------------
