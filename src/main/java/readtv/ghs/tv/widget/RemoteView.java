@@ -54,13 +54,14 @@ public class RemoteView implements View.OnKeyListener
             // -1 is MATCH_PARENT for both sizes. The popup is focusable, so its views take focus
             // and key events.
             popupWindow = new PopupWindow(remoteView, -1, -1, true);
-            // The popup opens 500 ms later, anchored to the Activity's decor view.
+            // The popup opens 500 ms later, anchored to the Activity's decor view, unless the
+            // Activity has been closed meanwhile.
             handler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    if (((Activity)context).getWindow() != null)
+                    if (!((Activity)context).isFinishing() && ((Activity)context).getWindow() != null)
                     {
                         if (((Activity)context).getWindow().getDecorView() != null)
                         {

@@ -1,11 +1,14 @@
 package readtv.ghs.tv.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,10 +21,13 @@ import org.robolectric.android.controller.ActivityController;
 import readtv.ghs.tv.App;
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
+import readtv.ghs.tv.model.ShoppingCardEntry;
 import readtv.ghs.tv.TestSupport;
 import readtv.ghs.tv.player.Player;
 import readtv.ghs.tv.url.DeviceUriUtil;
 import readtv.ghs.tv.util.DataStatisticsTools;
+import readtv.ghs.tv.widget.Dialog.CardBuySuccessDialog;
+import readtv.ghs.tv.widget.Dialog.CardNoMoneyDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -228,6 +234,36 @@ public class LiveTvTest {
         c = open(video());
         TestSupport.advance(1000);
         assertNull("guide not shown once ticked", TestSupport.find(R.id.remote_explain_btn));
+        c.pause().stop().destroy();
+    }
+
+    /** A screen closed within the guide's 500 ms never shows it. */
+    @Test
+    public void remoteGuideIsNotShownOnAScreenClosedBeforeIt() {
+        PreferencesManager.getInstance().saveBoolean("IS_SHOW_REMOTE_GUIDE", true);
+        ActivityController<VideoActivity> c = open(video());
+        c.get().finish();
+        TestSupport.advance(500);
+        assertNull(TestSupport.find(R.id.remote_explain_btn));
+        c.pause().stop().destroy();
+    }
+
+    /** Job 4's dialogs closed by their button or a click tell their caller once. */
+    @Test
+    public void cardDialogsTellTheirCallerOnceWhenClicked() {
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        int[] told = {0};
+        new CardNoMoneyDialog(c.get(), dialog -> told[0]++).show();
+        TestSupport.<View>find(R.id.btn_buy).performClick();
+        TestSupport.advance(100);
+        assertEquals(1, told[0]);
+        ShoppingCardEntry card = new Gson().fromJson("{\"id\":1,\"price\":100,\"code\":\"1234567890123456\","
+                + "\"expiry_date\":\"2030-01-01 00:00:00\"}", ShoppingCardEntry.class);
+        new CardBuySuccessDialog(c.get(), card, dialog -> told[0]++).show();
+        clickDialog(R.id.tv_cardNum);
+        TestSupport.advance(100);
+        assertEquals(2, told[0]);
+        TestSupport.awaitHttpIdle();
         c.pause().stop().destroy();
     }
 

@@ -45,10 +45,11 @@ public class CardBuySuccessDialog {
         view.setFocusableInTouchMode(true);
         view.setFocusable(true);
         // Clicking anywhere on the dialog view closes it through DialogUtil and then tells the
-        // caller's dismiss listener.
+        // caller's dismiss listener, once: the copy show attached to the dialog is taken off first.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                dialog.setOnDismissListener(null);
                 dismissDialog();
                 if (onDismissListener != null) {
                     onDismissListener.onDismiss(dialog);
@@ -63,8 +64,8 @@ public class CardBuySuccessDialog {
         } else {
             dialog.show();
         }
-        // The caller's listener is also attached to the dialog itself, so it runs on any dismissal
-        // path.
+        // The caller's listener is also attached to the dialog itself, so it runs on any other
+        // dismissal path, such as back.
         dialog.setOnDismissListener(onDismissListener);
         return dialog;
     }

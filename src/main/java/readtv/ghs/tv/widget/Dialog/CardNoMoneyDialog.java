@@ -71,7 +71,8 @@ public class CardNoMoneyDialog {
             public void onClick(View v) {
 
                 // The caller's listener is called directly with this dialog after the shared
-                // dialog is dismissed.
+                // dialog is dismissed; the copy show attached is taken off so it runs once.
+                dialog.setOnDismissListener(null);
                 dismissDialog();
                 if (CardNoMoneyDialog.this.onDismissListener != null) {
                     CardNoMoneyDialog.this.onDismissListener.onDismiss(dialog);
