@@ -56,8 +56,7 @@ public class EventPopupWindow implements PopupWindow.OnDismissListener {
      * 创建营销界面
      */
     public void createMarketMenu(Event event, boolean isFirstCreate) {
-        // Updated even when the popup already exists. getItemCount reads this field, so it must
-        // hold an event whose video list matches the adapter's.
+        // Updated even when the popup already exists; the adapter keeps the list it was built with.
         this.event = event;
         // The popup is built only when none exists, that is on first use or after a dismiss;
         // otherwise the call changes nothing visible.
@@ -183,6 +182,8 @@ public class EventPopupWindow implements PopupWindow.OnDismissListener {
             String adName = getItem(position).getVideo().getName();
             if (!StringUtil.isNullOrEmpty(adName)) {
                 holder.tvAdName.setText(adName);
+            } else {
+                holder.tvAdName.setText("");
             }
         }
 
@@ -192,8 +193,8 @@ public class EventPopupWindow implements PopupWindow.OnDismissListener {
 
         @Override
         public int getItemCount() {
-            // Reads the current event rather than the list this adapter was built with.
-            return event.getEvent_videos().size();
+            // Counts the list this adapter was built with, the one getItem reads.
+            return eventVideos.size();
         }
 
         public class AdViewHolder extends RecyclerView.ViewHolder {

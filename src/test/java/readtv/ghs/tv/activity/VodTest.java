@@ -26,12 +26,14 @@ import java.util.ArrayList;
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
 import readtv.ghs.tv.TestSupport;
+import readtv.ghs.tv.model.Event;
 import readtv.ghs.tv.model.Tile;
 import readtv.ghs.tv.model.Video;
 import readtv.ghs.tv.player.Player;
 import readtv.ghs.tv.url.DeviceUriUtil;
 import readtv.ghs.tv.url.VariantUriUtil;
 import readtv.ghs.tv.util.DataStatisticsTools;
+import readtv.ghs.tv.widget.EventPopupWindow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -184,6 +186,30 @@ public class VodTest {
         key(c.get(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
         assertNotNull("up reopens the popup", TestSupport.find(R.id.mrv_ads));
         c.pause().stop().destroy();
+    }
+
+    /** The event popup keeps counting its own list when handed another event with more videos. */
+    @Test
+    public void eventPopupHandedAnotherEventKeepsItsOwnList() {
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        String json = TestSupport.get(tiles().get(1).getEvent().getUri());
+        Event first = new Gson().fromJson(json, Event.class);
+        Event second = new Gson().fromJson(json, Event.class);
+        second.getEvent_videos().add(second.getEvent_videos().get(0));
+        EventPopupWindow popup = new EventPopupWindow(c.get());
+        // The popup is one for the app: one another test left open is closed first.
+        popup.onDismiss();
+        try {
+            popup.createMarketMenu(first, false);
+            popup.createMarketMenu(second, false);
+            RecyclerView list = TestSupport.find(R.id.mrv_ads);
+            list.requestLayout();
+            TestSupport.advance(100);
+            assertEquals(first.getEvent_videos().size(), list.getAdapter().getItemCount());
+        } finally {
+            popup.onDismiss();
+            c.pause().stop().destroy();
+        }
     }
 
     /** Category mode: the category's first video plays and its list shows; OK on a card plays that video once. */
