@@ -107,6 +107,7 @@ public class ChanelRewardView extends LinearLayout {
                 hasResize = true;
             }
         }
+        setVisibility(VISIBLE);
         rewardContainer.setVisibility(VISIBLE);
         setRewardInterval(rewardInterval);
         setIntervalMoney(intervalMoney);
@@ -263,7 +264,9 @@ public class ChanelRewardView extends LinearLayout {
                     showReward();
                     break;
                 case ACTION_HIDE_VIEW:
-                    hideView();
+                    // The rule's end stops only its own rewards; later rules keep their events.
+                    setVisibility(GONE);
+                    handler.removeMessages(ACTION_REWARD);
                     break;
             }
         }

@@ -85,6 +85,22 @@ public class CountDownTV extends TextView {
         }
     }
 
+    /**
+     * A count left running would keep the view, and through it the screen, and call the listener
+     * after the screen is gone; it starts again from the time left when the view is attached.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeMessages(0);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setTime(time);
+    }
+
     public void setTime(long time) {
         this.time = time;
         // The hasMessages check stops repeated calls from starting a second timer. A running count

@@ -28,7 +28,7 @@ public class LootGetView
     private PopupWindow menu;
     /**
      * The counter starts at 6, and ticks one second apart show 5 down to 0. The popup closes on
-     * the tick that shows 0, six seconds after showing. The counter is never reset.
+     * the tick that shows 0, six seconds after showing. Each new popup starts it again at 6.
      */
     private int five = 6;
     private TextView fiveTv;
@@ -76,6 +76,9 @@ public class LootGetView
                 if (((Activity)context).getWindow().getDecorView() != null)
                 {
                     menu.showAtLocation(((Activity)context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                    // Ticks left from an earlier popup would count this one down too.
+                    handler.removeMessages(CENTER);
+                    five = 6;
                     centerCountDown();
                 }
             }
@@ -115,7 +118,7 @@ public class LootGetView
 
     /**
      * This dismisses the popup without removing pending ticks, which keep updating the text and
-     * calling hidePop.
+     * calling hidePop until showLootGet builds a new popup and drops them.
      */
     public void hide()
     {

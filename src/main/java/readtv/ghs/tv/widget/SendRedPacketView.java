@@ -158,7 +158,7 @@ public class SendRedPacketView extends RelativeLayout {
 
                         forward.setText(hint + " 有一轮抢红包活动");
                         topRight.setVisibility(GONE);
-                        topRightHint.setVisibility(VISIBLE);
+                        topRightHint.setVisibility(newStarts >= ends ? GONE : VISIBLE);
                         // This is one above the configured countdown because CENTER decrements
                         // before displaying. With a countdown of 10 the first tick (sent
                         // immediately) shows 10s.
@@ -315,6 +315,10 @@ public class SendRedPacketView extends RelativeLayout {
 
             @Override
             public void onSuccess(String content, Headers headers, Response response) {
+                // An answer that arrives after onDestroy has no view left to schedule.
+                if (handler == null) {
+                    return;
+                }
                 Type data = new TypeToken<ArrayList<RedPackage>>() {
                 }.getType();
                 redPackages = gson.fromJson(content, data);

@@ -1,22 +1,36 @@
 package readtv.ghs.tv.activity;
 
+import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
 import readtv.ghs.tv.TestSupport;
+import readtv.ghs.tv.model.RewardRule;
 import readtv.ghs.tv.url.DeviceUriUtil;
+import readtv.ghs.tv.util.RewardRuleUtil;
 import readtv.ghs.tv.widget.CenterLootView;
+import readtv.ghs.tv.widget.ChanelRewardView;
+import readtv.ghs.tv.widget.CountDownTV;
+import readtv.ghs.tv.widget.LootGetView;
 import readtv.ghs.tv.widget.SendRedPacketView;
 
 import static org.junit.Assert.assertEquals;
@@ -79,6 +93,31 @@ public class LiveRewardTest {
         c.pause().stop().destroy();
     }
 
+    /** A rule's end stops only its own reward: the rule after it still shows, with its own interval. */
+    @Test
+    public void channelRewardShowsTheNextRuleWhenTheFirstEnds() {
+        appTime(10, 0, 0);
+        ArrayList<RewardRule> seeded = RewardRuleUtil.getInstance().getRewardRules();
+        RewardRuleUtil.getInstance().setRewardRules(new Gson().fromJson("["
+                + "{\"id\":1,\"start_time\":\"09:00:00\",\"end_time\":\"10:00:10\",\"interval\":60,\"reward\":5},"
+                + "{\"id\":2,\"start_time\":\"10:00:10\",\"end_time\":\"11:00:00\",\"interval\":120,\"reward\":8}]",
+                new TypeToken<ArrayList<RewardRule>>() {
+                }.getType()));
+        ChanelRewardView view = new ChanelRewardView(RuntimeEnvironment.getApplication());
+        TextView interval = view.findViewById(R.id.chanel_watch_reward_interval);
+        try {
+            view.rewardStart(0);
+            TestSupport.advance(10);
+            assertEquals("每观看1分钟电视可获", interval.getText().toString());
+            TestSupport.advance(10_000);
+            assertEquals(View.VISIBLE, view.getVisibility());
+            assertEquals("每观看2分钟电视可获", interval.getText().toString());
+        } finally {
+            view.hideView();
+            RewardRuleUtil.getInstance().setRewardRules(seeded);
+        }
+    }
+
     /** A rule's window ends its reward: at 23:59:00 the all-day rule (to 23:59:59) hides before its minute is up, paying nothing. */
     @Test
     public void channelRewardStopsAtTheEndOfTheRuleWindow() {
@@ -133,6 +172,50 @@ public class LiveRewardTest {
         TestSupport.advance(7000);
         assertNull("gain popup closes by itself", TestSupport.find(R.id.open_gain_money));
         assertFalse("no popup again in this round", CenterLootView.canShow);
+        c.pause().stop().destroy();
+    }
+
+    /** The reward popup counts six seconds each time it shows, also after an early hide; a countdown view stops with its screen. */
+    @Test
+    public void rewardPopupCountsSixSecondsEachShowingAndACountdownStopsWithItsScreen() {
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        LootGetView gain = new LootGetView(c.get());
+        gain.showLootGet(c.get());
+        TestSupport.advance(7000);
+        assertNull(TestSupport.find(R.id.open_gain_money));
+        gain.showLootGet(c.get());
+        TestSupport.advance(2500);
+        assertEquals("4", text(R.id.five));
+        gain.hide();
+        gain.showLootGet(c.get());
+        TestSupport.advance(1500);
+        assertEquals("5", text(R.id.five));
+        TestSupport.advance(4000);
+        assertNotNull(TestSupport.find(R.id.open_gain_money));
+        TestSupport.advance(1000);
+        assertNull(TestSupport.find(R.id.open_gain_money));
+
+        int[] finished = {0};
+        CountDownTV count = new CountDownTV(c.get());
+        count.setCountDownListener(() -> finished[0]++);
+        ((ViewGroup) c.get().findViewById(android.R.id.content)).addView(count);
+        count.setTime(3000);
+        TestSupport.advance(1000);
+        ((ViewGroup) count.getParent()).removeView(count);
+        TestSupport.advance(5000);
+        assertEquals(0, finished[0]);
+        c.pause().stop().destroy();
+    }
+
+    /** A rule answer that arrives after the screen has gone is dropped. */
+    @Test
+    public void redPacketRuleAnswerAfterDestroyIsDropped() {
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+        SendRedPacketView send = new SendRedPacketView(c.get());
+        ((ViewGroup) c.get().findViewById(android.R.id.content)).addView(send);
+        send.getRedPackageRule();
+        send.onDestroy();
+        TestSupport.awaitHttpIdle();
         c.pause().stop().destroy();
     }
 
