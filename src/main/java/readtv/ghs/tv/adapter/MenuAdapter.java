@@ -59,10 +59,12 @@ public class MenuAdapter extends BaseAdapter
         holder.productName.setText(channelList.get(position).getDescription());
         holder.channelName.setText(channelList.get(position).getName());
         // The row at the popup's selected position shows the play logo. Every other row resets to
-        // the selector, so a recycled row never keeps a stale logo.
+        // the selector and drops a logo load still pending, so a recycled row never keeps a stale
+        // logo.
         if(MenuPopupWindow.position==position){
             Picasso.with(context).load(R.drawable.logo_play).into(holder.channelIcon);
         }else{
+            Picasso.with(context).cancelRequest(holder.channelIcon);
             holder.channelIcon.setImageResource(R.drawable.selector_channel_icon);
         }
         return convertView;

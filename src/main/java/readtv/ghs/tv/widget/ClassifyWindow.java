@@ -98,6 +98,8 @@ public class ClassifyWindow {
         this.id = id;
         this.categories = categories;
         this.pos = position;
+        // A new list focuses the last clicked card; only an up/down switch sets this again.
+        upOrDownAction = false;
         if (menu == null || !menu.isShowing()) {
             view = View.inflate(context, R.layout.classify_video, null);
             menu = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -109,7 +111,9 @@ public class ClassifyWindow {
                 menu.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
                 isCategory = true;
             }
-            // Hides the popup after 6000 ms unless a card focus change restarts the countdown.
+            // Hides the popup after 6000 ms unless a card focus change restarts the countdown. A
+            // hide still pending from an earlier popup is dropped first.
+            removeHideRunnable();
             postHideRunnableDelayed(6000);
         }
         classifyTitle = (SimpleDraweeView) view.findViewById(R.id.classifyTitle);
@@ -242,9 +246,6 @@ public class ClassifyWindow {
 
         @Override
         public void onBindViewHolder(final CategoryListAdapter.ListHolder holder, final int position) {
-            // Cleared at the start of every bind, so the focus test at the end of this method
-            // always sees it false.
-            upOrDownAction = false;
             Uri uri = Uri.parse(categoryViedeoes.get(position).getPicture().getUri());
             holder.videoPg.setImageURI(uri);
             holder.videoName.setText(categoryViedeoes.get(position).getVideo().getName());
