@@ -202,8 +202,10 @@ public class ChanelRewardView extends LinearLayout {
         String nowHourTime = TimeUtil.getInstance().getHourTime();
         if(rewards == null)
             return;
-        // Drop rules whose end time has already passed. The loop runs backwards so removing an
-        // entry does not skip the one after it.
+        // Drop rules whose end time has already passed, from a copy: the shared list keeps them
+        // for the next day. The loop runs backwards so removing an entry does not skip the one
+        // after it.
+        rewards = new ArrayList<>(rewards);
         for(int i=rewards.size()-1 ; i>=0 ; i--){
             if(TimeUtil.getInstance().getHourLong(nowHourTime) >= TimeUtil.getInstance().getHourLong(rewards.get(i).getEnd_time())) {
                 rewards.remove(i);

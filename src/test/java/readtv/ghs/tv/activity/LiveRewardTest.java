@@ -93,20 +93,22 @@ public class LiveRewardTest {
         c.pause().stop().destroy();
     }
 
-    /** A rule's end stops only its own reward: the rule after it still shows, with its own interval. */
+    /** A rule's end stops only its own reward: the rule after it still shows, with its own interval; a rule over today stays for tomorrow. */
     @Test
     public void channelRewardShowsTheNextRuleWhenTheFirstEnds() {
         appTime(10, 0, 0);
         ArrayList<RewardRule> seeded = RewardRuleUtil.getInstance().getRewardRules();
         RewardRuleUtil.getInstance().setRewardRules(new Gson().fromJson("["
                 + "{\"id\":1,\"start_time\":\"09:00:00\",\"end_time\":\"10:00:10\",\"interval\":60,\"reward\":5},"
-                + "{\"id\":2,\"start_time\":\"10:00:10\",\"end_time\":\"11:00:00\",\"interval\":120,\"reward\":8}]",
+                + "{\"id\":2,\"start_time\":\"10:00:10\",\"end_time\":\"11:00:00\",\"interval\":120,\"reward\":8},"
+                + "{\"id\":3,\"start_time\":\"08:00:00\",\"end_time\":\"09:00:00\",\"interval\":60,\"reward\":5}]",
                 new TypeToken<ArrayList<RewardRule>>() {
                 }.getType()));
         ChanelRewardView view = new ChanelRewardView(RuntimeEnvironment.getApplication());
         TextView interval = view.findViewById(R.id.chanel_watch_reward_interval);
         try {
             view.rewardStart(0);
+            assertEquals(3, RewardRuleUtil.getInstance().getRewardRules().size());
             TestSupport.advance(10);
             assertEquals("每观看1分钟电视可获", interval.getText().toString());
             TestSupport.advance(10_000);
