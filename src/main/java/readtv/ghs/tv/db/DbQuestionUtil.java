@@ -68,9 +68,10 @@ public class DbQuestionUtil implements Runnable {
 
     /**
      * Each question must carry at least two answers. Only the first two are stored, in the "one"
-     * and "two" column groups.
+     * and "two" column groups. Synchronized with readFromDb, since both close the helper's one
+     * shared database object.
      */
-    private void writeIntoDb(ArrayList<QuestionEntry> questions) {
+    private synchronized void writeIntoDb(ArrayList<QuestionEntry> questions) {
         SQLiteDatabase db = null;
         try {
             db = SQLiteHelper.getInstance(context).getWritableDatabase();
@@ -92,7 +93,9 @@ public class DbQuestionUtil implements Runnable {
             e.printStackTrace();
             LogUtil.i(TAG, "writeIntoDb error---" + e);
         } finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
     }
 
@@ -116,7 +119,7 @@ public class DbQuestionUtil implements Runnable {
      * A message is always sent. When no row matches or the query fails, obj is a fresh
      * QuestionEntry whose answers were never set.
      */
-    private void readFromDb(int questionId, Handler handler) {
+    private synchronized void readFromDb(int questionId, Handler handler) {
         Message message = Message.obtain();
         QuestionEntry questionEntry = new QuestionEntry();
         List<QuestionEntry.AnswersBean> answersBeanList = new ArrayList<QuestionEntry.AnswersBean>();
@@ -158,8 +161,12 @@ public class DbQuestionUtil implements Runnable {
             e.printStackTrace();
             LogUtil.i(TAG, "readFromDb error---" + e);
         } finally {
-            db.close();
-            cursor.close();
+            if (db != null) {
+                db.close();
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         message.what = ACTION_QUESTION_GET;
         message.obj = questionEntry;

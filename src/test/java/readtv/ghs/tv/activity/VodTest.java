@@ -2,6 +2,8 @@ package readtv.ghs.tv.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -22,11 +24,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
 import readtv.ghs.tv.TestSupport;
+import readtv.ghs.tv.db.DbQuestionUtil;
 import readtv.ghs.tv.model.Event;
+import readtv.ghs.tv.model.QuestionEntry;
 import readtv.ghs.tv.model.Tile;
 import readtv.ghs.tv.model.Video;
 import readtv.ghs.tv.player.Player;
@@ -350,5 +356,38 @@ public class VodTest {
         p.get().onBackPressed();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         p.pause().stop().destroy();
+    }
+
+    /** The quiz's question store: what one thread writes while others read comes back whole, the question's reward too. */
+    @Test
+    public void storedQuestionsComeBackWholeWhileReadsOverlapTheWrite() {
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 1; i <= 200; i++) {
+            json.append(i > 1 ? "," : "").append("{\"id\":").append(i).append(",\"content\":\"q").append(i)
+                    .append("\",\"video_view_reward\":").append(i).append(",\"answers\":[{\"id\":1,\"content\":\"a\","
+                    + "\"reward\":5,\"right\":true},{\"id\":2,\"content\":\"b\",\"reward\":8}]}");
+        }
+        ArrayList<QuestionEntry> questions = new Gson().fromJson(json + "]", new TypeToken<ArrayList<QuestionEntry>>() {
+        }.getType());
+        List<QuestionEntry> read = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), message -> read.add((QuestionEntry) message.obj));
+        DbQuestionUtil store = DbQuestionUtil.getInstance(RuntimeEnvironment.getApplication());
+        store.setQuestions(questions);
+        for (int i = 0; i < 20; i++) {
+            store.getQuestion(1, handler);
+        }
+        waitFor("every read answered", () -> read.size() == 20);
+        // The write tells nobody when it is done: read the last question until it is there.
+        waitFor("question 200 stored", () -> {
+            read.clear();
+            store.getQuestion(200, handler);
+            waitFor("a read answered", () -> read.size() == 1);
+            return read.get(0).getContent() != null;
+        });
+        QuestionEntry last = read.get(0);
+        assertEquals("q200", last.getContent());
+        assertEquals(200, last.getVideo_view_reward());
+        assertEquals(8, last.getAnswers().get(1).getReward());
+        assertTrue(last.getAnswers().get(0).isRight() && !last.getAnswers().get(1).isRight());
     }
 }
