@@ -254,9 +254,12 @@ public class CardFragment extends BaseFragment {
                     }
                 });
             } else {
-                // Assumes listShoppingCardRule holds at least five rules; get throws for a shorter
-                // list and the list is null until rules load. Every view that is not card 1 to 4
+                // A card's tag is its rule's position: a click before the rules load, or on a card
+                // the server sent no rule for, does nothing. Every view that is not card 1 to 4
                 // falls through to the fifth rule.
+                if (listShoppingCardRule == null || listShoppingCardRule.size() <= (int) v.getTag()) {
+                    return;
+                }
                 ShoppingCardRule shoppingCardRule = null;
                 if (v.getId() == R.id.fcv_card1) {
                     shoppingCardRule = listShoppingCardRule.get(0);

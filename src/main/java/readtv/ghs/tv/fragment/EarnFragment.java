@@ -452,11 +452,16 @@ public class EarnFragment extends BaseFragment {
                     String cacheControl = headers.get("Cache-Control");
                     if (!StringUtil.isNullOrEmpty(cacheControl)) {
                         String[] temps = cacheControl.split(",");
-                        // Takes the number after the first "=" in the first comma-separated part.
-                        // For example, "max-age=60, public" gives 60, stored as 60000 ms.
-                        String maxAge = temps[0].substring(temps[0].indexOf("=") + 1);
-                        long age = Long.parseLong(maxAge);
-                        EarnFragment.this.maxAge = age * 1000;
+                        // Takes the number of the max-age part, wherever it stands. For example,
+                        // "max-age=60, public" and "public, max-age=60" give 60, stored as 60000
+                        // ms; a header without max-age leaves maxAge as it was.
+                        for (String temp : temps) {
+                            if (temp.trim().startsWith("max-age=")) {
+                                String maxAge = temp.trim().substring("max-age=".length());
+                                long age = Long.parseLong(maxAge);
+                                EarnFragment.this.maxAge = age * 1000;
+                            }
+                        }
                     }
                     Type type = new TypeToken<ArrayList<Channel>>() {
                     }.getType();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +25,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import readtv.ghs.tv.Constants;
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
 import readtv.ghs.tv.TestSupport;
@@ -42,6 +46,8 @@ import readtv.ghs.tv.model.Video;
 import readtv.ghs.tv.player.HomePlayer;
 import readtv.ghs.tv.url.DeviceUriUtil;
 import readtv.ghs.tv.url.VariantUriUtil;
+import readtv.ghs.tv.url.VideoUriUtil;
+import readtv.ghs.tv.util.DataCenter;
 import readtv.ghs.tv.util.TimeUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -228,6 +234,30 @@ public class HomeTest {
         }
     }
 
+    /** A card with no rule behind it (none loaded, or fewer than five sent) does nothing when clicked. */
+    @Test
+    public void cardsWithoutARuleDoNothingWhenClicked() throws Exception {
+        TestSupport.awaitStart();
+        DataCenter.getInstance().setShoppingCardRules(null);
+        TestSupport.Spy gone = new TestSupport.Spy("[]");
+        gone.close();
+        HomeScreen.configUrl(VariantUriUtil.shopping_card_rule, gone.url("rules"));
+        HomeActivity home = startHome().get();
+        focusTab(home, 1);
+        View page = page(home, 1).getView();
+        await("rules failed", () -> "出错了~检查下网络吧!".equals(ShadowToast.getTextOfLatestToast()));
+        page.findViewById(R.id.fcv_card1).performClick();
+
+        try (TestSupport.Spy backend = new TestSupport.Spy("[{\"id\":1,\"price\":100},{\"id\":2,\"price\":700}]")) {
+            HomeScreen.configUrl(VariantUriUtil.shopping_card_rule, backend.url("rules"));
+            home.fundChange();
+            await("two offers", () -> text(page, R.id.tv_price2).equals("7"));
+            page.findViewById(R.id.fcv_card5).performClick();
+        }
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals("", text(page, R.id.tv_price5));
+    }
+
     @Test
     public void earnTabShowsItsCardsTheLivePreviewAndTheBackendsTilesWhichOpenTheirVideos() {
         HomeActivity home = startHome().get();
@@ -304,6 +334,35 @@ public class HomeTest {
     private static String visibleText(View root, int id) {
         TextView view = root.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** The live preview's channel list is fetched again after its max-age, wherever Cache-Control puts it. */
+    @Test
+    public void liveChannelListIsFetchedAgainAfterItsMaxAge() throws Exception {
+        TestSupport.awaitStart();
+        byte[] channels = TestSupport.get(VideoUriUtil.getChannel()).getBytes("UTF-8");
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.getResponseHeaders().set("Cache-Control", "public, max-age=60");
+            exchange.sendResponseHeaders(200, channels.length);
+            exchange.getResponseBody().write(channels);
+            exchange.close();
+        });
+        server.start();
+        try {
+            JsonObject config = JsonParser.parseString(TestSupport.get(Constants.Url.VIDEO_URL)).getAsJsonObject();
+            config.addProperty(VideoUriUtil.channel, "http://127.0.0.1:" + server.getAddress().getPort() + "/channels");
+            VideoUriUtil.init(config.toString());
+            startHome();
+            await("channel list", () -> asked.size() == 1);
+            TestSupport.awaitHttpIdle();
+            TestSupport.advance(60000);
+            await("channel list again", () -> asked.size() == 2);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
