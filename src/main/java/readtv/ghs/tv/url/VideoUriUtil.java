@@ -59,11 +59,10 @@ public class VideoUriUtil {
      * 取得视频URL，去掉从“{”开始的模板部分
      */
     public static String getVideo() {
-        // Requires init to have supplied a video entry, because the value is dereferenced. For
-        // example, "path/{id}" gives index 5 and returns "path/"; a value without "{" is returned
-        // whole.
+        // Null, as getChannel, until init has supplied a video entry. For example, "path/{id}"
+        // gives index 5 and returns "path/"; a value without "{" is returned whole.
         String videoUri = uriMap.get(video);
-        int templateStart = videoUri.indexOf("{");
+        int templateStart = videoUri == null ? -1 : videoUri.indexOf("{");
         return templateStart >= 0 ? videoUri.substring(0, templateStart) : videoUri;
     }
 }

@@ -48,6 +48,12 @@ public class UriUtilTest {
         VideoUriUtil.init("{\"video\":\"http://h/videos\"}");
         assertEquals("http://h/videos", VideoUriUtil.getVideo());
         assertNull(VideoUriUtil.getChannel());
+
+        // Without a video entry, or after a cut-off answer, there is no video URI.
+        VideoUriUtil.init("{\"channel\":\"http://h/channels\"}");
+        assertNull(VideoUriUtil.getVideo());
+        VideoUriUtil.init("{\"video\":");
+        assertNull(VideoUriUtil.getVideo());
     }
 
     @Test
