@@ -32,13 +32,12 @@ import readtv.ghs.tv.variant.Variant;
 public class ActivityPushUtil {
 
     /**
-     * Keeps the context from the first from() call. Later calls return the same instance and
-     * ignore their context.
+     * Every from() call returns the same instance, and keeps that call's context.
      */
     private static ActivityPushUtil singleton;
     /**
-     * Static and never cleared, so once the dialog is built it is reused, and showQRDialog does
-     * not build or show it again.
+     * Static and never cleared. showQRDialog builds and shows a new one once the last is no
+     * longer showing.
      */
     private static Dialog dialog;
     private Context context;
@@ -52,10 +51,12 @@ public class ActivityPushUtil {
             synchronized (ActivityPushUtil.class) {
                 if (singleton == null) {
                     singleton = new ActivityPushUtil();
-                    singleton.context = context;
                 }
             }
         }
+        // The newest caller's context builds the next dialog, so the dialog gets a window that
+        // still exists.
+        singleton.context = context;
         return singleton;
     }
 
@@ -171,7 +172,7 @@ public class ActivityPushUtil {
      * 弹窗
      */
     private void showQRDialog(QrRewardInfo qrRewardInfo, String qrBgUrl, String qrUrl) {
-        if (dialog == null) {
+        if (dialog == null || !dialog.isShowing()) {
             dialog = new Dialog(context, R.style.dialog);
             dialog.getWindow().setWindowAnimations(R.style.dialogAnimation);
             View view = View.inflate(context, R.layout.qr_float_view, null);

@@ -33,24 +33,26 @@ public class QrActivityPushUtil {
     private Context context;
 
     /**
-     * Only the first caller's context is stored and later ones are ignored. That context is used
-     * to build the dialog, so it must be able to host a window.
+     * Every caller gets the same instance, which keeps the newest caller's context. That context
+     * is used to build the dialog, so it must be able to host a window.
      */
     public static QrActivityPushUtil from(Context context) {
         if (singleton == null) {
             synchronized (QrActivityPushUtil.class) {
                 if (singleton == null) {
                     singleton = new QrActivityPushUtil();
-                    singleton.context = context;
                 }
             }
         }
+        // The newest caller's context builds the next dialog, so the dialog gets a window that
+        // still exists.
+        singleton.context = context;
         return singleton;
     }
 
     /**
-     * Once created, the dialog is never set back to null, so showQRDialog builds and shows it only
-     * on the first call.
+     * Once created, the dialog is never set back to null. showQRDialog builds and shows a new one
+     * once the last is no longer showing.
      */
     private static Dialog dialog;
 
@@ -90,6 +92,8 @@ public class QrActivityPushUtil {
                         return;
                     }
 
+                    // An empty body parses to null: nothing is shown, as without a QR URL.
+                    if (qrRewardInfo == null) return;
                     String qrUrl = qrRewardInfo.getQr_url();
 
                     // Without a QR URL nothing is shown and polling never starts.
@@ -145,8 +149,10 @@ public class QrActivityPushUtil {
                         e.printStackTrace();
                         return;
                     }
-                    // A result of 1 ends the loop with a dismiss and a toast. Any other result
-                    // polls again after 2 s, but only while the dialog is visible.
+                    // An empty body parses to null and ends the loop, as a failed poll does. A
+                    // result of 1 ends the loop with a dismiss and a toast. Any other result polls
+                    // again after 2 s, but only while the dialog is visible.
+                    if (qrRewardInfo == null) return;
                     if (qrRewardInfo.getResult() == 1) {
                         if (dialog != null) {
                             dialog.dismiss();
@@ -172,11 +178,11 @@ public class QrActivityPushUtil {
     }
 
     /**
-     * Does nothing once a dialog exists, so the layout and image URLs from later responses are
-     * ignored.
+     * Does nothing while a dialog is showing, so the layout and image URLs of responses that come
+     * meanwhile are ignored.
      */
     private void showQRDialog(QrRewardInfo qrRewardInfo, String qrBgUrl, String qrUrl) {
-        if (dialog == null) {
+        if (dialog == null || !dialog.isShowing()) {
 
             dialog = new Dialog(context, R.style.dialog);
 
