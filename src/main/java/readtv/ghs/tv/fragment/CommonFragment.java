@@ -51,7 +51,6 @@ public class CommonFragment extends BaseFragment{
             if (networkinfo == null) {
                 ToastUtils.showToast("网络不给力~");
                 isNetWorkCon = false;
-                canPlay = true;
                 if(panicAdapter != null){
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -64,8 +63,9 @@ public class CommonFragment extends BaseFragment{
             if (!isNetWorkCon && networkinfo != null) {
                 ToastUtils.showToast("网络已连接~");
                 isNetWorkCon = true;
-                canPlay = true;
-                if(panicAdapter != null){
+                // The stop still pending from the drop would stop the player started here.
+                handler.removeCallbacksAndMessages(null);
+                if(panicAdapter != null && isVisible && canPlay){
                     panicAdapter.playerStart();
                 }
 
