@@ -238,6 +238,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
                         // current_rule_id so queryFlowStatus can tell whether this device already
                         // holds a card for it.
                         campaign = campaignEntries.get(0);
+                        tvNbLeft.setVisibility(View.VISIBLE);
                         String description = campaign.getDescription();
                         mrvNotice.setAdapter(new MyFlowMrvAdapter(getActivity(), description));
                         mrvNotice.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager
@@ -521,7 +522,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         // Focused cards grow to 106%. Losing focus animates them back to full size.
-        UiUtils.scaleAnimRun(v, 1.00f, hasFocus ? 1.06f : 1.00f);
+        UiUtils.scaleAnimRun(v, hasFocus ? 1.00f : 1.06f, hasFocus ? 1.06f : 1.00f);
     }
 
     @Override
