@@ -1,5 +1,6 @@
 package readtv.ghs.tv.fragment;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
@@ -43,9 +44,12 @@ public class VersionFragment extends Fragment implements View.OnClickListener {
     private ImageView btnNewVersionBg;//按钮背景
     private TextView newVersionContent;//版本描述
     private boolean hasNewVersion;
+    // Set once the version check has answered with a version, so a failed check is not told as up to date.
+    private boolean checked;
     private String nowVersionName;
     private String downloadApkUri;
     private ProgressBar progressbarDownload;
+    private InstallAppTask installAppTask;
 
     public static VersionFragment newInstance(){
         VersionFragment versionFragment = new VersionFragment();
@@ -88,6 +92,7 @@ public class VersionFragment extends Fragment implements View.OnClickListener {
                             Gson gson = new Gson();
                             Version newVersion = gson.fromJson(content, Version.class);
                             String newVersionName = newVersion.getVersion();
+                            checked = true;
                             if (nowVersionName != null && newVersionName != null && VersionUtil.isNewVersion(newVersionName, nowVersionName)) {
                                 refreshUI("更新" + newVersionName + "版本");
                                 hasNewVersion = true;
@@ -144,15 +149,21 @@ public class VersionFragment extends Fragment implements View.OnClickListener {
                 if(hasNewVersion){
                     update();
                     refreshUI("正在更新...");
-                }else{
+                }else if(checked){
                     ToastUtils.showToast("当前已是最新版本");
+                }else{
+                    ToastUtils.showToast("出错了~检查下网络吧!");
                 }
                 break;
         }
     }
 
     private void update(){
-        InstallAppTask installAppTask = new InstallAppTask(getActivity(), progressbarDownload, downloadApkUri);
+        // A press while the download runs starts no second one.
+        if (installAppTask != null && installAppTask.getStatus() != AsyncTask.Status.FINISHED) {
+            return;
+        }
+        installAppTask = new InstallAppTask(getActivity(), progressbarDownload, downloadApkUri);
         installAppTask.execute();
     }
     private void refreshUI(String s){
