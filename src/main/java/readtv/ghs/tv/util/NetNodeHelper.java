@@ -77,6 +77,8 @@ public class NetNodeHelper {
                             // Each node downloads to its own cache file, temp0 to temp2.
                             executorService.execute(new TestSpeed(nodes.get(i).getLocation(), nodes.get(i).getGone(), netInfo.getHost(), "temp" + i, listener));
                         }
+                        // The pool runs the tests already given, then lets its threads end.
+                        executorService.shutdown();
                     }
                 }
             });
