@@ -44,7 +44,8 @@ public class VersionFragment extends Fragment implements View.OnClickListener {
     private ImageView btnNewVersionBg;//按钮背景
     private TextView newVersionContent;//版本描述
     private boolean hasNewVersion;
-    // Set once the version check has answered with a version, so a failed check is not told as up to date.
+    // Set once the version check has answered with a version, so that a failed check is not
+    // told as up to date.
     private boolean checked;
     private String nowVersionName;
     private String downloadApkUri;
