@@ -51,6 +51,7 @@ public class CommonFragment extends BaseFragment{
             if (networkinfo == null) {
                 ToastUtils.showToast("网络不给力~");
                 isNetWorkCon = false;
+                canPlay = true;
                 if(panicAdapter != null){
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -63,9 +64,10 @@ public class CommonFragment extends BaseFragment{
             if (!isNetWorkCon && networkinfo != null) {
                 ToastUtils.showToast("网络已连接~");
                 isNetWorkCon = true;
+                canPlay = true;
                 // The stop still pending from the drop would stop the player started here.
                 handler.removeCallbacksAndMessages(null);
-                if(panicAdapter != null && isVisible && canPlay){
+                if(panicAdapter != null){
                     panicAdapter.playerStart();
                 }
 
