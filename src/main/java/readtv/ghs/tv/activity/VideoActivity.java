@@ -281,7 +281,7 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
                     LogUtil.i(TAG, "Request builder.create()");
                     builder.create();
                 } else {
-                    CurrentProgram currentProgram = channel.getCurrent_program();
+                    CurrentProgram currentProgram = channel != null ? channel.getCurrent_program() : null;
                     if (currentProgram != null && currentProgram.getProduct() != null && PreferencesManager.getInstance().getFund() < currentProgram.getProduct().getPrice()) {
                         new CardNoMoneyDialog(this, null).show();
                         LogUtil.i(TAG, "No shopping card can use!");
@@ -319,7 +319,7 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
             SendRedPacketView.canShow = false;
             DataStatisticsTools tools = DataStatisticsTools.getInstance(this);
             FormBody.Builder builder = tools.getFormBodyBuilder().add("channel_id", String.valueOf(channel.getId())).add("channel_name", String.valueOf(channel.getName())).add("started_at", started_at).add("ended_at", ended_at);
-            if (channel.getCurrent_program().getProduct() != null) {
+            if (channel.getCurrent_program() != null && channel.getCurrent_program().getProduct() != null) {
                 builder.add("product_sku", String.valueOf(channel.getCurrent_program().getProduct().getSku())).add("product_name", String.valueOf(channel.getCurrent_program().getProduct().getName())).add("product_price", String.valueOf(channel.getCurrent_program().getProduct().getPrice()));
             }
             tools.dataStatistics(DataStatisticsTools.CHANNEL_VIEW_LOG, builder);
@@ -364,10 +364,10 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
     private long maxAge;
 
     /**
-     * This only acts when the list holds at least two channels.
+     * This only acts when the list holds at least one channel.
      */
     public void getChanel() {
-        if (chanelList != null && chanelList.size() > 1) {
+        if (chanelList != null && chanelList.size() > 0) {
             // If the requested id is not in the list, chanelPos keeps its previous value, which
             // starts at 0.
             if (id != -1) {
@@ -415,8 +415,8 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
 
     /**
      * Builds a new card dialog builder for the current product's price and requests cards. The
-     * listener stores the rule or entry and redraws the bar. Without a product, only the bar is
-     * redrawn.
+     * listener stores the rule or entry and redraws the bar. Without a product, the card state is
+     * dropped and the bar redrawn.
      */
     private void getShoppingCardInfo() {
         LogUtil.i(TAG, "getShoppingCardInfo");
@@ -455,6 +455,8 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
                 });
                 builder.getShoppingCard();
             }else {
+                shoppingCardRule = null;
+                shopingCardEntry = null;
                 updateBar();
             }
         }
@@ -480,6 +482,8 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
                 if (channel.getCurrent_program() != null) {
                     getShoppingCardInfo();
                 }else {
+                    shoppingCardRule = null;
+                    shopingCardEntry = null;
                     mPlayer.setBar(null, null, null, null, Constants.screenWidth);
                 }
             }
@@ -532,13 +536,17 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
                     if (response.isSuccessful()) {
                         // max-age is taken from the first Cache-Control directive. For example,
                         // "max-age=300, public" gives "300", so maxAge is 300000 ms and the list
-                        // is fetched again after 5 minutes. Without the header, the previous
-                        // maxAge stays.
+                        // is fetched again after 5 minutes. Without the header, or when the first
+                        // directive has no number (such as "no-cache"), the previous maxAge stays.
                         String header = headers.get("Cache-Control");
                         if (!StringUtil.isNullOrEmpty(header)) {
                             String[] headerValues = header.split(",");
                             String time = headerValues[0].substring(headerValues[0].indexOf("=") + 1);
-                            maxAge = (Long.parseLong(time) * 1000);
+                            try {
+                                maxAge = (Long.parseLong(time) * 1000);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         // At most one refresh is pending at a time. Each refresh response

@@ -9,6 +9,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import readtv.ghs.tv.model.ShoppingCardEntry;
 import readtv.ghs.tv.TestSupport;
 import readtv.ghs.tv.player.Player;
 import readtv.ghs.tv.url.DeviceUriUtil;
+import readtv.ghs.tv.url.VideoUriUtil;
 import readtv.ghs.tv.util.DataStatisticsTools;
 import readtv.ghs.tv.widget.Dialog.CardBuySuccessDialog;
 import readtv.ghs.tv.widget.Dialog.CardNoMoneyDialog;
@@ -202,6 +206,55 @@ public class LiveTvTest {
             press(c3.get(), KeyEvent.KEYCODE_ENTER);
             waitFor("buy dialog", () -> "现在购买5元购物卡抵现金？".equals(text(R.id.tv_buyTip1)));
             c3.pause().stop().destroy();
+        } finally {
+            PreferencesManager.getInstance().setFund(fund);
+        }
+    }
+
+    /** The backend's channel list for VideoActivity. */
+    static JsonArray channels() {
+        return JsonParser.parseString(TestSupport.get(VideoUriUtil.getChannel())).getAsJsonArray();
+    }
+
+    /** A list of one channel without a programme under "Cache-Control: no-cache": OK before it arrives, then it plays and stops. */
+    @Test
+    public void oneChannelWithoutAProgrammeUnderNoCachePlaysAndStops() throws Exception {
+        JsonArray list = new JsonArray();
+        JsonObject only = channels().get(0).getAsJsonObject();
+        only.remove("current_program");
+        list.add(only);
+        try (VideoProbe.Channels server = new VideoProbe.Channels(list.toString())) {
+            server.headers.add("Cache-Control: no-cache");
+            VideoUriUtil.init("{\"channel\": \"" + server.url() + "\"}");
+            ActivityController<VideoActivity> c = open(video());
+            press(c.get(), KeyEvent.KEYCODE_ENTER);
+            server.gate.countDown();
+            waitForChannel(c.get().findViewById(R.id.player), 1);
+            c.pause().stop().destroy();
+        }
+    }
+
+    /** Job 4 on a switch: after a channel with a card on offer, ENTER under a programme without a product offers none. */
+    @Test
+    public void programmeWithoutAProductOffersNoCardOfTheChannelBefore() throws Exception {
+        JsonArray list = channels();
+        list.get(1).getAsJsonObject().getAsJsonObject("current_program").remove("product");
+        int fund = PreferencesManager.getInstance().getFund();
+        PreferencesManager.getInstance().setFund(2500);
+        try (VideoProbe.Channels server = new VideoProbe.Channels(list.toString())) {
+            server.gate.countDown();
+            VideoUriUtil.init("{\"channel\": \"" + server.url() + "\"}");
+            ActivityController<VideoActivity> c = open(video());
+            Player player = c.get().findViewById(R.id.player);
+            waitForChannel(player, 1);
+            waitFor("bar offers a card", () -> "按OK键用零钱购买购物卡".equals(barHint(c.get())));
+            press(c.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+            ListView menu = TestSupport.find(R.id.lv);
+            menu.performItemClick(menu.getChildAt(1), 1, 1);
+            waitForChannel(player, 2);
+            press(c.get(), KeyEvent.KEYCODE_ENTER);
+            assertNull("no buy dialog", text(R.id.tv_buyTip1));
+            c.pause().stop().destroy();
         } finally {
             PreferencesManager.getInstance().setFund(fund);
         }

@@ -2,7 +2,15 @@ package readtv.ghs.tv.activity;
 
 import android.media.MediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.TestSupport;
@@ -11,7 +19,8 @@ import readtv.ghs.tv.player.Player;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the video-screen tests look at: the stream a Player plays and the fields behind a screen.
+ * What the video-screen tests look at: the stream a Player plays and the fields behind a screen;
+ * and a channel list server of their own.
  */
 final class VideoProbe {
     private VideoProbe() {
@@ -56,6 +65,47 @@ final class VideoProbe {
             throw new AssertionError("no field " + name);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A channel list server on 127.0.0.1: every GET is counted and, once gate is open, answered
+     * with body and the headers ("Name: value").
+     */
+    static final class Channels implements AutoCloseable {
+        final CountDownLatch gate = new CountDownLatch(1);
+        final AtomicInteger gets = new AtomicInteger();
+        final List<String> headers = new CopyOnWriteArrayList<>();
+        private final HttpServer server;
+
+        Channels(String body) throws IOException {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                gets.incrementAndGet();
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (String header : headers) {
+                    exchange.getResponseHeaders().set(header.split(": ")[0], header.split(": ")[1]);
+                }
+                byte[] bytes = body.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            server.start();
+        }
+
+        String url() {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + "/channels";
+        }
+
+        @Override
+        public void close() {
+            gate.countDown();
+            server.stop(0);
         }
     }
 }
