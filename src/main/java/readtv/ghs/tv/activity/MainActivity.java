@@ -53,7 +53,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private String nextLink;
 	private Runnable updateBannerRunnable = new Runnable() {
 		public void run() {
-			updateBanner(nextLink);
+			// A refresh answered after destroy may still have posted this.
+			if (!isDestroyed) {
+				updateBanner(nextLink);
+			}
 		}
 	};
 	
@@ -157,6 +160,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(updateBannerRunnable);
 		// 移除悬浮窗
 		removeFloatView();
 		App.getCurrentApp().setMainActivityStarted(false);
@@ -235,8 +239,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					String content = EntityUtils.toString(response.getEntity(), "utf-8");
 					Type dataType = new TypeToken<ArrayList<Channel>>() {
 					}.getType();
-					chanelList.clear();
-					chanelList = (ArrayList<Channel>) gson.fromJson(content, dataType);
+					// This runs on the response thread: the list is replaced on the main thread.
+					final ArrayList<Channel> list = (ArrayList<Channel>) gson.fromJson(content, dataType);
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							chanelList.clear();
+							chanelList = list;
+						}
+					});
 					if (isPushPlay) {
 						handler.post(playVideoRunnable);
 					}
@@ -262,7 +274,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void run() {
 			menuPopupWindow.setChanelList(chanelList);
-			if (chanelList.size() > 1) {
+			if (chanelList.size() > 0) {
 				if (id != -1) {
 					for (int i = 0; i < chanelList.size(); i++) {
 						if (id == chanelList.get(i).getId()) {
@@ -314,12 +326,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					String content = EntityUtils.toString(response.getEntity(), "utf-8");
 					Type dataType = new TypeToken<ArrayList<Channel>>() {
 					}.getType();
-					chanelList.clear();
-					chanelList = (ArrayList<Channel>) gson.fromJson(content, dataType);
+					final ArrayList<Channel> list = (ArrayList<Channel>) gson.fromJson(content, dataType);
 					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
+							chanelList.clear();
+							chanelList = list;
 							menuPopupWindow.setChanelList(chanelList);
 							if (chanelList.size() > fp) {
 								Channel chanel = chanelList.get(fp);

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
@@ -24,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +42,7 @@ import readtv.ghs.tv.R;
 import readtv.ghs.tv.TestSupport;
 import readtv.ghs.tv.model.LotteryBoughtLogEntry;
 import readtv.ghs.tv.util.ApiClient;
+import readtv.ghs.tv.util.UriManageUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,6 +119,33 @@ public class OlderScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         press(main, KeyEvent.KEYCODE_BACK);
         assertEquals(BackActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The older player with a list of one channel plays it; destroyed, it refreshes no banner. */
+    @Test
+    public void mainPlaysAListOfOneChannelAndItsBannerRefreshEndsWithIt() throws Exception {
+        TestSupport.awaitLogin();
+        JsonArray list = new JsonArray();
+        list.add(JsonParser.parseString(TestSupport.get(UriManageUtil.getChannelPlaying())).getAsJsonArray().get(0));
+        try (VideoProbe.Channels server = new VideoProbe.Channels(list.toString())) {
+            server.headers.add("Refresh: 300; url=" + server.url());
+            server.gate.countDown();
+            Map<String, String> uris = new HashMap<>();
+            uris.put(UriManageUtil.channelPlaying, server.url());
+            uris.put(UriManageUtil.letvRcmd, UriManageUtil.getLetvRcmd());
+            uris.put(UriManageUtil.version, UriManageUtil.getVersion());
+            UriManageUtil.init(new Gson().toJson(uris));
+            ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+            VideoView video = c.get().findViewById(R.id.vv);
+            waitFor("the one channel playing", () -> shadowOf(video).getVideoPath() != null);
+
+            // Destroyed, it asks for no banner again.
+            c.pause().stop().destroy();
+            int gets = server.gets.get();
+            TestSupport.advance(301_000);
+            Thread.sleep(1000);
+            assertEquals(gets, server.gets.get());
+        }
     }
 
     @Test
