@@ -237,8 +237,8 @@ public class ExportVideoActivity extends BaseActivity implements BasePlayer.OnPl
                 stopVideo();
             }
             playVideo(video.getUri());
-            // Each call also adds the countdown overlay window and marks it for removal in
-            // videoEnd.
+            // This also adds the countdown overlay window unless one is already shown; videoEnd
+            // and onDestroy remove it.
             initSeekBar();
             if (hasUserInfo) {
                 initCardView();
@@ -282,7 +282,8 @@ public class ExportVideoActivity extends BaseActivity implements BasePlayer.OnPl
             }
         }
         // 直接播放地址时没有视频信息
-        if (video != null && video.getDuration() == (int)(mPlayer.getCurrentPos() / 1000)) {
+        // A duration of 0 is unknown, so only the player's end (onVideoEnd) ends the video.
+        if (video != null && video.getDuration() != 0 && video.getDuration() == (int)(mPlayer.getCurrentPos() / 1000)) {
             LogUtil.i(TAG,"seekbar_video_end");
             tvCountDown.setText("距结束还有：" + 0 + "s");
             if(!hasExecuteEnd) {
@@ -459,6 +460,11 @@ public class ExportVideoActivity extends BaseActivity implements BasePlayer.OnPl
         super.onDestroy();
         // Stops the refresh loop so it cannot touch views after destroy.
         handler.removeCallbacksAndMessages(null);
+        // The countdown overlay is still shown when the page is left before the video ends.
+        if (isHaveCountDownView) {
+            manager.removeView(countDownView);
+            isHaveCountDownView = false;
+        }
         try {
             // Unregistering a receiver that is not registered throws, so the exception is caught.
             unregisterReceiver(userReceiver);

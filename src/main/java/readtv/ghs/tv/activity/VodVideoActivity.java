@@ -303,12 +303,15 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
     }
 
     /**
-     * Resets the per-video state before playing. Clearing builder makes initCardView build a fresh
-     * card dialog for the new product. Clearing hasVodReward and hasSeek re-arms the reward and
-     * completion checks. A video with an empty uri keeps the old playback and seek bar.
+     * Resets the per-video state before playing. Clearing builder and the card state makes
+     * initCardView build a fresh card dialog for the new product, and ENTER offer no card of the
+     * previous one. Clearing hasVodReward and hasSeek re-arms the reward and completion checks. A
+     * video with an empty uri keeps the old playback and seek bar.
      */
     private void initVideo() {
         builder = null;
+        shoppingCardRule = null;
+        shoppingCardEntry = null;
         startedAt = TimeUtil.getInstance().getDateTime();
         LogUtil.i(TAG, "play_video_id-----" + video.getId());
         hasVodReward = false;
@@ -504,16 +507,8 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
                                         if (categoryVideoes == null) {
                                             categoryVideoes = categoryVideos;
                                         }
-                                        video = categoryVideoes.get(position).getVideo();
-                                        initVideo();
-                                        for (int z = 0; z < videos.size(); z++) {
-                                            if (video.getName().equals(videos.get(z).getName())) {
-                                                categoryVideoPosition = z;
-                                            }
-                                        }
-                                        // Hides the classify window 500 ms after a pick, so the
-                                        // choice stays visible briefly.
-                                        ClassifyWindow.postHideRunnableDelayed(500);
+                                        // The video being left is logged before the switch, with
+                                        // its own start.
                                         try {
                                             FormBody.Builder builder = DataStatisticsTools.getInstance(VodVideoActivity.this).getFormBodyBuilder();
                                             builder.add("started_at", startedAt)
@@ -532,6 +527,16 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
+                                        video = categoryVideoes.get(position).getVideo();
+                                        initVideo();
+                                        for (int z = 0; z < videos.size(); z++) {
+                                            if (video.getName().equals(videos.get(z).getName())) {
+                                                categoryVideoPosition = z;
+                                            }
+                                        }
+                                        // Hides the classify window 500 ms after a pick, so the
+                                        // choice stays visible briefly.
+                                        ClassifyWindow.postHideRunnableDelayed(500);
                                     }
 
                                     @Override
@@ -606,14 +611,8 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
                                         if (categoryVideoes == null) {
                                             categoryVideoes = categoryVideos;
                                         }
-                                        video = categoryVideoes.get(position).getVideo();
-                                        initVideo();
-                                        for (int z = 0; z < videos.size(); z++) {
-                                            if (video.getName().equals(videos.get(z).getName())) {
-                                                categoryVideoPosition = z;
-                                            }
-                                        }
-                                        ClassifyWindow.postHideRunnableDelayed(500);
+                                        // The video being left is logged before the switch, with
+                                        // its own start.
                                         try {
                                             FormBody.Builder builder = DataStatisticsTools.getInstance(VodVideoActivity.this).getFormBodyBuilder();
                                             builder.add("started_at", startedAt)
@@ -632,6 +631,14 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
+                                        video = categoryVideoes.get(position).getVideo();
+                                        initVideo();
+                                        for (int z = 0; z < videos.size(); z++) {
+                                            if (video.getName().equals(videos.get(z).getName())) {
+                                                categoryVideoPosition = z;
+                                            }
+                                        }
+                                        ClassifyWindow.postHideRunnableDelayed(500);
                                     }
 
                                     @Override
@@ -719,7 +726,8 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
     /**
      * Runs once a second. The countdown is the remaining whole seconds, clamped at 0; duration 30
      * with position 12500 ms shows 30 - 12 = 18s. End is detected when the whole seconds equal the
-     * duration, so a 30 s video ends anywhere in 30000–30999 ms.
+     * duration, so a 30 s video ends anywhere in 30000–30999 ms. A duration of 0 is unknown, so
+     * only the player's end (onVideoEnd) ends that video.
      */
     public void refreshSeekBar() {
         if (seekBar != null && !seekBar.isHandleSeekBar() && mPlayer != null) {
@@ -728,7 +736,7 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
             int subDuration = video.getDuration() - (mPlayer.getCurrentPos() / 1000);
             tvCountDown.setText(Html.fromHtml("距结束还有：" + "<font color=\"#fff000\">" + (subDuration < 0 ? 0 : subDuration) + "s</font>"));
         }
-        if (video.getDuration() == mPlayer.getCurrentPos() / 1000) {
+        if (video.getDuration() != 0 && video.getDuration() == mPlayer.getCurrentPos() / 1000) {
             LogUtil.i(TAG, "seekbar_video_end");
             tvCountDown.setText(Html.fromHtml("距结束还有：" + "<font color=\"#fff000\">" + 0 + "s</font>"));
             // Both this check and the player's onVideoEnd can report the end. hasExecuteEnd lets

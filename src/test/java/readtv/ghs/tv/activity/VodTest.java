@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
@@ -241,9 +243,63 @@ public class VodTest {
             TestSupport.advance(600);
             waitFor("switch logged", () -> spy.to("vod_view_log").size() >= 1);
             assertEquals(1, spy.to("vod_view_log").size());
-            assertTrue(spy.to("vod_view_log").get(0).contains("video_id=2&video_name=厨房好物: 不粘锅&is_completed=0&source=categoryad"));
+            // The log is the left video's, the category's first.
+            assertTrue(spy.to("vod_view_log").get(0).contains("video_id=1&video_name=美食探店: 红烧肉&is_completed=0&source=categoryad"));
             assertNull("list hides after a pick", TestSupport.find(R.id.classifyList));
             c.pause().stop().destroy();
+        }
+    }
+
+    /** Job 4 on a switch: after a video with a card on offer, ENTER on a video without a product leaves it playing. */
+    @Test
+    public void enterOnAVideoWithoutAProductAfterOneWithACardLeavesItPlaying() throws Exception {
+        JsonObject event = JsonParser.parseString(TestSupport.get(tiles().get(1).getEvent().getUri())).getAsJsonObject();
+        event.getAsJsonArray("event_videos").get(2).getAsJsonObject().getAsJsonObject("video").remove("product");
+        int fund = PreferencesManager.getInstance().getFund();
+        PreferencesManager.getInstance().setFund(2500);
+        try (TestSupport.Spy spy = new TestSupport.Spy(event.toString())) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), VodVideoActivity.class).putExtra("eventUri", spy.url("event"));
+            ActivityController<VodVideoActivity> c = Robolectric.buildActivity(VodVideoActivity.class, intent).setup();
+            c.windowFocusChanged(true);
+            Player player = c.get().findViewById(R.id.vod_player);
+            waitForVideo(player, 1);
+            waitFor("bar offers a card", () -> "按OK键用零钱购买购物卡".equals(LiveTvTest.barHint(c.get())));
+            key(c.get(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
+            RecyclerView list = TestSupport.find(R.id.mrv_ads);
+            list.findViewHolderForAdapterPosition(2).itemView.performClick();
+            waitForVideo(player, 5);
+            TestSupport.advance(1000);
+            key(c.get(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
+            assertTrue(VideoProbe.mediaPlayer(player).isPlaying());
+            c.pause().stop().destroy();
+        } finally {
+            PreferencesManager.getInstance().setFund(fund);
+        }
+    }
+
+    /** A video whose stored duration is 0 plays on past its start, in VodVideoActivity and in ExportVideoActivity. */
+    @Test
+    public void videoWithoutADurationIsNotEndedAtItsStart() throws Exception {
+        JsonObject json = JsonParser.parseString(TestSupport.get(BACKEND + "/api/videos/3")).getAsJsonObject();
+        json.addProperty("duration", 0);
+        Intent vod = new Intent(RuntimeEnvironment.getApplication(), VodVideoActivity.class)
+                .putExtra("video", new Gson().fromJson(json, Video.class));
+        ActivityController<VodVideoActivity> c = Robolectric.buildActivity(VodVideoActivity.class, vod).setup();
+        Player player = c.get().findViewById(R.id.vod_player);
+        waitForVideo(player, 3);
+        TestSupport.advance(2000);
+        assertEquals(BACKEND + "/hls/video/3.m3u8", VideoProbe.stream(player));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+        c.pause().stop().destroy();
+
+        try (TestSupport.Spy spy = new TestSupport.Spy(json.toString())) {
+            Intent export = new Intent(RuntimeEnvironment.getApplication(), ExportVideoActivity.class)
+                    .putExtra("video_uri", spy.url("video"));
+            ActivityController<ExportVideoActivity> e = Robolectric.buildActivity(ExportVideoActivity.class, export).setup();
+            waitForVideo(e.get().findViewById(R.id.export_player), 3);
+            TestSupport.advance(2000);
+            assertFalse(e.get().isFinishing());
+            e.pause().stop().destroy();
         }
     }
 
@@ -334,6 +390,18 @@ public class VodTest {
         shadowOf(activity).receiveResult(quiz.intent, AnswerDialogActivity.RESULT_QUESTION_FINISH, null);
         assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        c.pause().stop().destroy();
+    }
+
+    /** A user broadcast reloads a video opened by id: one countdown window stays on screen. */
+    @Test
+    public void exportedVideoReloadedByTheUserBroadcastKeepsOneCountdown() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportVideoActivity.class).putExtra("video_id", "1");
+        ActivityController<ExportVideoActivity> c = Robolectric.buildActivity(ExportVideoActivity.class, intent).setup();
+        waitForVideo(c.get().findViewById(R.id.export_player), 1);
+        c.get().sendBroadcast(new Intent("readtv.ghs.tv.broadcast.user"));
+        waitFor("card bar", () -> LiveTvTest.barHint(c.get()) != null);
+        assertEquals(1, TestSupport.windows().stream().filter(w -> w.findViewById(R.id.tv_countDown) != null).count());
         c.pause().stop().destroy();
     }
 
