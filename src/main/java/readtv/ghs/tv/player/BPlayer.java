@@ -37,10 +37,10 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
     private static final int PLAY_IDLE = 1;
     private static final int PLAY_PLAYING = 2;
     /**
-     * Static, so this state is shared by every BPlayer instance. onPrepared sets it to playing,
-     * and onCompletion or onError set it back to idle.
+     * Each BPlayer's own state. onPrepared sets it to playing, and onCompletion or onError set it
+     * back to idle while holding SYNC_PLAYING.
      */
-    private static int PLAY_STATUS = PLAY_IDLE;
+    private int PLAY_STATUS = PLAY_IDLE;
     /**
      * Lock that play() waits on while a video is playing. onCompletion and onError notify it.
      */
@@ -169,14 +169,15 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
         //显示loading
         handler.post(cacheStart);
         // While status is playing, the calling thread blocks until onCompletion or onError
-        // notifies. An interrupt skips the wait and starts anyway.
-        if (PLAY_STATUS != PLAY_IDLE) {
-            synchronized (SYNC_PLAYING) {
+        // sets it back to idle. An interrupt skips the wait and starts anyway.
+        synchronized (SYNC_PLAYING) {
+            while (PLAY_STATUS != PLAY_IDLE) {
                 try {
                     //线程等待播放完成
                     SYNC_PLAYING.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }
@@ -294,25 +295,25 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
     @Override
     public void onCompletion() {
         if (onPlayerListener != null) onPlayerListener.onVideoEnd();
-        // Wakes the thread waiting in play() before the status goes back to idle.
+        // The status goes back to idle, then the thread waiting in play() wakes.
         synchronized (SYNC_PLAYING) {
+            PLAY_STATUS = PLAY_IDLE;
             SYNC_PLAYING.notify();
         }
-        PLAY_STATUS = PLAY_IDLE;
     }
 
     @Override
     public boolean onError(int what, int extra) {
         LogUtil.e(Build.MODEL + "|" + Build.DEVICE + ":" + "(" + what + "," + extra + ")");
-        // Hides the loading state and calls play() again before waking any thread waiting in
-        // play().
+        // Hides the loading state, sets the status back to idle and wakes any thread waiting in
+        // play(), then calls play() again, which therefore does not wait.
         handler.post(playError);
-        play();
         synchronized (SYNC_PLAYING) {
+            PLAY_STATUS = PLAY_IDLE;
             SYNC_PLAYING.notify();
         }
-        PLAY_STATUS = PLAY_IDLE;
         handler.removeMessages(100);//移除之前的超时推送
+        play();
         return true;
     }
 

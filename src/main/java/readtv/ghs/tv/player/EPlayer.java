@@ -1,6 +1,7 @@
 package readtv.ghs.tv.player;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -350,6 +351,10 @@ public class EPlayer extends BasePlayer implements SurfaceHolder.Callback,
     public void onError(Exception e) {
         // Posted rather than run inline, so the rebuild happens on the handler's thread.
         handler.post(playError);
+        // The owner hears of each error; its stop() drops the rebuild posted here.
+        if (onPlayerListener != null) {
+            onPlayerListener.onVideoError(MediaPlayer.MEDIA_ERROR_UNKNOWN);
+        }
     }
 
     @Override

@@ -251,10 +251,12 @@ public class RPlayer extends BasePlayer implements MediaPlayer.OnCompletionListe
         LogUtil.e(Build.MODEL + "|" + Build.DEVICE + ":(" + what + "," + extra + ")");
         handler.post(playError);
         // Only code 100 (MEDIA_ERROR_SERVER_DIED) is handed to the listener. Any other code, or a
-        // missing listener, restarts playback through play().
+        // missing listener, restarts playback: the VideoView in its error state opens the video
+        // again (resume), and play() starts it.
         if (null != onPlayerListener && what == 100) {
             onPlayerListener.onVideoError(what);
         } else {
+            mVideoView.resume();
             play();
         }
         // Returning true marks the error as handled, so the MediaPlayer does not go on to call

@@ -2,6 +2,7 @@ package readtv.ghs.tv.player;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -255,6 +256,10 @@ public class TPlayer extends BasePlayer
     @Override
     public void onError(Exception e) {
         handler.post(playError);
+        // The owner hears of each error; its stop() drops the rebuild posted here.
+        if (null != onPlayerListener) {
+            onPlayerListener.onVideoError(MediaPlayer.MEDIA_ERROR_UNKNOWN);
+        }
     }
 
     @Override

@@ -68,6 +68,8 @@ public class EPlayer extends BasePlayer implements SurfaceHolder.Callback, MyExo
 		tvChannelNameBig = (TextView)findViewById(R.id.channel_name_big);
 		tvProductHot = (TextView)findViewById(R.id.hot_product_name);
 		
+		// surfaceCreated and surfaceDestroyed hand the player the surface and take it back.
+		surfaceView.getHolder().addCallback(this);
 		// Keeps the display awake while this surface is shown.
 		surfaceView.setKeepScreenOn(true);
 		

@@ -124,7 +124,9 @@ public class VideoSeekBar implements PopupWindow.OnDismissListener {
     }
 
     public void hideSeekBarDelayed() {
-        // Hides the bar after 6 s. removeHideCallBack cancels every pending post of it.
+        // Hides the bar after 6 s, counted from this call: an earlier pending post is dropped.
+        // removeHideCallBack cancels every pending post of it.
+        removeHideCallBack();
         handler.postDelayed(hideRunnable, 1000 * 6);
     }
 
