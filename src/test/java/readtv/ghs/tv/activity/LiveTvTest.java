@@ -131,6 +131,9 @@ public class LiveTvTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
+        // Destroyed, it leaves no receiver of the user broadcast behind.
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("readtv.ghs.tv.broadcast.user"))
+                .contains(VideoProbe.field(c.get(), "userReceiver")));
 
         c = open(video().putExtra("channel_id", "2").putExtra("exit_flag", "1"));
         waitForChannel(c.get().findViewById(R.id.player), 2);

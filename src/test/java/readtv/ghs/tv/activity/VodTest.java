@@ -177,6 +177,8 @@ public class VodTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VodVideoActivity.class)
                 .putExtra("eventUri", tiles().get(1).getEvent().getUri());
         ActivityController<VodVideoActivity> c = Robolectric.buildActivity(VodVideoActivity.class, intent).setup();
+        // Left before any video has started does nothing.
+        key(c.get(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
         c.windowFocusChanged(true);
         Player player = c.get().findViewById(R.id.vod_player);
         waitForVideo(player, 1);
