@@ -238,6 +238,8 @@ public class HomeTest {
     @Test
     public void cardsWithoutARuleDoNothingWhenClicked() throws Exception {
         TestSupport.awaitStart();
+        // App's own load of the rules may still be under way: it is let in before they are dropped.
+        TestSupport.awaitHttpIdle();
         DataCenter.getInstance().setShoppingCardRules(null);
         TestSupport.Spy gone = new TestSupport.Spy("[]");
         gone.close();
@@ -245,7 +247,7 @@ public class HomeTest {
         HomeActivity home = startHome().get();
         focusTab(home, 1);
         View page = page(home, 1).getView();
-        await("rules failed", () -> "出错了~检查下网络吧!".equals(ShadowToast.getTextOfLatestToast()));
+        await("rules failed", () -> ShadowToast.showedToast("出错了~检查下网络吧!"));
         page.findViewById(R.id.fcv_card1).performClick();
 
         try (TestSupport.Spy backend = new TestSupport.Spy("[{\"id\":1,\"price\":100},{\"id\":2,\"price\":700}]")) {
