@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import readtv.ghs.tv.Constants;
 import readtv.ghs.tv.PreferencesManager;
@@ -342,28 +339,17 @@ public class HomeTest {
     @Test
     public void liveChannelListIsFetchedAgainAfterItsMaxAge() throws Exception {
         TestSupport.awaitStart();
-        byte[] channels = TestSupport.get(VideoUriUtil.getChannel()).getBytes("UTF-8");
-        List<String> asked = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            asked.add(exchange.getRequestURI().getPath());
-            exchange.getResponseHeaders().set("Cache-Control", "public, max-age=60");
-            exchange.sendResponseHeaders(200, channels.length);
-            exchange.getResponseBody().write(channels);
-            exchange.close();
-        });
-        server.start();
-        try {
+        try (VideoProbe.Channels server = new VideoProbe.Channels(TestSupport.get(VideoUriUtil.getChannel()))) {
+            server.headers.add("Cache-Control: public, max-age=60");
+            server.gate.countDown();
             JsonObject config = JsonParser.parseString(TestSupport.get(Constants.Url.VIDEO_URL)).getAsJsonObject();
-            config.addProperty(VideoUriUtil.channel, "http://127.0.0.1:" + server.getAddress().getPort() + "/channels");
+            config.addProperty(VideoUriUtil.channel, server.url());
             VideoUriUtil.init(config.toString());
             startHome();
-            await("channel list", () -> asked.size() == 1);
+            await("channel list", () -> server.gets.get() == 1);
             TestSupport.awaitHttpIdle();
             TestSupport.advance(60000);
-            await("channel list again", () -> asked.size() == 2);
-        } finally {
-            server.stop(0);
+            await("channel list again", () -> server.gets.get() == 2);
         }
     }
 
