@@ -5,8 +5,8 @@ import android.content.Context;
 import okhttp3.FormBody;
 
 /**
- * Report client of another version. Reports carry the common device fields and go out through
- * DataStatisticsTools, fire-and-forget.
+ * Report client. Reports carry the common device fields and go out through DataStatisticsTools,
+ * fire-and-forget.
  */
 public class ApiClient {
 
