@@ -1,7 +1,7 @@
 package readtv.ghs.tv.model;
 
 /**
- * What a channel is playing: the legacy Channel.playing object.
+ * What a channel is playing: the Channel.playing object, with the programme name and banner.
  */
 public class PlayInfo {
 
