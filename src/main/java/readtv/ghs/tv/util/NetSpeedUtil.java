@@ -10,7 +10,7 @@ import android.os.Message;
  */
 public class NetSpeedUtil {
 
-    private String rxByte;
+    private String rxSpeed;
     private long lastRxByte;
     private long lastSpeedTime;
     private long speed;
@@ -23,7 +23,7 @@ public class NetSpeedUtil {
         @Override
         public void handleMessage(Message msg) {
             if (onSpeedListener != null) {
-                onSpeedListener.onSpeed(rxByte);
+                onSpeedListener.onSpeed(rxSpeed);
             } else {
                 throw new RuntimeException("没有实现OnSpeedListener");
             }
@@ -45,9 +45,9 @@ public class NetSpeedUtil {
                     // 1171 KB/s, shown as "1MB/S". Under 1 byte/ms gives 0.
                     speed = rxByte / time * 1000 / 1024;
                     if (speed >= 1024) {
-                        NetSpeedUtil.this.rxByte = String.valueOf(speed / 1024) + "MB/S";
+                        rxSpeed = String.valueOf(speed / 1024) + "MB/S";
                     } else {
-                        NetSpeedUtil.this.rxByte = String.valueOf(speed) + "KB/S";
+                        rxSpeed = String.valueOf(speed) + "KB/S";
                     }
                 }
                 mSpeedHandler.sendEmptyMessage(0);
