@@ -354,12 +354,12 @@ def get_version(req, model):
     return json_answer(S.seed["version"])
 
 
-def channels(older):
+def channels(with_playing):
     out = []
     for c in S.seed["channels"]:
         ch = {"id": c["id"], "name": c["name"], "logo": {"uri": c["logo"]},
               "live_stream_uris": ["@/hls/channel/%d.m3u8" % c["id"]], "current_program": c["current_program"]}
-        if older:
+        if with_playing:
             banner = {"uri": c["banner"], "width": 1280, "height": 120}
             ch.update(banner=banner, playing=dict(c["current_program"], banner=banner))
         out.append(ch)
