@@ -40,15 +40,15 @@ public class GetShoppingCardRuleTask {
     }
 
     /**
-     * @param videoPrice 商品的售价
+     * @param productPrice 商品的售价
      */
-    public int getShoppingCardRulePrice(int videoPrice) throws Exception {
+    public int getShoppingCardRulePrice(int productPrice) throws Exception {
         if (shoppingCardRules == null) {
             throw new Exception("DataCenter haven't shoppingCardRule info!");
         }
         // -1 means no card applies. It is returned for a non-positive price and when no rule's
         // minimum is reached.
-        if (videoPrice <= 0) {
+        if (productPrice <= 0) {
             return -1;
         } else {
             int price = -1;
@@ -57,7 +57,7 @@ public class GetShoppingCardRuleTask {
             // gives 10 and a price of 600 gives 50.
             for (int i = 0; i < Math.min(5, shoppingCardRules.size()); i++) {//只用前5个数据
                 ShoppingCardRule shoppingCardRule = shoppingCardRules.get(i);
-                if (videoPrice >= shoppingCardRule.getMin_product_price()) {
+                if (productPrice >= shoppingCardRule.getMin_product_price()) {
                     if (price < 0) {
                         price = shoppingCardRule.getPrice();
                     } else if (price <= shoppingCardRule.getPrice()) {
