@@ -293,8 +293,7 @@ public class CardFragment extends BaseFragment {
                     // digits, so it also covers the following 元; with price 1000 the text is
                     // "现在购买10元购物卡抵现金？" and indices 4 to 7 style "10元".
                     spanBuilder.setSpan(new TextAppearanceSpan(null, Typeface.NORMAL, getResources().getDimensionPixelSize(R.dimen._55), color, null), 4, ("" + shoppingCardRule.getPrice() / 100).length() + 5, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                    dialog = new TwoBtnDialogBuilder(getActivity()) {
-                    }.setMessage(spanBuilder).setBtn1("购买", listener).setBtn2("稍后购买", new View.OnClickListener() {
+                    dialog = new TwoBtnDialogBuilder(getActivity()).setMessage(spanBuilder).setBtn1("购买", listener).setBtn2("稍后购买", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Declining logs source, price and is_bought=0 against the rule
@@ -405,7 +404,7 @@ public class CardFragment extends BaseFragment {
      * receives every frame on the main thread.
      */
     public void scaleAnimRun(final View view, float fromScale, float toScale) {
-        ObjectAnimator anim = ObjectAnimator.ofFloat(view, "z", new float[]{fromScale, toScale}).setDuration(100);
+        ObjectAnimator anim = ObjectAnimator.ofFloat(view, "z", fromScale, toScale).setDuration(100);
         anim.start();
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

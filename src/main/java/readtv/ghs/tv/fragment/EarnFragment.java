@@ -417,7 +417,7 @@ public class EarnFragment extends BaseFragment {
                     if (StringUtil.isNullOrEmpty(num)) {
                         return;
                     }
-                    int welNum = Integer.valueOf(num);
+                    int welNum = Integer.parseInt(num);
                     // Remaining draws are the daily maximum minus the draws already logged. For
                     // example, a maximum of "5" with 2 log entries stores 3.
                     int lastNum = welNum - drawVideos.size();
