@@ -130,7 +130,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
         tvToBuy = (TextView) view.findViewById(R.id.tv_to_buy);
         rvWinning = (ScrollTextView) view.findViewById(R.id.rv_winning);
         mrvNotice = (MRecyclerView) view.findViewById(R.id.mrv_notice);
-        mrvNotice.setBackgroundColor(0);
+        mrvNotice.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void initListener() {

@@ -1,5 +1,6 @@
 package readtv.ghs.tv.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public class IssueFragment extends BaseFragment {
         // The FAQ is styled with the bundled setting_content.css. The transparent background below
         // lets the page background show through.
         issueContent.loadMarkdown(faq,"file:///android_asset/setting_content.css");
-        issueContent.setBackgroundColor(0);
+        issueContent.setBackgroundColor(Color.TRANSPARENT);
 
         issueContent.setOnKeyListener(new View.OnKeyListener() {
             @Override

@@ -73,7 +73,7 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
             cover.setVisibility(View.INVISIBLE);
             loadingLayout.setVisibility(View.VISIBLE);
             //5秒内缓冲未结束则上报缓冲超时
-            handler.sendEmptyMessageDelayed(100, 5000);
+            handler.sendEmptyMessageDelayed(CACHE_TIME_OUT, 5000);
         }
     };
 
@@ -85,7 +85,7 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
         public void run() {
             loadingLayout.setVisibility(View.GONE);
             bg.setVisibility(View.GONE);
-            handler.removeMessages(100);//移除之前的超时推送
+            handler.removeMessages(CACHE_TIME_OUT);//移除之前的超时推送
         }
     };
 
@@ -93,7 +93,7 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
         @Override
         public void run() {
             loadingLayout.setVisibility(View.GONE);
-            handler.removeMessages(100);//移除之前的超时推送
+            handler.removeMessages(CACHE_TIME_OUT);//移除之前的超时推送
         }
     };
     Runnable showCover = new Runnable() {
@@ -198,13 +198,13 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
             if (onPlayerListener != null) onPlayerListener.onVideoPause();
         }
         //移除超时消息
-        handler.removeMessages(100);
+        handler.removeMessages(CACHE_TIME_OUT);
     }
 
     @Override
     public void stop() {
         if (mVideoView != null) mVideoView.stopPlayback();
-        handler.removeMessages(100);
+        handler.removeMessages(CACHE_TIME_OUT);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
             PLAY_STATUS = PLAY_IDLE;
             SYNC_PLAYING.notify();
         }
-        handler.removeMessages(100);//移除之前的超时推送
+        handler.removeMessages(CACHE_TIME_OUT);//移除之前的超时推送
         play();
         return true;
     }

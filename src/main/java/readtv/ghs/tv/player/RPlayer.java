@@ -95,7 +95,7 @@ public class RPlayer extends BasePlayer implements MediaPlayer.OnCompletionListe
         mVideoView.setOnCompletionListener(this);
         // VideoView.setOnInfoListener needs API 17. On older devices no buffering events arrive,
         // so only onPrepared hides the overlay.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             mVideoView.setOnInfoListener(this);
         mVideoView.setOnErrorListener(this);
         mVideoView.setOnPreparedListener(this);
@@ -253,7 +253,7 @@ public class RPlayer extends BasePlayer implements MediaPlayer.OnCompletionListe
         // Only code 100 (MEDIA_ERROR_SERVER_DIED) is handed to the listener. Any other code, or a
         // missing listener, restarts playback: the VideoView in its error state opens the video
         // again (resume), and play() starts it.
-        if (null != onPlayerListener && what == 100) {
+        if (null != onPlayerListener && what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             onPlayerListener.onVideoError(what);
         } else {
             mVideoView.resume();
