@@ -40,7 +40,7 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
      * Each BPlayer's own state. onPrepared sets it to playing, and onCompletion or onError set it
      * back to idle while holding SYNC_PLAYING.
      */
-    private int PLAY_STATUS = PLAY_IDLE;
+    private int playStatus = PLAY_IDLE;
     /**
      * Lock that play() waits on while a video is playing. onCompletion and onError notify it.
      */
@@ -171,7 +171,7 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
         // While status is playing, the calling thread blocks until onCompletion or onError
         // sets it back to idle. An interrupt skips the wait and starts anyway.
         synchronized (SYNC_PLAYING) {
-            while (PLAY_STATUS != PLAY_IDLE) {
+            while (playStatus != PLAY_IDLE) {
                 try {
                     //线程等待播放完成
                     SYNC_PLAYING.wait();
@@ -297,7 +297,7 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
         if (onPlayerListener != null) onPlayerListener.onVideoEnd();
         // The status goes back to idle, then the thread waiting in play() wakes.
         synchronized (SYNC_PLAYING) {
-            PLAY_STATUS = PLAY_IDLE;
+            playStatus = PLAY_IDLE;
             SYNC_PLAYING.notify();
         }
     }
@@ -309,7 +309,7 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
         // play(), then calls play() again, which therefore does not wait.
         handler.post(playError);
         synchronized (SYNC_PLAYING) {
-            PLAY_STATUS = PLAY_IDLE;
+            playStatus = PLAY_IDLE;
             SYNC_PLAYING.notify();
         }
         handler.removeMessages(CACHE_TIME_OUT);//移除之前的超时推送
@@ -335,7 +335,7 @@ public class BPlayer extends BasePlayer implements BVideoView.OnCompletionListen
     @Override
     public void onPrepared() {
         // From here on, play() blocks until completion or error.
-        PLAY_STATUS = PLAY_PLAYING;
+        playStatus = PLAY_PLAYING;
         handler.post(cacheEnd);
         handler.post(showCover);
         //default hide controlInfo
