@@ -47,7 +47,7 @@ import readtv.ghs.tv.widget.MRecyclerView;
 import readtv.ghs.tv.widget.ScrollTextView;
 
 /**
- * TV page for the mobile-data grab campaign. CURRENT_STATR holds the campaign state. It picks the
+ * TV page for the mobile-data grab campaign. currentState holds the campaign state. It picks the
  * buy button's label in setToBuyText and what a click on flow_card1 does in turnGoToBuy.
  */
 public class FlowFragment extends BaseFragment implements View.OnClickListener, View.OnFocusChangeListener, View.OnKeyListener {
@@ -60,7 +60,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
      * Starts at -1, which matches none of the state codes. Until a response sets a state,
      * setToBuyText leaves the label unchanged and turnGoToBuy does nothing.
      */
-    private int CURRENT_STATR = -1;
+    private int currentState = -1;
     private int CANBUY = 1, OUTTIME = 2, NOMONEY = 3, ALREADY_BUY = 4, NOCARD = 5,NO_EVENT=6;
     private MRecyclerView mrvNotice;
     private TextView tvMegabyte, tvNbLeft, tvPrice, tvToBuy;
@@ -68,7 +68,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
     private CampaignEntry campaign;
     private boolean isFirst = true;
 
-    public static final int FLOW_SATRT_DELAY = 0x14b;
+    public static final int FLOW_START_DELAY = 0x14b;
     public static final int FLOW_END_DELAY = 0x14c;
     /**
      * Each message carries the CampaignEntry it was scheduled for. A start message re-checks that
@@ -79,7 +79,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case FLOW_SATRT_DELAY:
+                case FLOW_START_DELAY:
                     refreshFlow(true, (CampaignEntry) msg.obj);
                     break;
                 case FLOW_END_DELAY:
@@ -219,7 +219,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
                     // for 500 MB. Its nb_left is never set, so the remaining-count text is hidden
                     // instead.
                     if (campaignEntries.size() == 0) {
-                        CURRENT_STATR = NO_EVENT;
+                        currentState = NO_EVENT;
                         tvNbLeft.setVisibility(View.INVISIBLE);
                         String noticeStr = "抢流量活动正在准备中，请注意公告时间说明，先到先得哦," +
                                 "每个电视ID每次抢活动只能购买一张流量卡,抢流量活动的最终解释权归阅视赚吧所有";
@@ -251,7 +251,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
                             setBuyBtnText(campaign);
                         } else {
                             setShowInfo(campaign);
-                            CURRENT_STATR = OUTTIME;
+                            currentState = OUTTIME;
                             setToBuyText();
                         }
                     }
@@ -265,19 +265,19 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
      * including the initial -1, leaves the text and color untouched.
      */
     private void setToBuyText() {
-        if (CURRENT_STATR == OUTTIME || CURRENT_STATR == NO_EVENT) {
+        if (currentState == OUTTIME || currentState == NO_EVENT) {
             tvToBuy.setTextColor(Color.parseColor("#C3860A"));
             tvToBuy.setText("活动未开始");
-        } else if (CURRENT_STATR == ALREADY_BUY) {
+        } else if (currentState == ALREADY_BUY) {
             tvToBuy.setTextColor(Color.parseColor("#C3860A"));
             tvToBuy.setText("已参加活动");
-        } else if (CURRENT_STATR == NOCARD) {
+        } else if (currentState == NOCARD) {
             tvToBuy.setTextColor(Color.parseColor("#C3860A"));
             tvToBuy.setText("已抢光");
-        } else if (CURRENT_STATR == NOMONEY) {
+        } else if (currentState == NOMONEY) {
             tvToBuy.setTextColor(Color.parseColor("#5e319f"));
             tvToBuy.setText("去赚钱");
-        } else if (CURRENT_STATR == CANBUY) {
+        } else if (currentState == CANBUY) {
             tvToBuy.setTextColor(Color.parseColor("#5e319f"));
             tvToBuy.setText("立即购买");
         }
@@ -327,16 +327,16 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
             // only schedule campaigns starting within the next 24 hours
             if (start_at - webTime <= 24 * 60 * 60 * 1000) {
                 if (webTime < start_at) {
-                    Message obtain = Message.obtain();
-                    obtain.obj = campaignEntries.get(i);
-                    obtain.what = FLOW_SATRT_DELAY;
-                    handler.sendMessageDelayed(obtain, start_at - webTime);
+                    Message msg = Message.obtain();
+                    msg.obj = campaignEntries.get(i);
+                    msg.what = FLOW_START_DELAY;
+                    handler.sendMessageDelayed(msg, start_at - webTime);
                 }
                 if (webTime < end_at) {
-                    Message obtain = Message.obtain();
-                    obtain.obj = campaignEntries.get(i);
-                    obtain.what = FLOW_END_DELAY;
-                    handler.sendMessageDelayed(obtain, end_at - webTime);
+                    Message msg = Message.obtain();
+                    msg.obj = campaignEntries.get(i);
+                    msg.what = FLOW_END_DELAY;
+                    handler.sendMessageDelayed(msg, end_at - webTime);
                 }
                 // This shows the state held at this point. For a campaign in progress, the updated
                 // state only arrives later, when queryFlowStatus answers.
@@ -371,13 +371,13 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * Sold out takes precedence over funds. A fund exactly equal to price still counts as CANBUY.
      */
-    public void setBtnText2(int nbLeft, int price) {
+    public void setBuyState(int nbLeft, int price) {
         if (nbLeft <= 0) {
-            CURRENT_STATR = NOCARD;
+            currentState = NOCARD;
         } else if ((PreferencesManager.getInstance().getFund()) >= price) {
-            CURRENT_STATR = CANBUY;
+            currentState = CANBUY;
         } else {
-            CURRENT_STATR = NOMONEY;
+            currentState = NOMONEY;
         }
     }
 
@@ -415,7 +415,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtil.i("faile----requestMyFlow-");
-                CURRENT_STATR = OUTTIME;
+                currentState = OUTTIME;
             }
 
             @Override
@@ -439,12 +439,12 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
                         ruleid = mobileDataRule.getId();
                     }
                     if (!String.valueOf(ruleid).equals(PreferencesManager.getInstance().getString("current_rule_id",""))) {
-                        setBtnText2(nbLeft, price);
+                        setBuyState(nbLeft, price);
                     } else {
-                        CURRENT_STATR = ALREADY_BUY;
+                        currentState = ALREADY_BUY;
                     }
                 } else {
-                    setBtnText2(nbLeft, price);
+                    setBuyState(nbLeft, price);
                 }
                 setToBuyText();
             }
@@ -460,7 +460,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
         if (isStart) {
             setBuyBtnText(campaignEntry);
         } else {
-            CURRENT_STATR = OUTTIME;
+            currentState = OUTTIME;
         }
         setToBuyText();
     }
@@ -504,17 +504,17 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener, 
 
 
     private void turnGoToBuy() {
-        if (CURRENT_STATR == OUTTIME) {
+        if (currentState == OUTTIME) {
             ToastUtils.showToast("请查看公告了解活动开始时间");
-        } else if (CURRENT_STATR == ALREADY_BUY) {
+        } else if (currentState == ALREADY_BUY) {
             ToastUtils.showToast("已经参加活动，等待下一轮吧～");
-        } else if (CURRENT_STATR == NOCARD) {
+        } else if (currentState == NOCARD) {
             ToastUtils.showToast("亲，真的抢光了，请等待下一轮吧～");
-        } else if (CURRENT_STATR == NOMONEY) {
+        } else if (currentState == NOMONEY) {
             startActivity(new Intent(getActivity(), VideoActivity.class));
-        } else if (CURRENT_STATR == CANBUY) {
+        } else if (currentState == CANBUY) {
             startActivity(new Intent(getActivity(), ToBuyFlowActivity.class));
-        } else if(CURRENT_STATR == NO_EVENT) {
+        } else if(currentState == NO_EVENT) {
             ToastUtils.showToast("请查看公告了解活动开始时间");
         }
     }
