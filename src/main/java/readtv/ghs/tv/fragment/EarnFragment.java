@@ -659,10 +659,10 @@ public class EarnFragment extends BaseFragment {
         }
         // Reported positions skip the two fixed tiles, so adapter position 2 is logged as 0.
         position -= 2;
-        DataStatisticsTools build = DataStatisticsTools.getInstance(getContext());
-        FormBody.Builder formBuild = build.getFormBodyBuilder();
-        FormBody.Builder add = formBuild.add("position", position + "").add("type", type);
-        build.dataStatistics(DataStatisticsTools.TILE_HIT_LOG, add);
+        DataStatisticsTools statisticsTools = DataStatisticsTools.getInstance(getContext());
+        FormBody.Builder formBuilder = statisticsTools.getFormBodyBuilder();
+        formBuilder.add("position", position + "").add("type", type);
+        statisticsTools.dataStatistics(DataStatisticsTools.TILE_HIT_LOG, formBuilder);
     }
 
 
@@ -677,8 +677,8 @@ public class EarnFragment extends BaseFragment {
             if (view instanceof FocusCardView && (((FocusCardView) view).getType() == 1 || ((FocusCardView) view).getType() == 4)) {
                 return false;
             } else if (view instanceof LinearLayout) {
-                View firstChild = ((LinearLayout) view).getFocusedChild();
-                View nextFocus = firstChild.focusSearch(View.FOCUS_DOWN);
+                View focusedChild = ((LinearLayout) view).getFocusedChild();
+                View nextFocus = focusedChild.focusSearch(View.FOCUS_DOWN);
                 if (!(nextFocus instanceof FocusCardView)) {
                     return false;
                 }
@@ -711,9 +711,9 @@ public class EarnFragment extends BaseFragment {
             if (view instanceof FocusCardView && (((FocusCardView) view).getType() == 1 || ((FocusCardView) view).getType() == 4)) {
                 return false;
             } else if (view instanceof LinearLayout) {
-                View firstChild = ((LinearLayout) view).getFocusedChild();
-                View firstNextFocus = firstChild.focusSearch(View.FOCUS_UP);
-                if (!(firstNextFocus instanceof FocusCardView)) {
+                View focusedChild = ((LinearLayout) view).getFocusedChild();
+                View childNextFocus = focusedChild.focusSearch(View.FOCUS_UP);
+                if (!(childNextFocus instanceof FocusCardView)) {
                     return false;
                 }
             } else {
