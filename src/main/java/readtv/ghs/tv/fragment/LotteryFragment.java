@@ -1,8 +1,8 @@
 package readtv.ghs.tv.fragment;
 
 /**
- * The lottery tab of MakeMoneyEntranceActivity and SpendActivity. It has no page of its own in
- * this version, so it shows nothing and never holds focus.
+ * The lottery tab of MakeMoneyEntranceActivity and SpendActivity. It has no page of its own, so
+ * it shows nothing and never holds focus.
  */
 public class LotteryFragment extends BaseFragment {
 
