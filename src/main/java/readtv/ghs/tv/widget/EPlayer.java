@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.text.Cue;
 import com.google.android.exoplayer.util.Util;
 import com.squareup.picasso.Picasso;
@@ -123,9 +124,9 @@ public class EPlayer extends BasePlayer implements SurfaceHolder.Callback, MyExo
 	@Override
 	public void play() {
 		preparePlayer(true);
-		// 4 is View.INVISIBLE; the cover is shown again when the state reaches ready. Start is
+		// The cover is shown again when the state reaches ready. Start is
 		// reported before playback actually begins.
-		cover.setVisibility(4);
+		cover.setVisibility(INVISIBLE);
 		if (onPlayerListener != null) {
 			onPlayerListener.onVideoStart();
 		}
@@ -172,9 +173,9 @@ public class EPlayer extends BasePlayer implements SurfaceHolder.Callback, MyExo
 	@Override
 	public void setVideoPath(String uri) {
 		playUri = uri;
-		// 0 is View.VISIBLE. A running player keeps its old URI; the new one is used only after
+		// A running player keeps its old URI; the new one is used only after
 		// the player is released and rebuilt.
-		bg.setVisibility(0);
+		bg.setVisibility(VISIBLE);
 	}
 
 	@Override
@@ -188,22 +189,22 @@ public class EPlayer extends BasePlayer implements SurfaceHolder.Callback, MyExo
 	public void onStateChanged(boolean playWhenReady, int playbackState) {
 		switch(playbackState) {
 	         // Idle: rebuild the player from the current URI, keeping the play flag.
-	         case 1: // idle
+	         case ExoPlayer.STATE_IDLE:
 	             releasePlayer();
 	             preparePlayer(playWhenReady);
 	             break;
-	         case 2: // preparing
+	         case ExoPlayer.STATE_PREPARING:
 	        	 // UI changes are posted to the handler created with the view, so they run on that
 	        	 // thread's looper.
 	        	 handler.post(cacheStart);
 	             break;
-	         case 3:
+	         case ExoPlayer.STATE_BUFFERING:
 	            // 缓冲
 	        	 handler.post(cacheStart);
 	             break;
-	         case 4: // ready
+	         case ExoPlayer.STATE_READY:
 	             handler.post(cacheEnd);
-	             if(cover.getVisibility() == 4){
+	             if(cover.getVisibility() == INVISIBLE){
 	        	 	handler.post(showCover);
 	         	}
 	             
@@ -211,7 +212,7 @@ public class EPlayer extends BasePlayer implements SurfaceHolder.Callback, MyExo
 	            	 hideControlInfo();
 	             }
 	             break;
-	         case 5: // ended
+	         case ExoPlayer.STATE_ENDED:
 	             // Ended: prepare() is skipped for the existing player; only the surface and play
 	             // flag are set again.
 	             preparePlayer(playWhenReady);
