@@ -92,7 +92,7 @@ public class RPlayer extends RelativeLayout implements MediaPlayer.OnCompletionL
         mVideoView.setOnCompletionListener(this);
         // VideoView only has setOnInfoListener from API 17. Below that, no buffering events arrive
         // and the overlays are hidden only by onPrepared.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mVideoView.setOnInfoListener(this);
         }
         mVideoView.setOnErrorListener(this);

@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -51,9 +52,9 @@ public class RemoteView implements View.OnKeyListener
             remoteBtnBg = (ImageView)remoteView.findViewById(R.id.remote_explain_btn_bg);
             remoteBtn.requestFocus();
             initListener();
-            // -1 is MATCH_PARENT for both sizes. The popup is focusable, so its views take focus
+            // The popup is focusable, so its views take focus
             // and key events.
-            popupWindow = new PopupWindow(remoteView, -1, -1, true);
+            popupWindow = new PopupWindow(remoteView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
             // The popup opens 500 ms later, anchored to the Activity's decor view, unless the
             // Activity has been closed meanwhile.
             handler.postDelayed(new Runnable()

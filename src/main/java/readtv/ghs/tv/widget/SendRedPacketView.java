@@ -3,6 +3,7 @@ package readtv.ghs.tv.widget;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -413,8 +414,7 @@ public class SendRedPacketView extends RelativeLayout {
                             //当前时间位于活动开始之前
                             SimpleDateFormat dateFor = new SimpleDateFormat("yyyy-MM-dd");
                             String nowDay = dateFor.format(new Date(now));
-                            // 86400000 ms is one day.
-                            String nextDay = dateFor.format(new Date(now + 86400000));
+                            String nextDay = dateFor.format(new Date(now + DateUtils.DAY_IN_MILLIS));
                             String startDay = dateFor.format(new Date(starts));
                             if (nowDay.equals(startDay)) {
                                 String hint = timeFormat.format(new Date(starts));
