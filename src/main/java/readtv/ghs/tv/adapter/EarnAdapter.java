@@ -370,7 +370,7 @@ public class EarnAdapter extends RecyclerView.Adapter{
         // Only the first live stream URI is used. A null or empty list leaves the previous
         // videoPath in place.
         if(channel!=null&&channel.getLive_stream_uris()!=null&&channel.getLive_stream_uris().size()>0){
-            videoPath=(String) channel.getLive_stream_uris().get(0);
+            videoPath=channel.getLive_stream_uris().get(0);
         }
     }
 
