@@ -144,12 +144,12 @@ public class SignInDialog implements View.OnClickListener {
 
             @Override
             public void onSuccess(String json, Headers headers, Response response) {
-                Type only = new TypeToken<ArrayList<SignIn>>() {
+                Type listType = new TypeToken<ArrayList<SignIn>>() {
                 }.getType();
                 // The rule list is indexed by the weekly sign-in count, so getSignTimes runs only
                 // when the list has at least one entry. An empty body gives null from Gson and
                 // stops here.
-                signInes = gson.fromJson(json, only);
+                signInes = gson.fromJson(json, listType);
                 setSignInes(signInes);
                 if (signInes != null && signInes.size() > 0) {
                     getSignTimes();
@@ -233,9 +233,9 @@ public class SignInDialog implements View.OnClickListener {
             @Override
             public void onSuccess(String json, Headers headers, Response response) {
                 if (response.isSuccessful()) {
-                    Type only = new TypeToken<ArrayList<SignInlog>>() {
+                    Type listType = new TypeToken<ArrayList<SignInlog>>() {
                     }.getType();
-                    signInlogs = gson.fromJson(json, only);
+                    signInlogs = gson.fromJson(json, listType);
                     if (signInlogs != null && signInlogs.size() <= 0) {
                         createDialog(context);
                     }
@@ -259,9 +259,9 @@ public class SignInDialog implements View.OnClickListener {
             @Override
             public void onSuccess(String json, Headers headers, Response response) {
                 if (response.isSuccessful()) {
-                    Type only = new TypeToken<ArrayList<SignInlog>>() {
+                    Type listType = new TypeToken<ArrayList<SignInlog>>() {
                     }.getType();
-                    signInlogs = gson.fromJson(json, only);
+                    signInlogs = gson.fromJson(json, listType);
                     if (signInlogs != null) {
                         signTimes = signInlogs.size();
                         setSignTimes(signTimes);

@@ -126,9 +126,9 @@ public class SignInSuccessDialog {
             @Override
             public void onSuccess(String json, Headers headers, Response response) {
                 if (response.isSuccessful()) {
-                    Type only = new TypeToken<ArrayList<SignIn>>() {
+                    Type listType = new TypeToken<ArrayList<SignIn>>() {
                     }.getType();
-                    signInes = gson.fromJson(json, only);
+                    signInes = gson.fromJson(json, listType);
                     setSignInes(signInes);
                     // Only a successful response with a non-empty rule list goes on to post the
                     // sign-in.
@@ -179,9 +179,9 @@ public class SignInSuccessDialog {
             @Override
             public void onSuccess(String json, Headers headers, Response response) {
                 if (response.isSuccessful()) {
-                    Type only = new TypeToken<ArrayList<SignInlog>>() {
+                    Type listType = new TypeToken<ArrayList<SignInlog>>() {
                     }.getType();
-                    signInlogs = gson.fromJson(json, only);
+                    signInlogs = gson.fromJson(json, listType);
                     if (signInlogs != null) {
                         signInTimes = signInlogs.size();
                         setHint();
