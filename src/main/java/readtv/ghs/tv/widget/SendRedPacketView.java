@@ -425,7 +425,7 @@ public class SendRedPacketView extends RelativeLayout {
                                     // branch above runs then. This is only scheduled for a
                                     // same-day start, so the time-of-day difference is the real
                                     // delay.
-                                    handler.postDelayed(outoTake, getDelayTime(starts));
+                                    handler.postDelayed(refetchRule, getDelayTime(starts));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
@@ -442,7 +442,7 @@ public class SendRedPacketView extends RelativeLayout {
         });
     }
 
-    Runnable outoTake = new Runnable() {
+    Runnable refetchRule = new Runnable() {
         @Override
         public void run() {
             getRedPackageRule();
@@ -456,12 +456,12 @@ public class SendRedPacketView extends RelativeLayout {
      */
     public Long getDelayTime(long starts) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
-        Date timeSix = format.parse(format.format(new Date(starts)));
-        long sixM = timeSix.getTime();
+        Date startTime = format.parse(format.format(new Date(starts)));
+        long startM = startTime.getTime();
         String nowTime = format.format(TimeUtil.getInstance().getWebTimeLong());
         Date nowT = format.parse(nowTime);
         long nowM = nowT.getTime();
-        return sixM - nowM;
+        return startM - nowM;
     }
 
     private void parseDate() throws ParseException {
