@@ -78,7 +78,7 @@ public class App extends Application {
     }
 
     /**
-     * MainActivity reports whether it is open; nothing in this version reads it.
+     * MainActivity reports whether it is open; nothing reads it.
      */
     public void setMainActivityStarted(boolean started) {
 

@@ -3,7 +3,7 @@ package readtv.ghs.tv.activity;
 import readtv.ghs.tv.BaseActivity;
 
 /**
- * Opened by Right on SpendActivity's last tab. It has no content in this version; Back returns.
+ * Opened by Right on SpendActivity's last tab. It has no content; Back returns.
  */
 public class FocusSpellActivity extends BaseActivity {
 

@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * The float view belongs to another version; this one shows none.
+	 * No float view is shown.
 	 */
 	private void addFloatView() {
 	}

@@ -1,7 +1,7 @@
 package readtv.ghs.tv.event;
 
 /**
- * Event hub of another version. Nothing posts events in this one, so registering keeps nothing.
+ * Event hub. Nothing posts events, so registering keeps nothing.
  */
 public class EventDispatcher {
 
