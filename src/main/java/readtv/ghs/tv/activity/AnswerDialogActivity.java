@@ -266,7 +266,7 @@ public class AnswerDialogActivity extends FragmentActivity
     {
         // This animates the view's z property from start to end, and the listener copies the same
         // value into scaleX and scaleY. Both are left at end when it finishes.
-        ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(view, "z", new float[]{start, end}).setDuration(100);
+        ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(view, "z", start, end).setDuration(100);
         scaleAnim.start();
         scaleAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {

@@ -277,13 +277,13 @@ public class ExportVideoActivity extends BaseActivity implements BasePlayer.OnPl
                 seekBar.refreshSeekBar(seekBar.getCurrentPos());
                 // Duration is in seconds and position in ms. A duration of 90 at 30500 ms shows 60
                 // s. Negative values show as 0.
-                int countDown=video.getDuration() - (int) (mPlayer.getCurrentPos() / 1000);
+                int countDown=video.getDuration() - mPlayer.getCurrentPos() / 1000;
                 tvCountDown.setText("距结束还有：" + (countDown<0?0:countDown) + "s");
             }
         }
         // 直接播放地址时没有视频信息
         // A duration of 0 is unknown, so only the player's end (onVideoEnd) ends the video.
-        if (video != null && video.getDuration() != 0 && video.getDuration() == (int)(mPlayer.getCurrentPos() / 1000)) {
+        if (video != null && video.getDuration() != 0 && video.getDuration() == mPlayer.getCurrentPos() / 1000) {
             LogUtil.i(TAG,"seekbar_video_end");
             tvCountDown.setText("距结束还有：" + 0 + "s");
             if(!hasExecuteEnd) {

@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					Type dataType = new TypeToken<ArrayList<Channel>>() {
 					}.getType();
 					// This runs on the response thread: the list is replaced on the main thread.
-					final ArrayList<Channel> list = (ArrayList<Channel>) gson.fromJson(content, dataType);
+					final ArrayList<Channel> list = gson.fromJson(content, dataType);
 					handler.post(new Runnable() {
 
 						@Override
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					String content = EntityUtils.toString(response.getEntity(), "utf-8");
 					Type dataType = new TypeToken<ArrayList<Channel>>() {
 					}.getType();
-					final ArrayList<Channel> list = (ArrayList<Channel>) gson.fromJson(content, dataType);
+					final ArrayList<Channel> list = gson.fromJson(content, dataType);
 					handler.post(new Runnable() {
 
 						@Override

@@ -175,7 +175,7 @@ public class ToBuyFlowActivity extends BaseActivity implements View.OnClickListe
             case R.id.et_num:
                 InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Tapping the field would raise the soft keyboard, so it is hidden again.
-                im.hideSoftInputFromWindow(((ToBuyFlowActivity)this).getCurrentFocus().getApplicationWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+                im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 
                 break;
             case R.id.btn_fallback:

@@ -411,7 +411,7 @@ public class WeeklyTaskActivity extends BaseActivity {
         AsyncHttpClient client = AsyncHttpClient.getInstance();
         String url = DeviceUriUtil.getWeekly_task_log();
         RequestBody body = new FormBody.Builder()
-                .add("task_id", String.valueOf(task_id))
+                .add("task_id", task_id)
                 .build();
         client.post(url, body, new AsyncHttpClient.CallBack() {
             @Override
@@ -433,7 +433,7 @@ public class WeeklyTaskActivity extends BaseActivity {
                     try { //将零钱显示到全局
                         Intent intent = new Intent("readtv.ghs.tv.broadcast.fund");
                         int hasMoney = PreferencesManager.getInstance().getFund();
-                        PreferencesManager.getInstance().setFund(hasMoney + weeklyTaskLogEntry.getReward().intValue());
+                        PreferencesManager.getInstance().setFund(hasMoney + weeklyTaskLogEntry.getReward());
                         sendBroadcast(intent);
                     } catch (Exception e) {
                         e.printStackTrace();

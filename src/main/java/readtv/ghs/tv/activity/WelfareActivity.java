@@ -86,7 +86,7 @@ public class WelfareActivity extends BaseActivity implements View.OnClickListene
                 Type type = new TypeToken<ArrayList<Welfare>>() {}.getType();
                 // Until this arrives, welfares stays null and every click is ignored by
                 // judgeAndOpenWelfare.
-                welfares= (List<Welfare>) gson.fromJson(result, type);
+                welfares= gson.fromJson(result, type);
             }
         });
     }
