@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Process;
@@ -148,7 +149,7 @@ public class ExportVideoActivity extends BaseActivity implements BasePlayer.OnPl
         //应用级window，只能在本应用显示，不需要额外的权限
         wlp.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         //设置像素格式为1，1=RGBA_8888
-        wlp.format = 1;
+        wlp.format = PixelFormat.RGBA_8888;
         //设置窗口不可聚焦
         wlp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         //定义Gravity，用于确定内部视图相对窗口的位置

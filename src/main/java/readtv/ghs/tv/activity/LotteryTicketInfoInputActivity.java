@@ -5,8 +5,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -171,7 +173,7 @@ public class LotteryTicketInfoInputActivity extends BaseActivity {
         /*
          * 设置单位为像素
          */
-        sendCodeButton.setTextSize(0, getResources().getDimension(R.dimen._38));
+        sendCodeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._38));
         // Input comes from the on-screen keypad in onClick, so the system keyboard is hidden for
         // every field.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -305,9 +307,9 @@ public class LotteryTicketInfoInputActivity extends BaseActivity {
      */
     private void shrinkHint(EditText editText) {
         SpannableString hint = new SpannableString(editText.getHint());
-        // AbsoluteSizeSpan(int) is in pixels, and 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The
-        // field must define a hint, since its text is wrapped here.
-        hint.setSpan(new AbsoluteSizeSpan((int) getResources().getDimension(R.dimen._22)), 0, hint.length(), 33);
+        // AbsoluteSizeSpan(int) is in pixels. The field must define a hint, since its text is
+        // wrapped here.
+        hint.setSpan(new AbsoluteSizeSpan((int) getResources().getDimension(R.dimen._22)), 0, hint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         editText.setHint(hint);
     }
 

@@ -3,6 +3,7 @@ package readtv.ghs.tv.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -229,7 +230,7 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
             // 设置window type
             wlp.type = WindowManager.LayoutParams.TYPE_APPLICATION;
 
-            wlp.format = 1;
+            wlp.format = PixelFormat.RGBA_8888;
 
             wlp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             // 设置悬浮窗的Touch属性,默认是都能接收到事件，这里设置成本区域无法获取焦点

@@ -28,7 +28,7 @@ public class TclVariant extends Variant {
         // models override that default.
         if (witchPlayer == 0) {
             String model = getDeviceModel();
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 if (model.contains("RT95") || model.contains("MT5507")) {
                     r = (EPlayer) view.findViewById(R.id.eplayer);
                 } else {
