@@ -36,6 +36,7 @@ import okhttp3.Headers;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import readtv.ghs.tv.Constants;
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
 import readtv.ghs.tv.http.AsyncHttpClient;
@@ -316,7 +317,7 @@ public class AnswerDialogActivity extends FragmentActivity
                     {
                         // Receivers of this action are expected to re-read the fund from
                         // PreferencesManager.
-                        Intent intent = new Intent("readtv.ghs.tv.broadcast.fund");
+                        Intent intent = new Intent(Constants.ACTION_FUND_CHANGE);
                         int hasMoney = PreferencesManager.getInstance().getFund();
                         PreferencesManager.getInstance().setFund(hasMoney + answerLogEntry.getAnswersBean().getReward());
                         sendBroadcast(intent);

@@ -125,7 +125,7 @@ public class ExportVideoActivity extends BaseActivity implements BasePlayer.OnPl
         }else {
             ToastUtils.showToast("没有找到视频连接~");
         }
-        IntentFilter filter = new IntentFilter("readtv.ghs.tv.broadcast.user");
+        IntentFilter filter = new IntentFilter(Constants.ACTION_USER_LOAD);
         registerReceiver(userReceiver, filter);
     }
 
@@ -580,7 +580,7 @@ public class ExportVideoActivity extends BaseActivity implements BasePlayer.OnPl
                     // The reward flag is set only on an HTTP success. The fund broadcast lets
                     // other screens refresh.
                     hasVodReward = true;
-                    Intent intent = new Intent("readtv.ghs.tv.broadcast.fund");
+                    Intent intent = new Intent(Constants.ACTION_FUND_CHANGE);
                     PreferencesManager.getInstance().setFund(PreferencesManager.getInstance().getFund() + video.getReward());
                     sendBroadcast(intent);
                 } else {

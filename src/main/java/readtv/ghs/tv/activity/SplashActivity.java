@@ -11,6 +11,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import readtv.ghs.tv.App;
 import readtv.ghs.tv.BaseActivity;
+import readtv.ghs.tv.Constants;
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
 import readtv.ghs.tv.url.VariantUriUtil;
@@ -42,7 +43,7 @@ public class SplashActivity extends BaseActivity {
         // Until the variant config has loaded, the splash URI may not be known, so wait for the
         // "readtv.ghs.tv.broadcast.variant" broadcast. Otherwise go straight on.
         if (!App.hasLoadVariant) {
-            IntentFilter launchFilter = new IntentFilter("readtv.ghs.tv.broadcast.variant");
+            IntentFilter launchFilter = new IntentFilter(Constants.ACTION_VARIANT_LOAD);
             registerReceiver(launchReceiver, launchFilter);
         } else {
             launchReceive();

@@ -26,6 +26,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import readtv.ghs.tv.BaseActivity;
+import readtv.ghs.tv.Constants;
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
 import readtv.ghs.tv.http.AsyncHttpClient;
@@ -235,7 +236,7 @@ public class ToBuyFlowActivity extends BaseActivity implements View.OnClickListe
                             int price = exchangeFlowEntry.getPrice();
                             int fund = PreferencesManager.getInstance().getFund();
                             //广播流量余额变化
-                            Intent intent = new Intent("readtv.ghs.tv.broadcast.fund");
+                            Intent intent = new Intent(Constants.ACTION_FUND_CHANGE);
                             // The stored fund is lowered before the broadcast so receivers of
                             // "readtv.ghs.tv.broadcast.fund" read the new balance. For example,
                             // fund 100 and price 30 store 70.

@@ -138,12 +138,12 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
             }
             try {
                 id = Integer.parseInt(channelId);
-                IntentFilter intentFilter = new IntentFilter("readtv.ghs.tv.broadcast.user");
+                IntentFilter intentFilter = new IntentFilter(Constants.ACTION_USER_LOAD);
                 registerReceiver(userReceiver, intentFilter);
                 // If video data has not loaded yet, the video broadcast later triggers
                 // getChannelList(true). The unconditional request below runs in either case.
                 if (!App.hasLoadVideo) {
-                    IntentFilter intentFilter1 = new IntentFilter("readtv.ghs.tv.broadcast.video");
+                    IntentFilter intentFilter1 = new IntentFilter(Constants.ACTION_VIDEO_LOAD);
                     registerReceiver(channelReceiver, intentFilter1);
 
                 }

@@ -1220,7 +1220,7 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
                     ToastUtils.showToast("恭喜您得到\u00a5" + ((float) reward) / 100 + "零钱");
                     //更新本地保存的零钱值
                     try {
-                        Intent intent = new Intent("readtv.ghs.tv.broadcast.fund");
+                        Intent intent = new Intent(Constants.ACTION_FUND_CHANGE);
                         int hasMoney = PreferencesManager.getInstance().getFund();
                         PreferencesManager.getInstance().setFund(reward + hasMoney);
                         VodVideoActivity.this.sendBroadcast(intent);
@@ -1328,7 +1328,7 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
                     LogUtil.i(TAG, "vod_view_reward_success");
                     hasVodReward = true;
                     try {
-                        Intent intent = new Intent("readtv.ghs.tv.broadcast.fund");
+                        Intent intent = new Intent(Constants.ACTION_FUND_CHANGE);
                         int hasMoney = PreferencesManager.getInstance().getFund();
                         PreferencesManager.getInstance().setFund(giveMoney + hasMoney);
                         VodVideoActivity.this.sendBroadcast(intent);

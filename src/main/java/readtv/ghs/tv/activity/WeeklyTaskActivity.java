@@ -25,6 +25,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import readtv.ghs.tv.BaseActivity;
+import readtv.ghs.tv.Constants;
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
 import readtv.ghs.tv.http.AsyncHttpClient;
@@ -274,7 +275,7 @@ public class WeeklyTaskActivity extends BaseActivity {
         // After either player returns, the balance broadcast is sent and the whole task, stats and
         // log chain reloads to refresh both cards.
         if (requestCode == REQUESTCODE_VIDEOACTIVITY || requestCode == REQUESTCODE_VODVIDEOACTIVITY) {
-            Intent intent = new Intent("readtv.ghs.tv.broadcast.fund");
+            Intent intent = new Intent(Constants.ACTION_FUND_CHANGE);
             sendBroadcast(intent);
             requestWeeklyTask();
         }
@@ -431,7 +432,7 @@ public class WeeklyTaskActivity extends BaseActivity {
                     // screens show the new balance. Any exception here is swallowed, so the card
                     // below still switches to claimed.
                     try { //将零钱显示到全局
-                        Intent intent = new Intent("readtv.ghs.tv.broadcast.fund");
+                        Intent intent = new Intent(Constants.ACTION_FUND_CHANGE);
                         int hasMoney = PreferencesManager.getInstance().getFund();
                         PreferencesManager.getInstance().setFund(hasMoney + weeklyTaskLogEntry.getReward());
                         sendBroadcast(intent);
