@@ -560,7 +560,7 @@ public class ExportVideoActivity extends BaseActivity implements BasePlayer.OnPl
         String uri =DeviceUriUtil.getVod_view_log();
         // When the device config gives no URL, the stored "vod_view_log" value is used.
         if(StringUtil.isNullOrEmpty(uri)){
-            uri= PreferencesManager.getInstance().getString("vod_view_log","");
+            uri= PreferencesManager.getInstance().getString(DeviceUriUtil.vod_view_log,"");
         }
         AsyncHttpClient client = AsyncHttpClient.getInstance();
         // post发送表单数据

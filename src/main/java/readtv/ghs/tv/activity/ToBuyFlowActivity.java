@@ -204,7 +204,7 @@ public class ToBuyFlowActivity extends BaseActivity implements View.OnClickListe
             btnGotoPay.setClickable(false);
             AsyncHttpClient client = AsyncHttpClient.getInstance();
             String url = DeviceUriUtil.getDavice_mobile_data();
-            String rule_id = PreferencesManager.getInstance().getString("current_rule_id", "");
+            String rule_id = PreferencesManager.getInstance().getString(Constants.CURRENT_RULE_ID, "");
             if (StringUtil.isNullOrEmpty(rule_id)) {
                 ToastUtils.showToast("活动ID为空，请重新进入抢流量");
                 btnGotoPay.setClickable(true);

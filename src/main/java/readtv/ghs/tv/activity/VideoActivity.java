@@ -157,7 +157,7 @@ public class VideoActivity extends BaseActivity implements BasePlayer.OnPlayerLi
         }
         // The guide is shown until this preference becomes false. remoteView stays null otherwise,
         // and then the list load does not open the menu by itself.
-        if (PreferencesManager.getInstance().getBoolean("IS_SHOW_REMOTE_GUIDE", true)) {
+        if (PreferencesManager.getInstance().getBoolean(RemoteView.IS_SHOW_REMOTE_GUIDE, true)) {
             remoteView = new RemoteView(this);
             remoteView.initView();
         }

@@ -170,7 +170,7 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
 
         // The remote guide shows until some other code stores false under this key; the default
         // true means a first launch shows it.
-        if (PreferencesManager.getInstance().getBoolean("IS_SHOW_REMOTE_GUIDE", true)) {
+        if (PreferencesManager.getInstance().getBoolean(RemoteView.IS_SHOW_REMOTE_GUIDE, true)) {
             remoteView = new RemoteView(this);
             remoteView.initView();
         }
@@ -1310,7 +1310,7 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
     private void vodReward(final int giveMoney) {
         String uri = DeviceUriUtil.getVod_view_log();
         if (StringUtil.isNullOrEmpty(uri)) {
-            uri = PreferencesManager.getInstance().getString("vod_view_log", "");
+            uri = PreferencesManager.getInstance().getString(DeviceUriUtil.vod_view_log, "");
         }
         AsyncHttpClient client = AsyncHttpClient.getInstance();
         RequestBody requestBody = new FormBody.Builder()
@@ -1371,14 +1371,14 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
     private void showVodToast() {
         if (rule_id == -1) {
             String thisDay = TimeUtil.getInstance().getDay();
-            String recordDay = PreferencesManager.getInstance().getString("save_vod_toast_day", "");
+            String recordDay = PreferencesManager.getInstance().getString(Constants.SAVE_VOD_TOAST_DAY, "");
             if (StringUtil.isNullOrEmpty(thisDay) || thisDay.equals(recordDay)) {
                 PreferencesManager.getInstance().saveBoolean(IS_SHOW_VOD_TOAST, true);
             } else {
                 if (PreferencesManager.getInstance().getBoolean(IS_SHOW_VOD_TOAST, true)) {
                     ToastUtils.showToast("快进快退会导致没有零钱奖励的哦～");
                     PreferencesManager.getInstance().saveBoolean(IS_SHOW_VOD_TOAST, false);
-                    PreferencesManager.getInstance().saveString("save_vod_toast_day", thisDay);
+                    PreferencesManager.getInstance().saveString(Constants.SAVE_VOD_TOAST_DAY, thisDay);
                 }
             }
         }

@@ -24,6 +24,7 @@ import okhttp3.Headers;
 import okhttp3.Response;
 
 import readtv.ghs.tv.BaseActivity;
+import readtv.ghs.tv.Constants;
 import readtv.ghs.tv.PreferencesManager;
 import readtv.ghs.tv.R;
 import readtv.ghs.tv.http.AsyncHttpClient;
@@ -177,12 +178,12 @@ public class WelfareActivity extends BaseActivity implements View.OnClickListene
 //通过SP保存剩余开福袋的次数
     private void readClickCount() {
         // Persists the decremented count so updateClickCount reads it back on the next onResume.
-        PreferencesManager.getInstance().saveInt("welfare_open_chance",openChance);
+        PreferencesManager.getInstance().saveInt(Constants.WELFARE_OPEN_CHANCE,openChance);
     }
 	 //从SP读取剩余开福袋的次数并更新显示
     private void updateClickCount() {
         // Defaults to 0 when no count has been saved yet.
-        openChance=PreferencesManager.getInstance().getInt("welfare_open_chance", 0);
+        openChance=PreferencesManager.getInstance().getInt(Constants.WELFARE_OPEN_CHANCE, 0);
         setHint();
     }
 
