@@ -597,15 +597,15 @@ public class ExportVideoActivity extends BaseActivity implements BasePlayer.OnPl
         }
         Intent intent = new Intent(this, AnswerDialogActivity.class);
         if (video != null) {
-            intent.putExtra("video_id", video.getId());
-            intent.putExtra("video_name", video.getName());
-            intent.putExtra("video_reward", video.getReward());
+            intent.putExtra(AnswerDialogActivity.INTENT_VIDEOID, video.getId());
+            intent.putExtra(AnswerDialogActivity.INTENT_VIDEONAME, video.getName());
+            intent.putExtra(AnswerDialogActivity.INTENT_VIDEO_REWARD, video.getReward());
             if(video.getQuestion()==null){
                 return;
             }
-            intent.putExtra("question",video.getQuestion());
+            intent.putExtra(AnswerDialogActivity.INTENT_QUESTION,video.getQuestion());
         }
-        intent.putExtra("isAlwaysShow",false);
+        intent.putExtra(AnswerDialogActivity.INTENT_IS_ALWAYS_SHOW,false);
         startActivityForResult(intent, REQUEST_QUESTIONDIALOGACTIVITY);
         // The question can be launched only once until the next video start.
         canShowAnswer = false;

@@ -198,7 +198,7 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
         if (video != null) {
             initVideo();
         } else if (eventUri == null && category_id == -1) {
-            final boolean boolInIntent = intent.getBooleanExtra("INTENT_FROM_WEEKLYTASK", false);
+            final boolean boolInIntent = intent.getBooleanExtra(WeeklyTaskActivity.INTENT_FROM_WEEKLYTASK, false);
             if (boolInIntent) {
                 tilePos = -1;
                 playNextVideo();
@@ -1010,7 +1010,7 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
                     .add("video_id", String.valueOf(video.getId()))
                     .add("video_name", video.getName())
                     .add("is_completed", "0");
-            if (getIntent().getBooleanExtra("INTENT_FROM_WEEKLYTASK", false)) {
+            if (getIntent().getBooleanExtra(WeeklyTaskActivity.INTENT_FROM_WEEKLYTASK, false)) {
                 builder.add("source", "weeklytask");
             } else if (category_id != -1) {
                 builder.add("source", "categoryad");
@@ -1093,7 +1093,7 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
                     .add("video_id", String.valueOf(video.getId()))
                     .add("video_name", video.getName())
                     .add("is_completed", hasSeek ? "0" : "1");
-            if (getIntent().getBooleanExtra("INTENT_FROM_WEEKLYTASK", false)) {
+            if (getIntent().getBooleanExtra(WeeklyTaskActivity.INTENT_FROM_WEEKLYTASK, false)) {
                 builder.add("source", "weeklytask");
             } else if (category_id != -1) {
                 builder.add("source", "categoryad");
@@ -1277,25 +1277,25 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
 
         Intent intent = new Intent(this, AnswerDialogActivity.class);
         if (video != null) {
-            intent.putExtra("video_id", video.getId());
-            intent.putExtra("video_name", video.getName());
-            intent.putExtra("video_reward", video.getReward());
+            intent.putExtra(AnswerDialogActivity.INTENT_VIDEOID, video.getId());
+            intent.putExtra(AnswerDialogActivity.INTENT_VIDEONAME, video.getName());
+            intent.putExtra(AnswerDialogActivity.INTENT_VIDEO_REWARD, video.getReward());
             // A video without a question skips the answer screen and plays the next video;
             // canShowAnswer stays unchanged.
             if (video.getQuestion() == null) {
                 playNextVideo();
                 return;
             } else {
-                intent.putExtra("question", video.getQuestion());
+                intent.putExtra(AnswerDialogActivity.INTENT_QUESTION, video.getQuestion());
             }
         }
 
         // Forces the question on every fourth consecutive answer: playedNum 4 or 8 gives true,
         // while 0 gives false.
         if (playedNum % 4 == 0 && playedNum != 0) {
-            intent.putExtra("isAlwaysShow", true);
+            intent.putExtra(AnswerDialogActivity.INTENT_IS_ALWAYS_SHOW, true);
         } else {
-            intent.putExtra("isAlwaysShow", false);
+            intent.putExtra(AnswerDialogActivity.INTENT_IS_ALWAYS_SHOW, false);
         }
         startActivityForResult(intent, REQUEST_QUESTIONDIALOGACTIVITY);
 
