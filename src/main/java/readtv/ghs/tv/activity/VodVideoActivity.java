@@ -198,8 +198,7 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
         if (video != null) {
             initVideo();
         } else if (eventUri == null && category_id == -1) {
-            final boolean boolInIntent = intent.getBooleanExtra(WeeklyTaskActivity.INTENT_FROM_WEEKLYTASK, false);
-            if (boolInIntent) {
+            if (intent.getBooleanExtra(WeeklyTaskActivity.INTENT_FROM_WEEKLYTASK, false)) {
                 tilePos = -1;
                 playNextVideo();
             }
