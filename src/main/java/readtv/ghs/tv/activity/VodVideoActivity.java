@@ -74,8 +74,7 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
     public static final int ACTION_REFRESH_SEEKBAR = 101;
     public static final String IS_SHOW_VOD_TOAST = "is_show_vod_toast";
     /**
-     * Also used as the result code that AnswerDialogActivity returns when a question counts toward
-     * the played streak in onActivityResult.
+     * The request code for AnswerDialogActivity.
      */
     private static final int REQUEST_QUESTIONDIALOGACTIVITY = 1000;
 
@@ -1252,8 +1251,8 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
     }
 
     /**
-     * A result equal to the request code extends the streak of consecutive answered questions, and
-     * any other result resets it. Either way the next video plays.
+     * A RESULT_NO_ANSWER_QUESTION result (no answer was chosen) extends the streak of questions left
+     * unanswered, and any other result resets it. Either way the next video plays.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1261,7 +1260,7 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
 
         if (requestCode == REQUEST_QUESTIONDIALOGACTIVITY) {
             LogUtil.i(TAG, "onActivityResult--playVideo--");
-            if (resultCode == REQUEST_QUESTIONDIALOGACTIVITY) {
+            if (resultCode == AnswerDialogActivity.RESULT_NO_ANSWER_QUESTION) {
                 playedNum++;
             } else {
                 playedNum = 0;
@@ -1289,8 +1288,8 @@ public class VodVideoActivity extends BaseActivity implements BasePlayer.OnPlaye
             }
         }
 
-        // Forces the question on every fourth consecutive answer: playedNum 4 or 8 gives true,
-        // while 0 gives false.
+        // Forces the question (no countdown) after every fourth unanswered one in a row: playedNum
+        // 4 or 8 gives true, while 0 gives false.
         if (playedNum % 4 == 0 && playedNum != 0) {
             intent.putExtra(AnswerDialogActivity.INTENT_IS_ALWAYS_SHOW, true);
         } else {
