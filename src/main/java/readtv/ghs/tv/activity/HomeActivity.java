@@ -346,8 +346,8 @@ public class HomeActivity extends BaseActivity implements
 			popupWindow.setFocusable(true);
 			popupWindow.setAnimationStyle(R.style.PopupAnimation);
 			View view = LayoutInflater.from(this).inflate(R.layout.guide_layout, null);
-			ImageView iv_taobao = (ImageView)view.findViewById(R.id.iv_content);
-			iv_taobao.setImageDrawable(getResources().getDrawable(R.drawable.guide1));
+			ImageView ivGuide = (ImageView)view.findViewById(R.id.iv_content);
+			ivGuide.setImageDrawable(getResources().getDrawable(R.drawable.guide1));
 			view.setOnClickListener(new View.OnClickListener() {
 				// Click counter: the first click shows guide2, the second shows guide3, and the
 				// third dismisses the popup.
@@ -355,11 +355,11 @@ public class HomeActivity extends BaseActivity implements
 				@Override
 					public void onClick(View v) {
 					if(i == 0){
-						ImageView iv_taobao = (ImageView)v.findViewById(R.id.iv_content);
-						iv_taobao.setImageDrawable(getResources().getDrawable(R.drawable.guide2));
+						ImageView ivGuide = (ImageView)v.findViewById(R.id.iv_content);
+						ivGuide.setImageDrawable(getResources().getDrawable(R.drawable.guide2));
 					}else if(i==1){
-						ImageView iv_taobao = (ImageView)v.findViewById(R.id.iv_content);
-						iv_taobao.setImageDrawable(getResources().getDrawable(R.drawable.guide3));
+						ImageView ivGuide = (ImageView)v.findViewById(R.id.iv_content);
+						ivGuide.setImageDrawable(getResources().getDrawable(R.drawable.guide3));
 					}else{
 						popupWindow.dismiss();
 					}

@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private ArrayList<Channel> chanelList = new ArrayList<Channel>();
 	private Handler handler = new Handler();
 	private String perfectUri;
-	private int fp = 0; 
+	private int chanelPos = 0; 
 	private long refreshTime;
 	private String nextLink;
 	private Runnable updateBannerRunnable = new Runnable() {
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onSelect(int position) {
-				fp = position;
+				chanelPos = position;
 				handler.post(new Runnable() {
 
 					@Override
@@ -119,8 +119,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						if (mRPlayer.isPlaying()) {
 							mRPlayer.stop();
 						}
-						if (chanelList.size() > fp) {
-							Channel chanel = chanelList.get(fp);
+						if (chanelList.size() > chanelPos) {
+							Channel chanel = chanelList.get(chanelPos);
 							Banner banner = chanel.getPlaying().getBanner();
 							if (banner != null) {
 								mRPlayer.setCover(banner);
@@ -278,13 +278,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				if (id != -1) {
 					for (int i = 0; i < chanelList.size(); i++) {
 						if (id == chanelList.get(i).getId()) {
-							fp = i;
-							MenuPopupWindow.position = fp;
+							chanelPos = i;
+							MenuPopupWindow.position = chanelPos;
 							break;
 						}
 					}
 				}
-				Channel chanel = chanelList.get(fp);
+				Channel chanel = chanelList.get(chanelPos);
 				Banner banner = chanel.getPlaying().getBanner();
 				if (banner != null) {
 					mRPlayer.setCover(banner);
@@ -334,8 +334,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							chanelList.clear();
 							chanelList = list;
 							menuPopupWindow.setChanelList(chanelList);
-							if (chanelList.size() > fp) {
-								Channel chanel = chanelList.get(fp);
+							if (chanelList.size() > chanelPos) {
+								Channel chanel = chanelList.get(chanelPos);
 								Banner banner = chanel.getPlaying().getBanner();
 								if (banner != null) {
 									mRPlayer.setCover(banner);
@@ -391,9 +391,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				ProgressBar progressBar = new ProgressBar(MainActivity.this, null, android.R.attr.progressBarStyleHorizontal);
 				new AlertDialog.Builder(MainActivity.this).setTitle("有新的版本").setView(progressBar).show();
-				InstallAppTask efotaTask = new InstallAppTask(MainActivity.this, progressBar,
+				InstallAppTask installTask = new InstallAppTask(MainActivity.this, progressBar,
 						version.getDownload_uri());
-				efotaTask.execute();
+				installTask.execute();
 
 			}
 		});

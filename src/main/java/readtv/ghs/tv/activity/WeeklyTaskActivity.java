@@ -369,8 +369,8 @@ public class WeeklyTaskActivity extends BaseActivity {
         AsyncHttpClient client = AsyncHttpClient.getInstance();
         // Limits the log to claims made since midnight at the start of the current week, so a
         // claim from an earlier week leaves the card claimable.
-        String weekOfYear = "?started_at=this+week+midnight";
-        String url = DeviceUriUtil.getWeekly_task_log() + weekOfYear;
+        String thisWeekQuery = "?started_at=this+week+midnight";
+        String url = DeviceUriUtil.getWeekly_task_log() + thisWeekQuery;
         client.get(url, new AsyncHttpClient.CallBack() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -176,7 +176,7 @@ public class WelfareActivity extends BaseActivity implements View.OnClickListene
         welfareComeIn();
     }
 //通过SP保存剩余开福袋的次数
-    private void readClickCount() {
+    private void saveClickCount() {
         // Persists the decremented count so updateClickCount reads it back on the next onResume.
         PreferencesManager.getInstance().saveInt(Constants.WELFARE_OPEN_CHANCE,openChance);
     }
@@ -221,7 +221,7 @@ public class WelfareActivity extends BaseActivity implements View.OnClickListene
         if(openChance>=0){
             welfare = getRandomWelfares();
             //每点击一次，减少可以开福袋机会
-            readClickCount();
+            saveClickCount();
             setHint();
             openWelfare(position);
         }else if(openChance<0){
