@@ -45,7 +45,7 @@ public class CHTaskUtil {
     private static final int TWO_HOUR = 2 * 60 * 60 * 1000;
 
     private static String LAST_GET_COIN_TIME = "LAST_GET_COIN_TIME";
-    private PreferencesManager instance;
+    private PreferencesManager preferences;
 
     public CHTaskUtil() {
 
@@ -125,7 +125,7 @@ public class CHTaskUtil {
         this.context = context;
         tasksDataDeliver = new TasksDataDeliver(context);
         taskHandler = new Handler(Looper.getMainLooper());
-        instance = PreferencesManager.getInstance(context);
+        preferences = PreferencesManager.getInstance(context);
         String taskId = START_UP_TASK_ID;
         int time = START_UP_TASK_TIME;
         // True when the last coin falls on an earlier calendar day. Then the TWO_HOUR id is
@@ -137,14 +137,14 @@ public class CHTaskUtil {
         startTask(taskId, time);
     }
 
-    public void startTask(String uid, final long dealyTime) {
-        taskHandler.postDelayed(new TaskRunnable(uid), dealyTime);
+    public void startTask(String uid, final long delayTime) {
+        taskHandler.postDelayed(new TaskRunnable(uid), delayTime);
     }
 
     public boolean isStartUpDone() {
         boolean result = false;
-        if (instance != null) {
-            long lastGetCoinTime = instance.getLong(LAST_GET_COIN_TIME, 0);
+        if (preferences != null) {
+            long lastGetCoinTime = preferences.getLong(LAST_GET_COIN_TIME, 0);
             long currentTime = System.currentTimeMillis();
             String prevTime = (String) DateFormat.format("yyyyMMdd", lastGetCoinTime);
             String nowTime = (String) DateFormat.format("yyyyMMdd", System.currentTimeMillis());
@@ -158,13 +158,13 @@ public class CHTaskUtil {
     }
 
     public void setLastGetCoinTime(long time) {
-        instance.saveLong(LAST_GET_COIN_TIME, time);
+        preferences.saveLong(LAST_GET_COIN_TIME, time);
     }
 
     public boolean isTwoHourTaskDone() {
         boolean result = false;
-        if (instance != null) {
-            long lastGetCoinTime = instance.getLong(LAST_GET_COIN_TIME, 0);
+        if (preferences != null) {
+            long lastGetCoinTime = preferences.getLong(LAST_GET_COIN_TIME, 0);
             long currentTime = System.currentTimeMillis();
             // Also true when no time is stored.
             if (currentTime - lastGetCoinTime > TWO_HOUR) {
@@ -187,7 +187,7 @@ public class CHTaskUtil {
             if (isStartUpDone() || isTwoHourTaskDone()) {
                 checkStatusFromServer(id);
             } else {
-                long lastGetCoinTime = instance.getLong(LAST_GET_COIN_TIME, 0);
+                long lastGetCoinTime = preferences.getLong(LAST_GET_COIN_TIME, 0);
                 long currentTime = System.currentTimeMillis();
                 // Waits until two hours after the last coin, e.g. last at 10:00 and now 11:30
                 // gives 1800000 ms.

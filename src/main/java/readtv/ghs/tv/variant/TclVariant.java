@@ -23,10 +23,10 @@ public class TclVariant extends Variant {
     @Override
     public BasePlayer selectPlayer(View view) {
         BasePlayer r = null;
-        int witchPlayer = PreferencesManager.getInstance(view.getContext()).getWhichPlayer();
+        int whichPlayer = PreferencesManager.getInstance(view.getContext()).getWhichPlayer();
         // 0 picks by model. Up to SDK 19 RPlayer is the default; above it EPlayer is. The listed
         // models override that default.
-        if (witchPlayer == 0) {
+        if (whichPlayer == 0) {
             String model = getDeviceModel();
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 if (model.contains("RT95") || model.contains("MT5507")) {
@@ -41,7 +41,7 @@ public class TclVariant extends Variant {
                     r = (EPlayer) view.findViewById(R.id.eplayer);
                 }
             }
-        } else if (witchPlayer == PreferencesManager.VIDEOPLAYER) {
+        } else if (whichPlayer == PreferencesManager.VIDEOPLAYER) {
             r = (RPlayer) view.findViewById(R.id.rplayer);
         } else {
             r = (EPlayer) view.findViewById(R.id.eplayer);
