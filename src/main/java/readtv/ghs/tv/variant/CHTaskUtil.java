@@ -128,8 +128,8 @@ public class CHTaskUtil {
         preferences = PreferencesManager.getInstance(context);
         String taskId = START_UP_TASK_ID;
         int time = START_UP_TASK_TIME;
-        // True when the last coin falls on an earlier calendar day. Then the TWO_HOUR id is
-        // checked after 3 minutes; otherwise the START_UP id after 30 seconds.
+        // isStartUpDone is true when the last coin falls on an earlier calendar day. Then the
+        // START_UP id is checked after 30 seconds; otherwise the TWO_HOUR id after 3 minutes.
         if (!isStartUpDone()) {
             taskId = TWO_HOUR_TASK_ID;
             time = TWO_HOUR_TASK_TIME;
