@@ -88,21 +88,16 @@ public class MyLotteryTicketActivity extends BaseActivity {
 
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
-			TicketViewHolder ticketViewHolder;
-			QrCodeViewHolder qrCodeViewHolder;
 			RecyclerView.ViewHolder viewHolder = null;
 			View view = null;
 			switch (viewType) {
 				case qrViewType:
 					view = LayoutInflater.from(context).inflate(R.layout.lottery_ticket_qrcode_card, null);
-					qrCodeViewHolder = new QrCodeViewHolder(view);
-					viewHolder = qrCodeViewHolder;
+					viewHolder = new QrCodeViewHolder(view);
 					break;
 				case ticketViewType:
 					view = LayoutInflater.from(context).inflate(R.layout.my_lottery_ticket_card, null);
-					ticketViewHolder = new TicketViewHolder(view);
-
-					viewHolder = ticketViewHolder;
+					viewHolder = new TicketViewHolder(view);
 
 					break;
 			}
